@@ -1,0 +1,19 @@
+package com.nornenix.photograph.gxyxy.adapter;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.nornenix.photograph.R;
+
+import java.util.List;
+
+public class ImgPoolAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
+    public ImgPoolAdapter(int layoutResId, List data) {
+        super(layoutResId, data);
+    }
+
+    @Override
+    protected void convert(BaseViewHolder helper, String item) {
+        helper.setText(R.id.item_imgpool_money, "￥666" + helper.getLayoutPosition());
+        helper.addOnClickListener(R.id.item_imgpool_del);
+    }
+}

@@ -1,0 +1,4 @@
+package com.nornenix.photograph.gxyxy.tools;
+
+public class UploadImage{
+}
