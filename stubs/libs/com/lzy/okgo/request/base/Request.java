@@ -18,7 +18,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 public abstract class Request<T, R extends Request> {
-    protected final String url;
+    private final String url;
     private final HttpHeaders headers = new HttpHeaders();
     private Object tag;
     private int retryCount = OkGo.getInstance().getRetryCount();
