@@ -89,7 +89,7 @@ public class StubServer {
     static class Img { String invoicecode, invoicenum, key, filename, info = "", imgType = "0", totalamount = ""; transient byte[] bytes; }
     static class Invoice { String type, code, number, date, checkcode = "", amount, tax, total, buyer, buyertaxno, seller, sellertaxno, user;
         List<String> goods = List.of(); }
-    static class Batch { User user; Bill bill; int count; boolean complete, closed; Map<Integer, Img> imgs = new TreeMap<>(); }
+    static class Batch { User user; Bill bill; boolean complete, closed; Map<Integer, Img> imgs = new TreeMap<>(); }
 
     public static StubServer start(int port, Path dataFile) {
         try {
@@ -346,7 +346,6 @@ public class StubServer {
             img.info = URLDecoder.decode(info, UTF_8);
             img.imgType = "1";
         }
-        bt.count = count;
         bt.imgs.put(index, img);
         if (index == count - 1) {
             if (bt.imgs.size() < count) return fail("影像不完整：收到" + bt.imgs.size() + "张，共" + count + "张");
