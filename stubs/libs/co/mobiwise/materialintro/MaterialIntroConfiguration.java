@@ -1,0 +1,43 @@
+// Stand-in for MaterialIntroView (co.mobiwise.materialintro): the settings a tip is shown with.
+package co.mobiwise.materialintro;
+
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+
+public class MaterialIntroConfiguration {
+    private int delayMillis = 0;
+    private boolean dotViewEnabled = false;
+    private boolean dismissOnTouch = false;
+
+    // 只有 MINIMUM: 焦点圆的直径取目标较短的一边
+    public void setFocusType(Focus focusType) {
+    }
+
+    // 只有 CENTER: 焦点圆在目标中心
+    public void setFocusGravity(FocusGravity focusGravity) {
+    }
+
+    public int getDelayMillis() {
+        return delayMillis;
+    }
+
+    public void setDelayMillis(int delayMillis) {
+        this.delayMillis = delayMillis;
+    }
+
+    public boolean isDotViewEnabled() {
+        return dotViewEnabled;
+    }
+
+    public void setDotViewEnabled(boolean dotViewEnabled) {
+        this.dotViewEnabled = dotViewEnabled;
+    }
+
+    public boolean isDismissOnTouch() {
+        return dismissOnTouch;
+    }
+
+    public void setDismissOnTouch(boolean dismissOnTouch) {
+        this.dismissOnTouch = dismissOnTouch;
+    }
+}
