@@ -465,7 +465,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                 TaskScheduler.execute(new Task() {
                     @Override
                     public Object doInBackground() throws InterruptedException {
-                        tmat = Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+                        tmat = Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_UNCHANGED);
                         Imgproc.cvtColor(tmat, tmat, Imgproc.COLOR_BGR2RGB);
                         ByteArrayInputStream in = null;
                         int rotationDegrees_exif = 0;
@@ -503,7 +503,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         mTask = new Task() {
             @Override
             public Object doInBackground() throws InterruptedException {
-                tmat = Imgcodecs.imdecode(new MatOfByte(picture), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+                tmat = Imgcodecs.imdecode(new MatOfByte(picture), Imgcodecs.IMREAD_UNCHANGED);
                 if (tmat.cols() < tmat.rows()) {
                     Core.transpose(tmat, tmat);
                     Core.flip(tmat, tmat, 0);
@@ -515,7 +515,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                     isSaveimg = Imgcodecs.imwrite(path + imgname, tmat);
                     file = new File(path, imgname);
                 } else {
-                    MatOfInt mop = new MatOfInt(Imgcodecs.CV_IMWRITE_JPEG_QUALITY, 55);
+                    MatOfInt mop = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 55);
                     isSaveimg = Imgcodecs.imwrite(path + imgname, tmat, mop);
                     //文件名改为文件的MD5值
                     imgname = RxEncryptTool.encryptMD5File2String(path + imgname) + ".jpg";

@@ -136,7 +136,7 @@ public final class BitmapUtils {
             if(!RxFileTool.isFileExists(src)){
                 return bm;
             }
-            Mat source = Imgcodecs.imread(src, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+            Mat source = Imgcodecs.imread(src, Imgcodecs.IMREAD_UNCHANGED);
             int col = source.cols() * source.rows();
 
             //按像素数缩小
@@ -302,7 +302,7 @@ public final class BitmapUtils {
     public Bitmap crop(Bitmap bm, String filename) {
         Mat origin = new Mat(bm.getWidth(), bm.getHeight(), CvType.CV_8UC1);
         Utils.bitmapToMat(bm, origin);
-        Mat src = Imgcodecs.imread(filename, Imgcodecs.CV_LOAD_IMAGE_GRAYSCALE);
+        Mat src = Imgcodecs.imread(filename, Imgcodecs.IMREAD_GRAYSCALE);
 
         Mat front = Mat.ones(src.size(), src.type());
         Imgproc.medianBlur(src, front, 9);

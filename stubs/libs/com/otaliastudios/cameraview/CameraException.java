@@ -1,0 +1,8 @@
+// Stand-in for CameraView 1.x's CameraException: the camera could not be opened
+package com.otaliastudios.cameraview;
+
+public class CameraException extends RuntimeException {
+    CameraException(String message) {
+        super(message);
+    }
+}
