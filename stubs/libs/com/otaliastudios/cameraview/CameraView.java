@@ -7,16 +7,22 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import java.io.ByteArrayOutputStream;
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CameraView extends FrameLayout {
-    /** 相机“看到”的图片文件；属性未设置时是一幅 1080x1920 的黑色空白画面 */
+    /** 相机“看到”的图片文件；属性未设置或为空时是一幅 1080x1920 的黑色空白画面 */
     private static final String IMAGE_PROPERTY = "camera.image";
     private static final long FRAME_INTERVAL = 100;
 
@@ -70,11 +76,11 @@ public class CameraView extends FrameLayout {
         }
         String path = System.getProperty(IMAGE_PROPERTY);
         Bitmap scene;
-        if (path == null) {
+        if (TextUtils.isEmpty(path)) {
             scene = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             scene.eraseColor(Color.BLACK);
         } else {
-            scene = BitmapFactory.decodeFile(path);
+            scene = new File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
         }
         if (scene == null) {
             for (CameraListener listener : mListeners) {
@@ -127,9 +133,13 @@ public class CameraView extends FrameLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                final byte[] jpeg = out.toByteArray();
+                final byte[] jpeg;
+                try {
+                    jpeg = toJpeg(scene);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -140,6 +150,24 @@ public class CameraView extends FrameLayout {
                 });
             }
         }, "CameraView-picture").start();
+    }
+
+    /**
+     * 画面本就是正的：JPEG 里照相机的 EXIF 方向记为“正常”
+     */
+    private static byte[] toJpeg(Bitmap scene) throws IOException {
+        File file = File.createTempFile("picture", ".jpg");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+            exif.saveAttributes();
+            return Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
     }
 
     /**

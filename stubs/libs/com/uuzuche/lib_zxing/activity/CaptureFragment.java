@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -55,7 +56,7 @@ public class CaptureFragment extends Fragment {
             @Override
             public void run() {
                 String path = System.getProperty("camera.image");
-                final Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+                final Bitmap bitmap = TextUtils.isEmpty(path) ? null : BitmapFactory.decodeFile(path);
                 final String result = bitmap == null ? null : CodeUtils.decode(bitmap);
                 handler.post(new Runnable() {
                     @Override
