@@ -113,13 +113,13 @@ public class CameraView extends FrameLayout {
             mFrameThread.interrupt();
             mFrameThread = null;
         }
+        mScene = null;
     }
 
     public void destroy() {
         stop();
         mListeners.clear();
         mFrameProcessors.clear();
-        mScene = null;
     }
 
     /**
