@@ -58,7 +58,6 @@ import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.RxFileTool;
 import com.nornenix.photograph.gxyxy.util.RxImageTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
-import com.nornenix.photograph.gxyxy.util.StorageUtil;
 import com.nornenix.photograph.gxyxy.util.StringUtils;
 import com.nornenix.photograph.gxyxy.util.ToolsConf;
 import com.nornenix.photograph.gxyxy.util.TxtFileUtils;
@@ -455,7 +454,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                 List<UpLoadFileBean> delBeanList = imageAdapter.getData();
                 for (int i = delBeanList.size() - 1; i >= 0; i--) {
                     if (delBeanList.get(i).isChecked()) {
-                        StorageUtil.deleteDir(new File(delBeanList.get(i).getPath()));
+                        TxtFileUtils.deleteDir(new File(delBeanList.get(i).getPath()));
                         DbUtil.getImageFileHelper().delete(delBeanList.get(i));
                         delBeanList.remove(i);
                     }
@@ -545,7 +544,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                 switch (view.getId()) {
                     case R.id.item_image_del:
                         if (!tasktype.equals("0")) {
-                            StorageUtil.deleteDir(new File(uploadBean.getPath()));
+                            TxtFileUtils.deleteDir(new File(uploadBean.getPath()));
                             DbUtil.getImageFileHelper().delete(uploadBean);
                             imageAdapter.remove(position);
                             imageAdapter.notifyDataSetChanged();

@@ -32,7 +32,6 @@ import com.nornenix.photograph.gxyxy.activity.OcrActivity;
 import com.nornenix.photograph.gxyxy.activity.OcrTrainActivity;
 import com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivity;
 import com.nornenix.photograph.gxyxy.fragment.LoadingDialogFragment;
-import com.nornenix.photograph.gxyxy.util.DialogUtils;
 import com.nornenix.photograph.gxyxy.util.EventBusUtil;
 import com.nornenix.photograph.gxyxy.util.LoadingDialog;
 import com.nornenix.photograph.gxyxy.util.LocalManageUtil;
@@ -225,7 +224,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
     protected void showDialog2(String msg) {
         if (!isFinishing() && mDialog == null) {
-            mDialog = DialogUtils.createLoadingDialog(this, msg);
+            mDialog = new LoadingDialog(this, msg, R.mipmap.about_icon);
             mDialog.show();
         }
     }
