@@ -51,6 +51,7 @@ public class VerticalSeekBar extends SeekBar {
                 if (listener != null) {
                     listener.onStartTrackingTouch(this);
                 }
+                //按下的位置也要设置进度，继续往下执行
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 //setProgress 会以本控件回调 onProgressChanged
