@@ -188,6 +188,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                             bean.setImgtype(openocr.equals("3") ? "-1" : "0");
                             bean.setIndex(x + 200);
                             bean.setPath(fname);
+                            listUfbean.get(listUfbean.size() - 1).setPath(fname);
                             try {
                                 DbUtil.getImageFileHelper().save(bean);
                             } catch (SQLiteConstraintException e) {
@@ -1438,6 +1439,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         bundle.putString("imgname", file.getName().toString());
         bundle.putSerializable("listUfbean", listUfbean);
         bundle.putLong("id", id);
+        bundle.putBoolean("frombill", getIntent().getBooleanExtra("frombill", false));
         startActivity(AiOcrActivity.class, bundle);
         listUfbean.clear();
         AppManager.getAppManager().finishActivity(this);

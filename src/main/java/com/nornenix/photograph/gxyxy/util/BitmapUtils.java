@@ -407,6 +407,7 @@ public final class BitmapUtils {
 
         float moveY = (int) (bmp.getHeight()*0.42);
 
+        canvas.save();
         canvas.translate(100, moveY);//将画布原点移到(100, 高度的42%)
         //使用StaticLayout完成多行文字的绘制
         layout.draw(canvas);
