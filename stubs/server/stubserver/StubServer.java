@@ -441,7 +441,7 @@ public class StubServer {
         r.send(200, "text/xml; charset=utf-8", body.getBytes(UTF_8));
     }
 
-    // 画图形验证码：字符分红黄蓝黑四色，imagetype 00 全部、01 红、02 黄、03 蓝
+    // 画图形验证码：字符分红黄蓝黑四色，imagetype 00 全部、01 红、02 黄、03 蓝；同一 checkkey 刷新时 ymmj 不变（应用只按 checkkey 换图）
     private Map<String, Object> captcha(String checkkey, Invoice inv) throws IOException {
         Color[] colors = {Color.RED, new Color(230, 180, 0), Color.BLUE, Color.BLACK};
         String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
@@ -466,7 +466,7 @@ public class StubServer {
         g.setColor(Color.GRAY);
         for (int i = 0; i < 4; i++) g.drawLine(RANDOM.nextInt(160), RANDOM.nextInt(50), RANDOM.nextInt(160), RANDOM.nextInt(50));
         g.dispose();
-        String ymmj = token(), yzmsj = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String ymmj = captchas.containsKey(checkkey) ? captchas.get(checkkey)[1] : token(), yzmsj = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         captchas.put(checkkey, new String[]{answer.toString(), ymmj});
         return map("result", "0", "ymmj", ymmj, "yzmsj", yzmsj, "imagecontent", "data:image/png;base64," + Base64.getEncoder().encodeToString(encode(im, "png")),
                 "imagetype", "0" + type, "fplx", inv.type);
@@ -542,10 +542,10 @@ public class StubServer {
         return GSON.toJson(List.of(map("object", object)));
     }
 
-    // 验证码查验结果（JsonUtil.ShowCheckjson 与 CheckDialogActivity 读取的字段）
+    // 验证码查验结果（CheckDialogActivity 把 goodscamount 等改名后交给 JsonUtil.ShowCheckjson）
     private static Map<String, Object> checkResult(Invoice inv) {
         return map("invoicecode", inv.code, "invoicenum", inv.number, "invoicedate", dashed(inv.date), "fpjym", inv.checkcode,
-                "goodscamount", inv.amount, "jamount", inv.amount, "taxamount", inv.tax, "totalamount", inv.total, "inname", inv.buyer,
+                "goodscamount", inv.amount, "taxamount", inv.tax, "totalamount", inv.total, "inname", inv.buyer,
                 "inaccount", inv.buyertaxno, "outname", inv.seller, "outaccount", inv.sellertaxno, "goodsname", String.join(",", inv.goods),
                 "fplx", inv.type, "ckinvoiceitem", goods(inv, "goodsname"));
     }

@@ -181,7 +181,7 @@ public class CheckDialogActivity extends BaseActivity {
                             json.put("goodsname", json.optString("goodsname"));
                             json.put("fplx", json.optString("fplx"));
                             AppManager.getAppManager().finishActivity(CheckDialogActivity.this);
-                            EventBusUtil.sendEvent(new Event<>(10, Xmlutil.invoiceresult));
+                            EventBusUtil.sendEvent(new Event<>(10, json.toString()));
                         }
 
                     } catch (JSONException e) {

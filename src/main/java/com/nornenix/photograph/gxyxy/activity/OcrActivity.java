@@ -341,6 +341,8 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                             bundle.putBoolean("fromcamera", false);
                             bundle.putSerializable("listUfbean", listUfbean);
                             bundle.putLong("id", id);
+                            bundle.putBoolean("frombill", getIntent().getBooleanExtra("frombill", false));
+                            bundle.putString("path", getIntent().getStringExtra("path"));
                             startActivity(OcrTrainActivity.class, bundle);
                             overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
                             AppManager.getAppManager().finishActivity(OcrActivity.this);
@@ -643,6 +645,8 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                             bundle.putBoolean("fromcamera", false);
                             bundle.putSerializable("listUfbean", listUfbean);
                             bundle.putLong("id", id);
+                            bundle.putBoolean("frombill", getIntent().getBooleanExtra("frombill", false));
+                            bundle.putString("path", getIntent().getStringExtra("path"));
                             startActivity(OcrTrainActivity.class, bundle);
                             overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
                             AppManager.getAppManager().finishActivity(OcrActivity.this);
@@ -733,8 +737,8 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                                     et_Jamount.setTextColor(Color.RED);
 
                                 }
-                                if (!getEtStr(et_Checkcode).equals(array[7].substring(array[7].length() - 5, array[7].length()))) {
-                                    et_Checkcode.setText(array[7].substring(array[7].length() - 5, array[7].length()));
+                                if (!getEtStr(et_Checkcode).equals(array[7].substring(array[7].length() - 6, array[7].length()))) {
+                                    et_Checkcode.setText(array[7].substring(array[7].length() - 6, array[7].length()));
                                     et_Checkcode.setTextColor(Color.RED);
                                 }
 
@@ -905,6 +909,8 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                     UploadOcr(new File(imgptah));
                 }
             });
+        } else {
+            dismissDialog();
         }
     }
 

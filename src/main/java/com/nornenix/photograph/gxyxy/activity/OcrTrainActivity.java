@@ -358,6 +358,8 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
                             b.putBoolean("fromcamera", false);
                             b.putSerializable("listUfbean", listUfbean);
                             b.putLong("id", id);
+                            b.putBoolean("frombill", getIntent().getBooleanExtra("frombill", false));
+                            b.putString("path", getIntent().getStringExtra("path"));
                             OcrTrainActivity.this.startActivity(OcrActivity.class, b);
                             overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
                             AppManager.getAppManager().finishActivity();
@@ -476,6 +478,8 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
         } else if ("2".equals(openocr)) {
             File file = new File(imgptah);
             UploadOcr(file);
+        } else {
+            dismissDialog();
         }
     }
 
@@ -520,6 +524,8 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
                             b.putBoolean("fromcamera", false);
                             b.putSerializable("listUfbean", listUfbean);
                             b.putLong("id", id);
+                            b.putBoolean("frombill", getIntent().getBooleanExtra("frombill", false));
+                            b.putString("path", getIntent().getStringExtra("path"));
                             startActivity(OcrActivity.class, b);
                             overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
                             AppManager.getAppManager().finishActivity(this);

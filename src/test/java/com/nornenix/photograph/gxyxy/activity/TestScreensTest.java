@@ -1,0 +1,91 @@
+package com.nornenix.photograph.gxyxy.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.nornenix.photograph.JobTestBase;
+import com.nornenix.photograph.R;
+import com.nornenix.photograph.gxyxy.base.Event;
+import com.nornenix.photograph.gxyxy.db.DbUtil;
+import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
+import com.nornenix.photograph.gxyxy.util.SpUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** 没有页面打开的测试页：TestActivity（旧版剪裁）与 TestOcrActivity（本地识别试验） */
+public class TestScreensTest extends JobTestBase {
+    private final List<Event> events = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(Event event) {
+        events.add(event);
+    }
+
+    private String photo(String name) throws Exception {
+        File f = new File(app.getExternalFilesDir("SiitPhoto"), name);
+        try (InputStream in = new URL(server.siitUrl() + "/download/fp440323132007654321").openStream()) {
+            Files.copy(in, f.toPath());
+        }
+        return f.getPath();
+    }
+
+    // 剪裁一张照片（openocr 0，不识别）：下一步后按框剪裁、存入单据，一批完了通知相机页
+    @Test
+    public void testActivityClipsAndSavesThePhoto() throws Exception {
+        SpUtil.putString(app, "openocr", "0");
+        EventBus.getDefault().register(this);
+        String path = photo("1.jpg");
+        UpLoadFileBean bean = new UpLoadFileBean();
+        bean.setPath(path);
+        bean.setImgtype("");
+        ArrayList<UpLoadFileBean> list = new ArrayList<>();
+        list.add(bean);
+        Bundle b = new Bundle();
+        b.putString("imgpath", path);
+        b.putString("path", new File(path).getParent() + "/");
+        b.putString("name", "差旅报销");
+        b.putString("imgname", "1.jpg");
+        b.putSerializable("listUfbean", list);
+        b.putLong("id", 7);
+        TestActivity a = open(TestActivity.class, b);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        tap(a, a.findViewById(R.id.head_tv_right));
+        waitFor(a::isFinishing);
+        assertEquals(27, events.get(0).getCode());
+        UpLoadFileBean saved = DbUtil.getImageFileHelper().queryAll().get(0);
+        assertEquals(7L, (long) saved.getCustomerId());
+        assertEquals("0", saved.getImgtype());
+        assertTrue(new File(saved.getPath()).exists());
+        assertFalse(new File(path).exists());
+    }
+
+    // 从相册选图识别：引擎不认（替身不识别），提示识别失败
+    @Test
+    public void testOcrActivityRecognisesThePickedImage() throws Exception {
+        TestOcrActivity a = open(TestOcrActivity.class, null);
+        tap(a, a.findViewById(R.id.testocr_btn1));
+        Intent pick = nextStarted(a);
+        assertEquals("com.yuyh.library.imgsel.ui.ISListActivity", pick.getComponent().getClassName());
+        ArrayList<String> result = new ArrayList<>();
+        result.add(photo("2.jpg"));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", result));
+        waitFor(() -> "识别失败".equals(toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
