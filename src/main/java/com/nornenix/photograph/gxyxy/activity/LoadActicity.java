@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
@@ -639,7 +640,6 @@ public class LoadActicity extends Activity {
                     SpUtil.putBoolean(LoadActicity.this, "isfirst",false);
                     alertDialog.cancel();
                     getPermission();
-                    finish();
                 }
             });
         }
@@ -666,7 +666,7 @@ public class LoadActicity extends Activity {
                 KLog.e(data + "start camera fail", e);
             }
         } else {
-            toActivity();
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, REQUEST_WRITE_PERMISSION);
         }
     }
 }

@@ -189,7 +189,7 @@ public class LoginScaningActivity extends BaseFragmentActivity {
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            showToast("请开启存储权限");
+            showToast("请开启相机权限");
         }
     }
 

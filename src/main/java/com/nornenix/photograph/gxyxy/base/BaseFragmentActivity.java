@@ -245,7 +245,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                showToast("请开启存储权限");//授权请求
+                showToast("请开启相机权限");//授权请求
             }
         }
     }

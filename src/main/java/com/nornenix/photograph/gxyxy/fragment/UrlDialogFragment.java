@@ -3,6 +3,7 @@ package com.nornenix.photograph.gxyxy.fragment;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -162,6 +163,7 @@ public class UrlDialogFragment extends DialogFragment implements View.OnClickLis
      * @方法作用: 判断获取登录密码加密类型
      */
     private void checkFindLoginPass(String url) {
+        final Context context = getActivity();//回调到来时对话框已关闭，getActivity() 为 null
         String checkFindLoginPass = "http://app.example/AppConfig" + "/customer/findLoginPassType.do";
         PostRequest<String> postRequest = OkGo.<String>post(checkFindLoginPass)
                 .tag(this)
@@ -177,15 +179,15 @@ public class UrlDialogFragment extends DialogFragment implements View.OnClickLis
 
                     if ("1".equals(result) && !data.isEmpty()) {
                         KLog.i(result, data);
-                        SpUtil.putBoolean(getActivity(), "isMd5Pwd", true);
-                        SpUtil.putString(getActivity(), "md5PwdType", data);
+                        SpUtil.putBoolean(context, "isMd5Pwd", true);
+                        SpUtil.putString(context, "md5PwdType", data);
                     } else {
-                        SpUtil.putBoolean(getActivity(), "isMd5Pwd", false);
-                        SpUtil.putString(getActivity(), "md5PwdType", "");
+                        SpUtil.putBoolean(context, "isMd5Pwd", false);
+                        SpUtil.putString(context, "md5PwdType", "");
                     }
                 } catch (JSONException e) {
-                    SpUtil.putBoolean(getActivity(), "isMd5Pwd", false);
-                    SpUtil.putString(getActivity(), "md5PwdType", "");
+                    SpUtil.putBoolean(context, "isMd5Pwd", false);
+                    SpUtil.putString(context, "md5PwdType", "");
                     throw new RuntimeException(e);
                 }
 
@@ -193,8 +195,8 @@ public class UrlDialogFragment extends DialogFragment implements View.OnClickLis
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
-                SpUtil.putBoolean(getActivity(), "isMd5Pwd", false);
-                SpUtil.putString(getActivity(), "md5PwdType", "");                    }
+                SpUtil.putBoolean(context, "isMd5Pwd", false);
+                SpUtil.putString(context, "md5PwdType", "");                    }
         });
     }
 }
