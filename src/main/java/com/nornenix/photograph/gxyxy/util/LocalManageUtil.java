@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import com.lzy.okgo.OkGo;
+
 import java.util.Locale;
 
 /**
@@ -51,6 +53,7 @@ public class LocalManageUtil {
     public static void saveSelectLanguage(Context context, int select) {
         SpUtil.putInt(context, "language", select);
         setApplicationLanguage(context);
+        OkGo.getInstance().getCommonHeaders().put("language", getHeadLanguage(context));//之后的请求用新语言
     }
 
     /**
