@@ -563,7 +563,7 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                                     showToast(bindbarcode + getStr(R.string.str_upsuccess));
                                     //上传成功删除
                                     List<BillNum> billNums = SpUtil.getList(getActivity(), "listbill");
-                                    if (bindbarcode != null && !bindbarcode.isEmpty()) {
+                                    if (billNums != null && bindbarcode != null && !bindbarcode.isEmpty()) {
                                         for (int i = 0; i < billNums.size(); i++) {
                                             if (bindbarcode.equals(billNums.get(i).getBarcode())) {
                                                 billNums.remove(i);
@@ -680,7 +680,7 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                                     showToast(bindbarcode + getStr(R.string.str_upsuccess));
                                     //上传成功删除
                                     List<BillNum> billNums = SpUtil.getList(getActivity(), "listbill");
-                                    if (bindbarcode != null && !bindbarcode.isEmpty()) {
+                                    if (billNums != null && bindbarcode != null && !bindbarcode.isEmpty()) {
                                         for (int i = 0; i < billNums.size(); i++) {
                                             if (bindbarcode.equals(billNums.get(i).getBarcode())) {
                                                 billNums.remove(i);
