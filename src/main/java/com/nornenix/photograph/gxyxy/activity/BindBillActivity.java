@@ -167,6 +167,7 @@ public class BindBillActivity extends BaseFragmentActivity {
                         SpUtil.putString(BindBillActivity.this,"url",serverurl);
                     }
                     if (loginid.isEmpty()){
+                        SpUtil.putString(BindBillActivity.this,"type" + barcode,typeFlag);
                         Login(serverurl,opparam,logininfo,barcode);
                     }else {
                         if (!serverurl.isEmpty()) {
