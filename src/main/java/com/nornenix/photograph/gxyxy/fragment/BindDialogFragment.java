@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * 待办单据绑定到本地事项：选中一个事项后确定，该事项绑定此单据号（原先绑定此单据号的事项解绑），完成后发 Event 12 刷新待办列表
+ * 待办单据绑定到本地事项：选中一个事项后确定，该事项绑定此单据号（原先绑定此单据号的事项解绑），完成后发 Event 12 刷新待办列表、Event 21 刷新口袋列表
  */
 public class BindDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -99,6 +99,7 @@ public class BindDialogFragment extends DialogFragment implements View.OnClickLi
                     bind();
                     dismiss();
                     EventBusUtil.sendEvent(new Event<>(12, pos));
+                    EventBusUtil.sendEvent(new Event(21));
                 }
                 break;
             case R.id.dialog_btn_add:

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +23,7 @@ import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.activity.LoginActivity;
 import com.nornenix.photograph.gxyxy.activity.MainActivity;
+import com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivity;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.module.BillBean;
 import com.nornenix.photograph.gxyxy.module.BillNum;
@@ -326,5 +329,29 @@ public class BillFragmentTest extends JobTestBase {
             SpUtil.putString(app, "isSaveInvoice", "1");
         }
         assertEquals(4, rows("SELECT NAME FROM BILL_BEAN").size());
+    }
+
+    // 选择口袋的对话框（应用里还没有页面打开它，这里放在首页上）：可新建口袋，选中确定后首页打开该口袋
+    @Test
+    public void importDialogChoosesBill() throws Exception {
+        bill(app, "甲", "");
+        MainActivity main = open(MainActivity.class, null);
+        ImportDialogFragment dialog = new ImportDialogFragment();
+        dialog.show(main.getFragmentManager(), "import");
+        idle();
+        tapDialog(dialog, R.id.dialog_confirm_btn);//没选：不动
+        assertTrue(dialog.isAdded());
+        tapDialog(dialog, R.id.dialog_btn_add);
+        FileDialogFragment add = (FileDialogFragment) main.getFragmentManager().findFragmentByTag("add");
+        typeIn(add, "乙");
+        tapDialog(add, R.id.dialog_confirm_btn);
+        ListView choices = dialog.getDialog().findViewById(R.id.dialog_listview);
+        assertEquals(2, choices.getCount());
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        tapDialog(dialog, R.id.dialog_confirm_btn);
+        Intent intent = nextStarted(main);
+        assertEquals(PhotoSelectorActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("乙", intent.getStringExtra("name"));
+        assertFalse(dialog.isAdded());
     }
 }

@@ -106,7 +106,7 @@ public class StaydoFragmentTest extends JobTestBase {
         assertEquals(List.of("BX20240002"), shown());
         tap(staydo, view(R.id.billnum_ib_search));
         assertEquals(3, shown().size());
-        // 绑定对话框：新建一个事项，选中它确定
+        // 绑定对话框：可新建事项；选中一个确定
         item(staydo.recyclerView, 0).findViewById(R.id.item_billnum_btn).performClick();
         idle();
         BindDialogFragment bind = (BindDialogFragment) main.getFragmentManager().findFragmentByTag("BX20240001");
@@ -122,21 +122,25 @@ public class StaydoFragmentTest extends JobTestBase {
         add.getDialog().findViewById(R.id.dialog_confirm_btn).performClick();
         idle();
         assertEquals(2, choices.getCount());
-        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         bind.getDialog().findViewById(R.id.dialog_confirm_btn).performClick();
         idle();
-        assertEquals(List.of("旧事项|", "上海出差|BX20240001"), rows("SELECT NAME, BINDBARCODE FROM BILL_BEAN ORDER BY _id"));
+        assertEquals(List.of("旧事项|BX20240001", "上海出差|"), rows("SELECT NAME, BINDBARCODE FROM BILL_BEAN ORDER BY _id"));
         assertEquals("BX", SpUtil.getString(app, "typeBX20240001"));
         assertEquals(List.of("BX20240002", "HT20240003"), shown());
         assertEquals("待办(2)", tab());
+        tap(main, main.findViewById(R.id.main_tab1));//单据页的口袋也显示绑定的单据号
+        RecyclerView bills = fragment(main, BillFragment.class).getView().findViewById(R.id.bill_recyclerview);
+        assertEquals("BX20240001", ((TextView) item(bills, 0).findViewById(R.id.item_bill_djnum)).getText().toString());
+        tap(main, main.findViewById(R.id.main_tab3));
         // 已绑定：显示事项名，点开去它的影像
         tap(staydo, view(R.id.head_tv_right));
         assertEquals(List.of("BX20240001"), shown());
-        assertEquals("上海出差", ((TextView) item(staydo.recyclerView, 0).findViewById(R.id.item_billnum_bindname)).getText().toString());
+        assertEquals("旧事项", ((TextView) item(staydo.recyclerView, 0).findViewById(R.id.item_billnum_bindname)).getText().toString());
         item(staydo.recyclerView, 0).findViewById(R.id.item_billnum_btn2).performClick();
         Intent intent = nextStarted(main);
         assertEquals(PhotoSelectorActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("上海出差", intent.getStringExtra("name"));
+        assertEquals("旧事项", intent.getStringExtra("name"));
         // 未绑定的直接建同名事项去拍照；同名文件夹已有时提示
         tap(staydo, view(R.id.head_tv_right));
         String base = app.getExternalFilesDir("").getAbsolutePath() + "/SiitPhoto/";
