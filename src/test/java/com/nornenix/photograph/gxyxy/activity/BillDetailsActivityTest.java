@@ -63,7 +63,7 @@ public class BillDetailsActivityTest extends JobTestBase {
         RecyclerView rv = details.findViewById(R.id.activity_billdetails_Rv);
         assertEquals(4, rv.getAdapter().getItemCount());
         assertEquals("事由：上海出差住宿", ((TextView) item(rv, 2)).getText().toString());
-        assertEquals("当前为非WiFi网络，继续上传将消耗流量，是否继续？", title(ask));
+        assertEquals("当前为非WiFi网络，继续下载将消耗流量，是否继续？", title(ask));
         ask.getDialog().findViewById(R.id.dialog_confirm_btn).performClick();
         waitFor(() -> SpUtil.getBoolean(app, bill.getId() + "BX20240001", false));
         JSONArray cloud = call(server.siitUrl(), "optype", "0", "bindbarcode", "BX20240001").getJSONArray("downurls");
@@ -95,7 +95,7 @@ public class BillDetailsActivityTest extends JobTestBase {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         BillBean bill = bill(app, "合同", "");
         TipsDialogFragment ask = askDownload(openDetails("HT20240003", bill.getId(), false));
-        assertEquals("当前为WiFi网络，是否开始上传？", title(ask));
+        assertEquals("当前为WiFi网络，是否开始下载云端影像？", title(ask));
         ask.getDialog().findViewById(R.id.dialog_confirm_btn).performClick();
         waitFor(() -> SpUtil.getBoolean(app, bill.getId() + "HT20240003", false));
         assertNull(askDownload(openDetails("HT20240003", bill.getId(), false)));

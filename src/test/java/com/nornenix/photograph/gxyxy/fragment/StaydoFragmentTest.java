@@ -42,7 +42,7 @@ public class StaydoFragmentTest extends JobTestBase {
     private StaydoFragment staydo;
 
     @Before
-    public void signInAndOpen() throws Exception {
+    public void signInZhangsan() throws Exception {
         signIn(app, server.siitUrl(), "zhangsan", "123456");
     }
 
