@@ -311,6 +311,9 @@ public class CameraActivity extends BaseActivity {
                         if (RxFileTool.renameFile(file1.getPath(), this.path + name1)) {
                             RxFileTool.deleteFile(file.getPath());
                             Bundle mBundle = new Bundle();
+                            UpLoadFileBean imageBean = new UpLoadFileBean();
+                            imageBean.setPath(this.path + name1);
+                            mBundle.putSerializable("imageBean", imageBean);
                             if (modeIndex == 0) {
                                 mBundle.putString("path", this.path);
                                 mBundle.putString("name", this.name);

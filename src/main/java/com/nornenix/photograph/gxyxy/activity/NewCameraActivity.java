@@ -1156,14 +1156,14 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                                         IPRet = pointList.get(0).getPoint();
                                         captureHintText.setText(getResources().getString(R.string.hold_still));
                                         //找到的坐标转成等比例的坐标
-                                        IPRet[0] = (int) (leftTop.x * scaleX);
-                                        IPRet[1] = (int) (leftTop.y * scaleY);
-                                        IPRet[2] = (int) (rightTop.x * scaleX);
-                                        IPRet[3] = (int) (rightTop.y * scaleY);
-                                        IPRet[4] = (int) (leftBottom.x * scaleX);
-                                        IPRet[5] = (int) (leftBottom.y * scaleY);
-                                        IPRet[6] = (int) (rightBottom.x * scaleX);
-                                        IPRet[7] = (int) (rightBottom.y * scaleY);
+                                        IPRet[0] = (int) ((previewWidth - leftBottom.y) * scaleX);
+                                        IPRet[1] = (int) (leftBottom.x * scaleY);
+                                        IPRet[2] = (int) ((previewWidth - leftTop.y) * scaleX);
+                                        IPRet[3] = (int) (leftTop.x * scaleY);
+                                        IPRet[4] = (int) ((previewWidth - rightBottom.y) * scaleX);
+                                        IPRet[5] = (int) (rightBottom.x * scaleY);
+                                        IPRet[6] = (int) ((previewWidth - rightTop.y) * scaleX);
+                                        IPRet[7] = (int) (rightTop.x * scaleY);
                                         pointStrList.add(IPRet[0] + "," + IPRet[1] + "," + IPRet[2] + "," + IPRet[3] + "," + IPRet[4] + "," + IPRet[5] + "," + IPRet[6] + "," + IPRet[7]);
                                         scheduleAutoCapture(scanHint);
                                     }
@@ -1383,6 +1383,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         bean.setPath(file.getAbsolutePath());
         bean.setImgtype(imgtype);
         bean.setPoint(pointStrList.size() > 0 ? pointStrList.get(pointStrList.size() - 1) : "");
+        pointStrList.clear();
         listUfbean.add(bean);
     }
 

@@ -204,7 +204,7 @@ public class PhotoEditActivity extends BaseActivity implements SeekBar.OnSeekBar
             case R.id.edit_tab_rb_3:
                 rotatenum--;
                 isEdit = true;
-                int num2 = rotatenum % 4;
+                int num2 = (rotatenum - 4) % 4;
                 rotatenum = num2;
                 if (num2 == -1) {
                     editIv.setRotation(-90.0f);
@@ -212,7 +212,7 @@ public class PhotoEditActivity extends BaseActivity implements SeekBar.OnSeekBar
                 } else if (num2 == -3) {
                     editIv.setRotation(-270.0f);
                     editIv.setScaleY(scaleY);
-                } else if (num2 == 2) {
+                } else if (num2 == -2) {
                     editIv.setRotation(-180.0f);
                     editIv.setScaleX(1f);
                     editIv.setScaleY(1f);
@@ -227,7 +227,7 @@ public class PhotoEditActivity extends BaseActivity implements SeekBar.OnSeekBar
             case R.id.edit_tab_rb_4:
                 rotatenum++;
                 isEdit = true;
-                int num = rotatenum % 4;
+                int num = (rotatenum + 4) % 4;
                 rotatenum = num;
                 if (num == 1) {
                     editIv.setRotation(90.0f);
