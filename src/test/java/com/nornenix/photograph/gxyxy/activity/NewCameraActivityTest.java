@@ -76,6 +76,15 @@ public class NewCameraActivityTest extends JobTestBase {
         return f;
     }
 
+    /** 服务器上一张发票的影像（带二维码），key 为 fp + 发票代码 + 号码 */
+    static File invoice(String key) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), key + ".jpg");
+        try (java.io.InputStream in = new java.net.URL(server.siitUrl() + "/download/" + key).openStream()) {
+            Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return f;
+    }
+
     /** 相机看到这幅画面 */
     static void see(File f) {
         System.setProperty("camera.image", f.getPath());

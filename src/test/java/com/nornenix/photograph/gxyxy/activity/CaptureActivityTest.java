@@ -1,0 +1,60 @@
+package com.nornenix.photograph.gxyxy.activity;
+
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.invoice;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.nornenix.photograph.JobTestBase;
+import com.nornenix.photograph.R;
+import com.nornenix.photograph.gxyxy.util.SpUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.URLEncoder;
+
+public class CaptureActivityTest extends JobTestBase {
+
+    @After
+    public void clearCamera() {
+        System.clearProperty("camera.image");
+    }
+
+    // 发票页的“扫一扫”：扫到发票二维码，内容交回发票页；扫不出时交回“识别失败”
+    @Test
+    public void scanAnswersTheInvoicePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SpUtil.putString(app, "url", server.siitUrl());
+        MainActivity main = open(MainActivity.class, null);
+        tap(main, main.findViewById(R.id.main_tab2));
+        WebView web = main.getFragmentManager().getFragments().get(1).getView().findViewById(R.id.webview);
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        String scanLink = "siit://appinterface?param=" + URLEncoder.encode("{\"optype\":\"4\"}", "UTF-8");
+
+        see(invoice("fp310023113000381234"));
+        assertTrue(page.shouldOverrideUrlLoading(web, scanLink));
+        Intent toScan = started(main);
+        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, toScan).setup().get();
+        assertEquals(app.getString(R.string.str_qrscan), scan.headTitle.getText().toString());
+        waitFor(scan::isFinishing);
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("callback(") && js.contains("\\\"param\\\":\\\"01,01,3100231130,00381234,1000.00,20240315,"));
+
+        see(scene("blank", 600, 800, 0, 0, 600, 800));
+        page.shouldOverrideUrlLoading(web, scanLink);
+        scan = Robolectric.buildActivity(CaptureActivity.class, started(main)).setup().get();
+        waitFor(scan::isFinishing);
+        js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\\\"param\\\":\\\"" + app.getString(R.string.str_ocrerror) + "\\\""));
+    }
+}
