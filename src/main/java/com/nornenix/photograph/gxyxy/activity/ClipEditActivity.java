@@ -125,7 +125,7 @@ public class ClipEditActivity extends BaseActivity {
     @Override
     public void doBusiness(Context mContext) {
         showDialog("图片处理中");
-        TaskScheduler.execute(new Task() {
+        Task task = new Task() {
 
             @Override
             public Object doInBackground() throws InterruptedException {
@@ -151,6 +151,12 @@ public class ClipEditActivity extends BaseActivity {
                 polygonView.setPoints(pointFs);
                 initpv();
                 dismissDialog();
+            }
+        };
+        sourceFrame.post(new Runnable() {
+            @Override
+            public void run() {
+                TaskScheduler.execute(task);
             }
         });
 

@@ -186,7 +186,7 @@ public class NewCameraActivityTest extends JobTestBase {
         assertEquals(2, new File(toCamera.getStringExtra("path")).list().length);
     }
 
-    // 发票、火车票、第四种模式各自的类型与去向；发票框剪下的正是框里看到的部分；单张模式直接去剪裁；闪光灯
+    // 发票、火车票、第四种模式各自的类型与去向；发票框剪下的正是框里看到的部分；单张模式直接去剪裁；闪光灯；相机打不开时提示
     @Test
     public void eachModeKeepsItsTypeAndScreen() throws Exception {
         SpUtil.putString(app, "openocr", "2");
@@ -248,6 +248,10 @@ public class NewCameraActivityTest extends JobTestBase {
         assertEquals(ClipActivity.class.getName(), toClip.getComponent().getClassName());
         assertEquals(1, batch(toClip).size());
         assertEquals("", batch(toClip).get(0).getImgtype());
+
+        see(new File(app.getCacheDir(), "none.jpg"));
+        camera(bill("m", 3));
+        assertEquals(app.getString(R.string.str_cameraerr), toastText());
     }
 
     // 自动扫描：纸太小提示靠近；大小合适时提示“请保持不动”，2 秒后（其间关掉扫描也）自动拍下并带上纸的四角；之后手动拍的不带角点；剪裁页的框就是这四角
@@ -293,6 +297,10 @@ public class NewCameraActivityTest extends JobTestBase {
         assertEquals(540 * k, p[0].y, 2);
         assertEquals(1260 * k, p[2].x, 2);
         assertEquals(2150 * k, p[2].y, 2);
+        tap(clip, clip.headTvRight);
+        TextView index = clip.findViewById(R.id.clipedit_tv_index);
+        waitFor(() -> "2/2".equals(index.getText().toString()));
+        assertEquals(batch(toClip).get(0).getPoint(), rows(4).get(0).getPoint());
     }
 
     // 从相册导入两张进单据；再导入同一张被拒（影像重复）

@@ -1,0 +1,128 @@
+package com.nornenix.photograph.gxyxy.activity;
+
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.bill;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.loaded;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.rows;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.nornenix.photograph.JobTestBase;
+import com.nornenix.photograph.R;
+import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
+import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
+import com.nornenix.photograph.gxyxy.util.SpUtil;
+import com.nornenix.photograph.gxyxy.view.PolygonView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class CameraActivityTest extends JobTestBase {
+
+    @Before
+    public void grant() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        see(scene("a", 1512, 2688, 250, 540, 1260, 2150));
+    }
+
+    @After
+    public void clearCamera() {
+        System.clearProperty("camera.image");
+    }
+
+    private static Intent shot(Bundle extras, int mode) throws Exception {
+        CameraActivity camera = open(CameraActivity.class, extras);
+        tap(camera, camera.findViewById(mode));
+        tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
+        return started(camera);
+    }
+
+    // 旧相机普通拍照进四角剪裁：框住整张图，整图/原框切换，旋转，剪下存进单据，原照片删除，两页关闭
+    @Test
+    public void plainShotIsCroppedIntoTheBill() throws Exception {
+        Bundle b = bill("ca", 31);
+        CameraActivity camera = open(CameraActivity.class, b);
+        tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
+        Intent toClip = started(camera);
+        assertEquals(ClipEditActivity.class.getName(), toClip.getComponent().getClassName());
+        File photo = new File(b.getString("path"), toClip.getStringExtra("imgname"));
+        assertTrue(photo.exists());
+        ClipEditActivity clip = Robolectric.buildActivity(ClipEditActivity.class, toClip).setup().get();
+        loaded();
+        PolygonView polygon = clip.findViewById(R.id.polygonView);
+        PointF rb = polygon.getPoints().get(3);
+        assertTrue(rb.x > 0 && rb.y > rb.x);
+        tap(clip, clip.findViewById(R.id.clipedit_btn4));
+        tap(clip, clip.findViewById(R.id.clipedit_btn4));
+        assertEquals(rb, polygon.getPoints().get(3));
+        tap(clip, clip.findViewById(R.id.clipedit_btn3));
+        assertEquals(90f, polygon.getRotation(), 0);
+        tap(clip, clip.findViewById(R.id.clipedit_btn5));
+        waitFor(clip::isFinishing);
+        assertTrue(camera.isFinishing());
+        UpLoadFileBean row = rows(31).get(0);
+        String md5 = RxEncryptTool.encryptMD5File2String(row.getPath());
+        assertEquals(b.getString("path") + md5 + ".jpg", row.getPath());
+        assertEquals("ca" + md5, row.getMd5());
+        assertFalse(photo.exists());
+    }
+
+    // 增值税发票、火车票模式拍下后压缩改名，带着影像打开识别页；H5 来的直接进火车票识别
+    @Test
+    public void invoiceAndTicketShotsOpenTheOcrScreens() throws Exception {
+        SpUtil.putString(app, "openocr", "1");
+        Bundle b = bill("co", 32);
+        Intent toOcr = shot(b, R.id.take_mode2);
+        assertEquals(OcrActivity.class.getName(), toOcr.getComponent().getClassName());
+        assertEquals("3", toOcr.getStringExtra("optype"));
+        String imgpath = toOcr.getStringExtra("imgpath");
+        assertEquals(b.getString("path") + RxEncryptTool.encryptMD5File2String(imgpath) + ".jpg", imgpath);
+        assertEquals(1, new File(b.getString("path")).list().length);
+        assertFalse(Robolectric.buildActivity(OcrActivity.class, toOcr).setup().get().isFinishing());
+
+        Intent toTrain = shot(b, R.id.take_mode3);
+        assertEquals(OcrTrainActivity.class.getName(), toTrain.getComponent().getClassName());
+        assertEquals(toTrain.getStringExtra("imgpath"), ((UpLoadFileBean) toTrain.getSerializableExtra("imageBean")).getPath());
+        assertFalse(Robolectric.buildActivity(OcrTrainActivity.class, toTrain).setup().get().isFinishing());
+
+        b.putBoolean("fromh5", true);
+        Intent fromH5 = shot(b, R.id.take_mode1);
+        assertEquals(OcrTrainActivity.class.getName(), fromH5.getComponent().getClassName());
+        assertEquals("2", fromH5.getStringExtra("optype"));
+        assertEquals(0, fromH5.getLongExtra("id", -1));
+    }
+
+    // 影像查看：图片缩到控件大小显示；PDF 用 PDF 控件打开
+    @Test
+    public void imageAndPdfAreShown() throws Exception {
+        Bundle b = new Bundle();
+        b.putString("imgpath", scene("v", 600, 800, 100, 100, 500, 700).getPath());
+        b.putIntArray("point", new int[]{100, 100, 500, 100, 100, 700, 500, 700});
+        ImgActivity img = open(ImgActivity.class, b);
+        android.widget.ImageView iv = img.findViewById(R.id.demo_img_iv);
+        waitFor(() -> iv.getDrawable() != null);
+        assertEquals(iv.getWidth(), iv.getDrawable().getIntrinsicWidth());
+
+        File pdf = new File(app.getCacheDir(), "fp.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj << /Type /Pages /Count 1 >> endobj\n2 0 obj << /Type /Page >> endobj\n%%EOF".getBytes());
+        b.putString("imgpath", pdf.getPath());
+        img = open(ImgActivity.class, b);
+        assertEquals(android.view.View.GONE, img.findViewById(R.id.demo_img_iv).getVisibility());
+        assertTrue(((TextView) img.findViewById(R.id.pdfview)).getText().toString().contains("共 1 页"));
+    }
+}
