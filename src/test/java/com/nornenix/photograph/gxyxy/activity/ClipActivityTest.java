@@ -1,6 +1,5 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.batch;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.bill;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.camera;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.loaded;

@@ -137,10 +137,6 @@ public class NewCameraActivityTest extends JobTestBase {
                 .orderAsc(UpLoadFileBeanDao.Properties.Index).list();
     }
 
-    static int gray(BufferedImage im, int x, int y) {
-        return im.getRGB(x, y) & 0xff;
-    }
-
     // 单据页点相机，连拍两张普通影像，完成后逐张剪裁保存进单据，回到单据的影像页
     @Test
     public void plainShotsFromTheBillAreClippedIntoIt() throws Exception {
@@ -211,7 +207,7 @@ public class NewCameraActivityTest extends JobTestBase {
         assertEquals(b - t, saved.getHeight(), 2);
         int sw = saved.getWidth() - 4, sh = saved.getHeight() - 4;
         for (int[] p : new int[][]{{3, 3}, {sw, 3}, {3, sh}, {sw, sh}}) {
-            assertTrue(gray(saved, p[0], p[1]) > 200);
+            assertTrue((saved.getRGB(p[0], p[1]) & 0xff) > 200);
         }
 
         // 再开相机仍是发票模式；改火车票
@@ -303,7 +299,7 @@ public class NewCameraActivityTest extends JobTestBase {
         assertEquals(batch(toClip).get(0).getPoint(), rows(4).get(0).getPoint());
     }
 
-    // 从相册导入两张进单据；再导入同一张被拒（影像重复）
+    // 从相册导入两张进单据；再导入同一张被拒（影像重复）；返回键回到单据
     @Test
     public void galleryImportGoesIntoTheBillAndRefusesARepeat() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -327,6 +323,10 @@ public class NewCameraActivityTest extends JobTestBase {
         importFrom(camera, g);
         assertEquals(app.getString(R.string.str_imgrepeat), toastText());
         assertEquals(2, rows(5).size());
+
+        camera = camera(extras).get();
+        camera.onBackPressed();
+        assertEquals(PhotoSelectorActivity.class.getName(), started(camera).getComponent().getClassName());
     }
 
     /** 点“相册”，在选图页选中这些图并确定，等导入结束打开的页面 */
