@@ -638,9 +638,12 @@ public class StubServer {
         return out.toByteArray();
     }
 
+    // PDF（电子发票）读其中第一幅 JPEG 影像（/DCTDecode 流）
     private static BufferedImage image(byte[] bytes) {
         try {
-            return bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
+            String s = bytes == null ? "" : new String(bytes, ISO_8859_1);
+            int from = s.startsWith("%PDF") ? s.indexOf("\u00ff\u00d8\u00ff", Math.max(s.indexOf("/DCTDecode"), 0)) : 0;
+            return bytes == null || from < 0 ? null : ImageIO.read(new ByteArrayInputStream(bytes, from, bytes.length - from));
         } catch (IOException e) {
             return null;
         }

@@ -655,6 +655,8 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                                 rb2.setVisibility(View.INVISIBLE);
                             }
                         }
+                    } else if (isfrom == 2) {
+                        H5toOcr(file.getPath().toString());
                     } else {
                         if (modeIndex == 0) {
                             if (isSingle) {

@@ -92,6 +92,7 @@ public class PhotoSelectorActivity extends BaseActivity {
     private Button btnDesc, btnInput, btnTake, btnBind, btnDel,btnBindSel;
     private ImageButton btnUpload;
     private boolean isFocus = false;
+    private boolean isScan = false;
     private boolean isfromApp = false;
     private boolean isNewAPI = false;
     private int isDel = 0;
@@ -202,6 +203,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                 break;
             // 扫描绑定
             case R.id.selector_tab_btn_3:
+                isScan = true;
                 startActivity(CaptureActivity.class);
                 break;
             // 查询绑定
@@ -436,6 +438,7 @@ public class PhotoSelectorActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isScan = false;//扫描页未扫到就返回
     }
 
     @Override
@@ -486,6 +489,15 @@ public class PhotoSelectorActivity extends BaseActivity {
                 FileInfo fileInfo = (FileInfo) event.getData();
                 //右键添加为发票
                 PDFsave(fileInfo.getOcrinfo(), fileInfo.getFilePath());
+                break;
+            case 14://扫描绑定：按扫到的条码查询单据并绑定当前口袋
+                if (isScan) {
+                    isScan = false;
+                    Bundle bd3 = new Bundle();
+                    bd3.putString("barcode", event.getData().toString());
+                    bd3.putLong("id", id);
+                    startActivity(BillDetailsActivity.class, bd3);
+                }
                 break;
             case 25://点击上传刷新
                 btnUpload.performClick();

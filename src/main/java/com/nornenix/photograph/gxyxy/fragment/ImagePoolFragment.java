@@ -119,7 +119,7 @@ public class ImagePoolFragment extends BaseFragment implements RadioGroup.OnChec
             case R.id.imgpool_ib_cam:
                 RxFileTool.createOrExistsDir(ToolsConf.temporary);
                 Bundle bundle = new Bundle();
-                bundle.putInt("ifFrom", 1);
+                bundle.putInt("isfrom", 1);
                 bundle.putString("path", ToolsConf.temporary);
                 bundle.putString("name", "temporary");
                 startActivity(NewCameraActivity.class, bundle);
