@@ -69,6 +69,9 @@ public abstract class JobTestBase {
         //下一个用例的新应用会再次 setTagId
         Glide.tearDown();
         setField(ViewTarget.class, null, "isTagUsedAtLeastOnce", false);
+        //不继承本类的用例（DbUtilTest）也从新应用的数据库开始
+        setField(DbUtil.class, null, "mBillHelper", null);
+        setField(DbUtil.class, null, "mUploadFileHelper", null);
     }
 
     /** 打开页面（onCreate 到 onResume） */
