@@ -19,7 +19,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -72,13 +71,7 @@ public class AppLauncher {
             }
             intent = shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {//权限申请：像设备一样按当前的授权回复
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                int[] results = new int[request.requestedPermissions.length];
-                for (int i = 0; i < results.length; i++) {
-                    results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-                }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-                shadowOf(Looper.getMainLooper()).idle();
+                JobTestBase.answerPermissionRequest(activity);
                 intent = shadowOf(activity).getNextStartedActivity();
             }
         }

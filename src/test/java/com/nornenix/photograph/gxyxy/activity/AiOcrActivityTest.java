@@ -1,13 +1,11 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.bill;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.billExtras;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.camera;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.invoice;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.rows;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.shoot;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +23,6 @@ import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,61 +30,35 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 public class AiOcrActivityTest extends JobTestBase {
-
-    @After
-    public void clearCamera() {
-        System.clearProperty("camera.image");
-    }
-
-    /** 服务器登录（allService optype 3），按登录页的写法存下设置 */
-    private void login(String url, String name, String pass) throws Exception {
-        Request request = new Request.Builder().url(url + "/appserver/allService").header("optype", "3")
-                .header("username", name).header("userpass", pass).post(new FormBody.Builder().add("username", name).build()).build();
-        JSONObject answer;
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            answer = new JSONObject(response.body().string());
-        }
-        String[] ocr = answer.getString("ocrurl").split(";");
-        SpUtil.putString(app, "url", url);
-        SpUtil.putString(app, "loginkey", answer.getString("loginticket"));
-        SpUtil.putString(app, "loginname", answer.getString("loginname"));
-        SpUtil.putString(app, "openocr", answer.getString("openocr"));
-        SpUtil.putString(app, "ocrurl", ocr[0]);
-        SpUtil.putString(app, "userkey", ocr[1]);
-        SpUtil.putString(app, "token", ocr[2]);
-    }
 
     // 智能识别：拍一张发票和一张白纸，完成后逐张送识别；发票记成票据（999，价税合计），白纸提示未识别；回到单据
     @Test
     public void shotsAreRecognisedIntoTheBill() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        login(server.siitUrl().replace("/SiitApp", "/secure/SiitApp"), "wangwu", "Wang@2024");
+        signIn(server.siitUrl().replace("/SiitApp", "/secure/SiitApp"), "wangwu", "Wang@2024");
         assertEquals("3", SpUtil.getString(app, "openocr"));
         see(invoice("fp03100230011123145678"));
-        ActivityController<NewCameraActivity> cc = camera(bill("ai", 9));
+        Bundle bill = billExtras("ai");
+        ActivityController<NewCameraActivity> cc = camera(bill);
         NewCameraActivity camera = cc.get();
         shoot(camera, 1);
         see(scene("blank", 600, 800, 0, 0, 600, 800));
         cc.pause().resume();
         shoot(camera, 2);
         tap(camera, camera.findViewById(R.id.ac_ib_close));
-        Intent toAi = started(camera);
+        Intent toAi = waitStarted(camera);
         assertEquals(AiOcrActivity.class.getName(), toAi.getComponent().getClassName());
-        List<UpLoadFileBean> rows = rows(9);
+        List<UpLoadFileBean> rows = rows(bill.getLong("id"));
         assertEquals("-1", rows.get(0).getImgtype());
 
         AiOcrActivity ai = Robolectric.buildActivity(AiOcrActivity.class, toAi).setup().get();
         waitFor(() -> app.getString(R.string.str_successsave).equals(toastText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        Intent back = started(ai);
+        Intent back = waitStarted(ai);
         assertEquals(PhotoSelectorActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(ai.isFinishing());
-        rows = rows(9);
+        rows = rows(bill.getLong("id"));
         assertEquals("999", rows.get(0).getImgtype());
         JSONObject ticket = new JSONArray(rows.get(0).getImageInfo()).getJSONObject(0);
         assertEquals("031002300111", ticket.getString("invcode"));

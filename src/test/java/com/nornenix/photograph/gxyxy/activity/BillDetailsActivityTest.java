@@ -1,18 +1,11 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.bill;
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.call;
 import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.item;
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.rows;
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -26,7 +19,6 @@ import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -55,9 +47,9 @@ public class BillDetailsActivityTest extends JobTestBase {
     // 单据详情（optype 0）：信息逐行显示；确认后把云端影像下载进口袋，口袋绑定此单据（原先绑定的解绑）；返回去影像页
     @Test
     public void infoAndCloudImages() throws Exception {
-        signIn(app, server.siitUrl(), "zhangsan", "123456");
-        bill(app, "旧事项", "BX20240001");
-        BillBean bill = bill(app, "差旅", "");
+        signIn("zhangsan", "123456");
+        bill("旧事项", "BX20240001");
+        BillBean bill = bill("差旅", "");
         BillDetailsActivity details = openDetails("BX20240001", bill.getId(), true);
         TipsDialogFragment ask = askDownload(details);
         RecyclerView rv = details.findViewById(R.id.activity_billdetails_Rv);
@@ -66,7 +58,7 @@ public class BillDetailsActivityTest extends JobTestBase {
         assertEquals("当前为非WiFi网络，继续下载将消耗流量，是否继续？", title(ask));
         ask.getDialog().findViewById(R.id.dialog_confirm_btn).performClick();
         waitFor(() -> SpUtil.getBoolean(app, bill.getId() + "BX20240001", false));
-        JSONArray cloud = call(server.siitUrl(), "optype", "0", "bindbarcode", "BX20240001").getJSONArray("downurls");
+        JSONArray cloud = callAllService(server.siitUrl(), "optype", "0", "bindbarcode", "BX20240001").getJSONArray("downurls");
         String key0 = cloud.getJSONObject(0).getString("imgkey"), key1 = cloud.getJSONObject(1).getString("imgkey");
         List<String> images = rows("SELECT MD5, PATH, IMGTYPE, TASKTYPE, IMAGE_INFO FROM UP_LOAD_FILE_BEAN ORDER BY \"INDEX\"");
         assertEquals(2, images.size());
@@ -90,10 +82,9 @@ public class BillDetailsActivityTest extends JobTestBase {
     // WiFi 下对话框换成 WiFi 的提示；已下载过的影像不再询问；不存在的单据号提示服务器的原因，回扫码页
     @Test
     public void wifiAlreadyDownloadedAndUnknownBarcode() throws Exception {
-        signIn(app, server.siitUrl(), "zhangsan", "123456");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        BillBean bill = bill(app, "合同", "");
+        signIn("zhangsan", "123456");
+        onWifi();
+        BillBean bill = bill("合同", "");
         TipsDialogFragment ask = askDownload(openDetails("HT20240003", bill.getId(), false));
         assertEquals("当前为WiFi网络，是否开始下载云端影像？", title(ask));
         ask.getDialog().findViewById(R.id.dialog_confirm_btn).performClick();

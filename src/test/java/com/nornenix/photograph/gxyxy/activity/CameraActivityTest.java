@@ -1,11 +1,8 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.bill;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.loaded;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.rows;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.billExtras;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +21,6 @@ import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.view.PolygonView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,25 +36,20 @@ public class CameraActivityTest extends JobTestBase {
         see(scene("a", 1512, 2688, 250, 540, 1260, 2150));
     }
 
-    @After
-    public void clearCamera() {
-        System.clearProperty("camera.image");
-    }
-
     private static Intent shot(Bundle extras, int mode) throws Exception {
         CameraActivity camera = open(CameraActivity.class, extras);
         tap(camera, camera.findViewById(mode));
         tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
-        return started(camera);
+        return waitStarted(camera);
     }
 
     // 旧相机普通拍照进四角剪裁：框住整张图，整图/原框切换，旋转，剪下存进单据，原照片删除，两页关闭
     @Test
     public void plainShotIsCroppedIntoTheBill() throws Exception {
-        Bundle b = bill("ca", 31);
+        Bundle b = billExtras("ca");
         CameraActivity camera = open(CameraActivity.class, b);
         tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
-        Intent toClip = started(camera);
+        Intent toClip = waitStarted(camera);
         assertEquals(ClipEditActivity.class.getName(), toClip.getComponent().getClassName());
         File photo = new File(b.getString("path"), toClip.getStringExtra("imgname"));
         assertTrue(photo.exists());
@@ -75,10 +66,7 @@ public class CameraActivityTest extends JobTestBase {
         tap(clip, clip.findViewById(R.id.clipedit_btn5));
         waitFor(clip::isFinishing);
         assertTrue(camera.isFinishing());
-        UpLoadFileBean row = rows(31).get(0);
-        String md5 = RxEncryptTool.encryptMD5File2String(row.getPath());
-        assertEquals(b.getString("path") + md5 + ".jpg", row.getPath());
-        assertEquals("ca" + md5, row.getMd5());
+        assertNamedByItsMd5(b.getString("path"), "ca", rows(b.getLong("id")).get(0));
         assertFalse(photo.exists());
     }
 
@@ -86,7 +74,7 @@ public class CameraActivityTest extends JobTestBase {
     @Test
     public void invoiceAndTicketShotsOpenTheOcrScreens() throws Exception {
         SpUtil.putString(app, "openocr", "1");
-        Bundle b = bill("co", 32);
+        Bundle b = billExtras("co");
         Intent toOcr = shot(b, R.id.take_mode2);
         assertEquals(OcrActivity.class.getName(), toOcr.getComponent().getClassName());
         assertEquals("3", toOcr.getStringExtra("optype"));

@@ -3,7 +3,6 @@ package com.nornenix.photograph.gxyxy.activity;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.invoice;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,18 +16,12 @@ import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.net.URLEncoder;
 
 public class CaptureActivityTest extends JobTestBase {
-
-    @After
-    public void clearCamera() {
-        System.clearProperty("camera.image");
-    }
 
     private MainActivity main;
     private WebView web;
@@ -53,7 +46,7 @@ public class CaptureActivityTest extends JobTestBase {
         WebViewClient page = invoicePage();
         see(invoice("fp310023113000381234"));
         assertTrue(page.shouldOverrideUrlLoading(web, link("4")));
-        Intent toScan = started(main);
+        Intent toScan = waitStarted(main);
         CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, toScan).setup().get();
         assertEquals(app.getString(R.string.str_qrscan), scan.headTitle.getText().toString());
         waitFor(scan::isFinishing);
@@ -62,7 +55,7 @@ public class CaptureActivityTest extends JobTestBase {
 
         see(scene("blank", 600, 800, 0, 0, 600, 800));
         page.shouldOverrideUrlLoading(web, link("4"));
-        scan = Robolectric.buildActivity(CaptureActivity.class, started(main)).setup().get();
+        scan = Robolectric.buildActivity(CaptureActivity.class, waitStarted(main)).setup().get();
         waitFor(scan::isFinishing);
         js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\\\"param\\\":\\\"" + app.getString(R.string.str_ocrerror) + "\\\""));
@@ -74,11 +67,11 @@ public class CaptureActivityTest extends JobTestBase {
         WebViewClient page = invoicePage();
         see(invoice("fp440323132007654321"));
         page.shouldOverrideUrlLoading(web, link("2"));
-        Intent toCamera = started(main);
+        Intent toCamera = waitStarted(main);
         assertEquals(2, toCamera.getIntExtra("isfrom", 0));
         NewCameraActivity camera = Robolectric.buildActivity(NewCameraActivity.class, toCamera).setup().get();
         tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
-        Intent toOcr = started(camera);
+        Intent toOcr = waitStarted(camera);
         assertEquals(OcrActivity.class.getName(), toOcr.getComponent().getClassName());
         assertEquals("2", toOcr.getStringExtra("optype"));
         assertTrue(new java.io.File(toOcr.getStringExtra("imgpath")).exists());

@@ -1,12 +1,10 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.bill;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.billExtras;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.camera;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.loaded;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.rows;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.started;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.storedPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +23,12 @@ import android.widget.TextView;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.util.ToolsConf;
 import com.nornenix.photograph.gxyxy.view.CropImageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,11 +40,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 public class ClipActivityTest extends JobTestBase {
-
-    @After
-    public void clearCamera() {
-        System.clearProperty("camera.image");
-    }
 
     /** 在剪裁框上把一个点从图上的 from 拖到 to（图片像素坐标） */
     static void drag(CropImageView crop, Point from, int dx, int dy) {
@@ -66,10 +57,11 @@ public class ClipActivityTest extends JobTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SpUtil.putString(app, "openocr", "2");
         see(scene("a", 1512, 2688, 250, 540, 1260, 2150));
-        NewCameraActivity camera = camera(bill("c", 11)).get();
+        Bundle b = billExtras("c");
+        NewCameraActivity camera = camera(b).get();
         tap(camera, camera.findViewById(R.id.ac_btn_single));
         tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
-        ClipActivity clip = Robolectric.buildActivity(ClipActivity.class, started(camera)).setup().get();
+        ClipActivity clip = Robolectric.buildActivity(ClipActivity.class, waitStarted(camera)).setup().get();
         loaded();
         CropImageView crop = clip.findViewById(R.id.clipedit_image);
         int w = crop.getBitmap().getWidth(), h = crop.getBitmap().getHeight();
@@ -92,9 +84,9 @@ public class ClipActivityTest extends JobTestBase {
         tap(clip, clip.findViewById(R.id.clipedit_ib_ok));
         assertEquals(View.VISIBLE, clip.findViewById(R.id.clipedit_rg).getVisibility());
         tap(clip, clip.headTvRight);
-        Intent back = started(clip);
+        Intent back = waitStarted(clip);
         assertEquals(PhotoSelectorActivity.class.getName(), back.getComponent().getClassName());
-        List<UpLoadFileBean> rows = rows(11);
+        List<UpLoadFileBean> rows = rows(b.getLong("id"));
         assertEquals(1, rows.size());
         assertEquals("0", rows.get(0).getImgtype());
         java.awt.image.BufferedImage saved = ImageIO.read(new File(rows.get(0).getPath()));
@@ -105,22 +97,13 @@ public class ClipActivityTest extends JobTestBase {
     // 影像预览里点编辑：调对比度后保存，影像按新内容改名，记录随之更新，预览刷新
     @Test
     public void editingAStoredImageRenamesItsRow() throws Exception {
-        Bundle b = bill("e", 12);
-        File photo = new File(b.getString("path"), "p.jpg");
-        Files.copy(scene("p", 600, 800, 100, 100, 500, 700).toPath(), photo.toPath());
-        UpLoadFileBean row = new UpLoadFileBean();
-        row.setCustomerId(12L);
-        row.setName("e");
-        row.setMd5("e" + RxEncryptTool.encryptMD5File2String(photo.getPath()));
-        row.setImgtype("0");
-        row.setIndex(200);
-        row.setPath(photo.getPath());
-        DbUtil.getImageFileHelper().save(row);
+        Bundle b = billExtras("e");
+        File photo = storedPhoto(b);
         b.putInt("position", 0);
         b.putBoolean("tasktype", false);
         PhotoPreviewActivity preview = open(PhotoPreviewActivity.class, b);
         tap(preview, preview.headTvRight);
-        Intent toClip = started(preview);
+        Intent toClip = waitStarted(preview);
         assertTrue(toClip.getBooleanExtra("isEdit", false));
         ClipActivity clip = Robolectric.buildActivity(ClipActivity.class, toClip).setup().get();
         loaded();
@@ -131,24 +114,21 @@ public class ClipActivityTest extends JobTestBase {
         tap(clip, clip.findViewById(R.id.clipedit_ib_ok));
         tap(clip, clip.headTvRight);
         waitFor(clip::isFinishing);
-        UpLoadFileBean edited = rows(12).get(0);
-        String md5 = RxEncryptTool.encryptMD5File2String(edited.getPath());
-        assertEquals(b.getString("path") + md5 + ".jpg", edited.getPath());
-        assertEquals("e" + md5, edited.getMd5());
+        assertNamedByItsMd5(b.getString("path"), "e", rows(b.getLong("id")).get(0));
         assertFalse(photo.exists());
     }
 
     // 类型为普通（0）的一批：下一步弹出识别类型，选发票交给发票识别页；删掉一张后选“普通”存下，批次结束
     @Test
     public void typeDialogAndDroppingFromTheBatch() throws Exception {
-        Bundle b = bill("t", 13);
+        Bundle b = billExtras("t");
         b.putBoolean("frombill", false);
         ArrayList<UpLoadFileBean> list = new ArrayList<>();
         for (String n : new String[]{"x", "y"}) {
             File f = new File(b.getString("path"), n + ".jpg");
             Files.copy(scene(n, 600, 800, 100, 100, 500, 700).toPath(), f.toPath());
             UpLoadFileBean bean = new UpLoadFileBean();//同相机交来的
-            bean.setCustomerId(13L);
+            bean.setCustomerId(b.getLong("id"));
             bean.setName("t");
             bean.setMd5("");
             bean.setPath(f.getPath());
@@ -164,7 +144,7 @@ public class ClipActivityTest extends JobTestBase {
         tap(clip, clip.headTvRight);
         ShadowDialog.getLatestDialog().findViewById(R.id.ip_dialog_btn1).performClick();
         idle();
-        Intent toOcr = started(clip);
+        Intent toOcr = waitStarted(clip);
         assertEquals(OcrActivity.class.getName(), toOcr.getComponent().getClassName());
         assertEquals("3", toOcr.getStringExtra("optype"));
         assertEquals(list.get(0).getPath(), toOcr.getStringExtra("imgpath"));
@@ -179,7 +159,7 @@ public class ClipActivityTest extends JobTestBase {
         tap(clip, clip.headTvRight);
         ShadowDialog.getLatestDialog().findViewById(R.id.ip_dialog_btn0).performClick();
         waitFor(clip::isFinishing);
-        List<UpLoadFileBean> rows = rows(13);
+        List<UpLoadFileBean> rows = rows(b.getLong("id"));
         assertEquals(1, rows.size());
         assertEquals(b.getString("path") + RxEncryptTool.encryptMD5File2String(rows.get(0).getPath()) + ".jpg", rows.get(0).getPath());
         assertTrue(new File(b.getString("path"), "x.jpg").exists());

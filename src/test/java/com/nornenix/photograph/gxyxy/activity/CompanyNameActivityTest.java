@@ -1,5 +1,6 @@
 package com.nornenix.photograph.gxyxy.activity;
 
+import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.base.AppManager;
 import com.nornenix.photograph.gxyxy.fragment.UrlDialogFragment;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,20 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class CompanyNameActivityTest extends JobTestBase {
 
-    @Before
-    public void clearStack() {
-        AppManager.getAppManager().finishAllActivity();
-    }
-
     private static int rows(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    /** 列表第 position 行（先排版） */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     // 登录页右上角（第一次先说明权限用途）打开；输入两个字以上列出公司，点一家设为服务器地址
@@ -68,7 +55,7 @@ public class CompanyNameActivityTest extends JobTestBase {
         assertEquals(0, rows(list));
         search.setText("有限公司");
         waitFor(() -> rows(list) == 2);
-        View second = row(list, 1);
+        View second = item(list, 1);
         assertEquals("安全加密有限公司", ((TextView) second.findViewById(R.id.item_cm_name)).getText().toString());
         second.performClick();
         idle();
@@ -90,7 +77,7 @@ public class CompanyNameActivityTest extends JobTestBase {
         CompanyNameActivity page = open(CompanyNameActivity.class, bundle);
         RecyclerView list = page.findViewById(R.id.companyName_recyclerview);
         waitFor(() -> rows(list) == 2);
-        assertEquals("演示科技有限公司", ((TextView) row(list, 0).findViewById(R.id.item_cm_name)).getText().toString());
+        assertEquals("演示科技有限公司", ((TextView) item(list, 0).findViewById(R.id.item_cm_name)).getText().toString());
 
         ((EditText) page.findViewById(R.id.companyName_et_search)).setText("不存在的公司");
         waitFor(() -> "未找到相关公司".equals(toastText()));

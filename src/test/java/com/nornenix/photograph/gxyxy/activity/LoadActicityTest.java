@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.base.AppManager;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.demo.DemoWebActivity;
 import com.nornenix.photograph.gxyxy.greendao.BillBeanDao;
@@ -27,10 +26,8 @@ import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.util.ToolsConf;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,41 +39,13 @@ import java.util.List;
  */
 public class LoadActicityTest extends JobTestBase {
 
-    @Before
-    public void clearStack() throws Exception {
-        AppManager.getAppManager().finishAllActivity();//上个用例留下的页面
-    }
-
     /** 启动（可带单点登录链接）；启动页申请权限时像设备一样按当前授权回复 */
     private static LoadActicity start(Uri data) {
         Intent intent = new Intent(Intent.ACTION_VIEW, data);
         LoadActicity activity = Robolectric.buildActivity(LoadActicity.class, intent).setup().get();
         idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            idle();
-        }
+        answerPermissionRequest(activity);
         return activity;
-    }
-
-    /** 打开的下一个页面（跳过权限申请） */
-    private static Intent started(Activity activity) {
-        Intent intent = nextStarted(activity);
-        while (intent != null && intent.getComponent() == null) {
-            intent = nextStarted(activity);
-        }
-        return intent;
-    }
-
-    private static Intent waitStarted(Activity activity) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = started(activity)) != null);
-        return found[0];
     }
 
     private static Uri ssoLink(String customer, String account, String ticket, String barcode) throws Exception {
@@ -99,12 +68,12 @@ public class LoadActicityTest extends JobTestBase {
         consentDialog().findViewById(R.id.firsttv_cancel).performClick();
         idle();
         assertTrue(first.isFinishing());
-        assertNull(started(first));
+        assertNull(nextStarted(first));
         assertTrue(SpUtil.getBoolean(app, "isfirst", false));
 
         LoadActicity again = start(null);
         consentDialog();
-        assertNull(started(again));
+        assertNull(nextStarted(again));
     }
 
     // 对话框里的《隐私政策》《用户协议》打开各自的网页
@@ -119,7 +88,7 @@ public class LoadActicityTest extends JobTestBase {
         for (int i = 0; i < 2; i++) {
             assertEquals("《" + titles[i] + "》", text.subSequence(text.getSpanStart(spans[i]), text.getSpanEnd(spans[i])).toString());
             spans[i].onClick(content);
-            Intent intent = started(activity);
+            Intent intent = nextStarted(activity);
             assertEquals(DemoWebActivity.class.getName(), intent.getComponent().getClassName());
             DemoWebActivity page = Robolectric.buildActivity(DemoWebActivity.class, intent).setup().get();
             assertEquals(titles[i], page.headTitle.getText().toString());
@@ -147,13 +116,13 @@ public class LoadActicityTest extends JobTestBase {
 
         LoadActicity later = start(null);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(MainActivity.class.getName(), started(later).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(later).getComponent().getClassName());
         assertEquals("loginname1", SpUtil.getString(app, "loginname"));
         assertTrue(cache.exists());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;//升级
         LoadActicity upgraded = start(null);
-        assertEquals(MainActivity.class.getName(), started(upgraded).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(upgraded).getComponent().getClassName());
         for (String key : keys) {
             assertEquals(key, "", SpUtil.getString(app, key));
         }
@@ -178,7 +147,7 @@ public class LoadActicityTest extends JobTestBase {
         LoadActicity other = start(null);
         waitFor(other::isFinishing);
         assertEquals("该账号已绑定其他设备", toastText());
-        assertNull(started(other));
+        assertNull(nextStarted(other));
     }
 
     // 单点登录：取服务器地址、登录、按单据编号建口袋并打开拍照页；同一编号再来时用已有的口袋；拍照页的结果交回调用方

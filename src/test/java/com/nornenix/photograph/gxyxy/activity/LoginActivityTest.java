@@ -5,41 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.base.AppManager;
 import com.nornenix.photograph.gxyxy.fragment.UrlDialogFragment;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * 账号密码登录，以及从登录页打开的服务器地址对话框（编辑模式）
  */
 public class LoginActivityTest extends JobTestBase {
 
-    @Before
-    public void clearStack() {
-        AppManager.getAppManager().finishAllActivity();
-    }
-
     /** 填写并点登录 */
     private static void login(LoginActivity page, String name, String pwd) throws Exception {
         ((EditText) page.findViewById(R.id.activity_login_etname)).setText(name);
         ((EditText) page.findViewById(R.id.activity_login_etpwd)).setText(pwd);
         tap(page, page.findViewById(R.id.activity_login_btn));
-    }
-
-    private static boolean loadingShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
     }
 
     // 登录：空输入、密码错误、成功后保存登录信息并关闭；中文密码按 "___"+Base64 发送
@@ -130,11 +116,10 @@ public class LoginActivityTest extends JobTestBase {
         SpUtil.putString(app, "url", server.siitUrl().replace("/SiitApp", "/gone/SiitApp"));
         LoginActivity page = open(LoginActivity.class, null);
         login(page, "zhangsan", "123456");
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted(page)) != null);
+        Intent next = waitStarted(page);
         assertEquals(app.getString(R.string.str_loginerr1), toastText());
-        assertEquals(CompanyNameActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(next[0].getBooleanExtra("default", false));
+        assertEquals(CompanyNameActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("default", false));
         assertFalse(loadingShown());
     }
 }

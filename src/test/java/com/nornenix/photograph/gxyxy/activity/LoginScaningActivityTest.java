@@ -1,6 +1,5 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,63 +14,26 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.base.AppManager;
-import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 /**
  * 扫码登录：开票端的 "JSON=" 二维码解密后登录；错误的码提示并重新扫描
  */
 public class LoginScaningActivityTest extends JobTestBase {
 
-    @Before
-    public void clearStack() {
-        AppManager.getAppManager().finishAllActivity();
-    }
-
-    @After
-    public void noCamera() {
-        System.clearProperty("camera.image");
-    }
-
-    /** 相机看到的二维码图片 */
-    private static void cameraSees(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-            }
-        }
-        File file = File.createTempFile("qrcode", ".png");
-        file.deleteOnExit();
-        ImageIO.write(image, "png", file);
-        System.setProperty("camera.image", file.getPath());
-    }
-
-    /** 开票端的登录码：AES 加密的 JSON 的十六进制 */
+    /** 开票端的登录码 */
     private static String loginCode(String url, String opparam, String logininfo) throws Exception {
-        String json = new JSONObject().put("serverurl", url).put("opparam", opparam).put("logininfo", logininfo).toString();
-        return "JSON=" + RxEncryptTool.toHex(RxEncryptTool.Aesencode(json.getBytes(UTF_8), "AES_KEY_PLACEHOLDER".getBytes(UTF_8)));
+        return jsonQrCode(new JSONObject().put("serverurl", url).put("opparam", opparam).put("logininfo", logininfo));
     }
 
     // 从登录页点扫码登录（先说明相机用途）；先扫到别的码：提示，3 秒后重新扫描；扫到登录码：登录，关闭扫码页和登录页
@@ -86,12 +48,12 @@ public class LoginScaningActivityTest extends JobTestBase {
         assertTrue(intent.getBooleanExtra("visibility", false));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        cameraSees("https://shop.example/item/42");
+        cameraSeesQrCode("https://shop.example/item/42");
         LoginScaningActivity scan = Robolectric.buildActivity(LoginScaningActivity.class, intent).setup().get();
         waitFor(() -> app.getString(R.string.srt_errorQrcode).equals(toastText()));
         assertEquals("", SpUtil.getString(app, "url"));
 
-        cameraSees(loginCode(server.siitUrl() + "/appserver/allService", "DEMO", "qr-zhangsan-5f2c"));
+        cameraSeesQrCode(loginCode(server.siitUrl() + "/appserver/allService", "DEMO", "qr-zhangsan-5f2c"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(scan::isFinishing);
         assertEquals(app.getString(R.string.str_successlogin), toastText());
@@ -106,7 +68,7 @@ public class LoginScaningActivityTest extends JobTestBase {
     // 登录码里的登录信息服务器不认：提示，不关闭；拒绝相机权限：提示开启相机权限
     @Test
     public void refusedCodeAndCameraDenied() throws Exception {
-        cameraSees(loginCode(server.siitUrl(), "DEMO", "qr-unknown"));
+        cameraSeesQrCode(loginCode(server.siitUrl(), "DEMO", "qr-unknown"));
         Bundle bundle = new Bundle();
         bundle.putBoolean("visibility", true);
         LoginScaningActivity scan = open(LoginScaningActivity.class, bundle);

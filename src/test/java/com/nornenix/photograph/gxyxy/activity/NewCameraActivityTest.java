@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -20,7 +19,7 @@ import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.fragment.BillFragment;
-import com.nornenix.photograph.gxyxy.greendao.UpLoadFileBeanDao;
+import com.nornenix.photograph.gxyxy.module.BillBean;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
@@ -30,13 +29,11 @@ import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Flash;
 import com.yuyh.library.imgsel.ui.ISListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -53,11 +50,6 @@ public class NewCameraActivityTest extends JobTestBase {
     @Before
     public void grant() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void clearCamera() {
-        System.clearProperty("camera.image");
     }
 
     /** 一幅画面：深色桌面上一张白纸，纸占 l,t 到 r,b */
@@ -79,9 +71,7 @@ public class NewCameraActivityTest extends JobTestBase {
     /** 服务器上一张发票的影像（带二维码），key 为 fp + 发票代码 + 号码 */
     static File invoice(String key) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), key + ".jpg");
-        try (java.io.InputStream in = new java.net.URL(server.siitUrl() + "/download/" + key).openStream()) {
-            Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.write(f.toPath(), download(key));
         return f;
     }
 
@@ -90,16 +80,25 @@ public class NewCameraActivityTest extends JobTestBase {
         System.setProperty("camera.image", f.getPath());
     }
 
-    /** 单据（文件夹、名称、id）从单据页进相机 */
-    static Bundle bill(String name, long id) {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), name);
-        dir.mkdirs();
+    /** 从单据页进相机带的口袋（如 FileDialogFragment 新建）：文件夹、名称、id */
+    static Bundle billExtras(String name) {
+        BillBean bill = bill(name, "");
         Bundle b = new Bundle();
-        b.putString("path", dir.getPath() + "/");
+        b.putString("path", bill.getPath());
         b.putString("name", name);
-        b.putLong("id", id);
+        b.putLong("id", bill.getId());
         b.putBoolean("frombill", true);
         return b;
+    }
+
+    /** 口袋里剪裁页存下的一张照片 p.jpg（600×800 的白纸），记录的序号 200 */
+    static File storedPhoto(Bundle bill) throws Exception {
+        File photo = new File(bill.getString("path"), "p.jpg");
+        Files.copy(scene("p", 600, 800, 100, 100, 500, 700).toPath(), photo.toPath());
+        UpLoadFileBean row = imageRow(bill.getLong("id"), bill.getString("name"), photo.getPath(), "0", null);
+        row.setIndex(200);
+        DbUtil.getImageFileHelper().save(row);
+        return photo;
     }
 
     static ActivityController<NewCameraActivity> camera(Bundle extras) {
@@ -116,25 +115,9 @@ public class NewCameraActivityTest extends JobTestBase {
         waitFor(() -> String.valueOf(n).equals(num.getText().toString()));
     }
 
-    /** 下一个打开的页面（跳过申请权限） */
-    static Intent started(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted(a)) != null && next[0].getComponent() != null);
-        return next[0];
-    }
-
-    static void loaded() throws Exception {
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     @SuppressWarnings("unchecked")
     static ArrayList<UpLoadFileBean> batch(Intent intent) {
         return (ArrayList<UpLoadFileBean>) intent.getSerializableExtra("listUfbean");
-    }
-
-    static List<UpLoadFileBean> rows(long id) {
-        return DbUtil.getImageFileHelper().queryBuilder().where(UpLoadFileBeanDao.Properties.CustomerId.eq(id))
-                .orderAsc(UpLoadFileBeanDao.Properties.Index).list();
     }
 
     // 单据页点相机，连拍两张普通影像，完成后逐张剪裁保存进单据，回到单据的影像页
@@ -144,7 +127,7 @@ public class NewCameraActivityTest extends JobTestBase {
         MainActivity main = open(MainActivity.class, null);
         BillFragment bills = (BillFragment) main.getFragmentManager().getFragments().get(0);
         tap(bills, bills.getView().findViewById(R.id.bill_ib_cam));
-        Intent toCamera = started(main);
+        Intent toCamera = waitStarted(main);
         ActivityController<NewCameraActivity> cc = Robolectric.buildActivity(NewCameraActivity.class, toCamera).setup();
         NewCameraActivity camera = cc.get();
         shoot(camera, 1);
@@ -152,7 +135,7 @@ public class NewCameraActivityTest extends JobTestBase {
         cc.pause().resume();
         shoot(camera, 2);
         tap(camera, camera.findViewById(R.id.ac_ib_close));
-        Intent toClip = started(camera);
+        Intent toClip = waitStarted(camera);
         assertEquals(ClipActivity.class.getName(), toClip.getComponent().getClassName());
         assertTrue(camera.isFinishing());
 
@@ -164,7 +147,7 @@ public class NewCameraActivityTest extends JobTestBase {
         waitFor(() -> "2/2".equals(index.getText().toString()));
         loaded();
         tap(clip, clip.headTvRight);
-        Intent back = started(clip);
+        Intent back = waitStarted(clip);
         assertEquals(PhotoSelectorActivity.class.getName(), back.getComponent().getClassName());
         long id = toCamera.getLongExtra("id", 0);
         assertEquals(id, back.getLongExtra("id", -1));
@@ -173,9 +156,7 @@ public class NewCameraActivityTest extends JobTestBase {
         assertEquals(2, rows.size());
         for (int i = 0; i < 2; i++) {
             UpLoadFileBean row = rows.get(i);
-            String md5 = RxEncryptTool.encryptMD5File2String(row.getPath());
-            assertEquals(toCamera.getStringExtra("path") + md5 + ".jpg", row.getPath());
-            assertEquals(name + md5, row.getMd5());
+            assertNamedByItsMd5(toCamera.getStringExtra("path"), name, row);
             assertEquals("0", row.getImgtype());
             assertEquals(200 + i, row.getIndex());
         }
@@ -186,7 +167,8 @@ public class NewCameraActivityTest extends JobTestBase {
     @Test
     public void eachModeKeepsItsTypeAndScreen() throws Exception {
         SpUtil.putString(app, "openocr", "2");
-        ActivityController<NewCameraActivity> cc = camera(bill("m", 3));
+        Bundle bill = billExtras("m");
+        ActivityController<NewCameraActivity> cc = camera(bill);
         NewCameraActivity camera = cc.get();
         tap(camera, camera.findViewById(R.id.take_mode2));
         FindFrameView finder = camera.findViewById(R.id.viewfinder_view);
@@ -198,7 +180,7 @@ public class NewCameraActivityTest extends JobTestBase {
         cc.pause().resume();
         shoot(camera, 1);
         tap(camera, camera.findViewById(R.id.ac_ib_close));
-        Intent toOcr = started(camera);
+        Intent toOcr = waitStarted(camera);
         assertEquals(OcrActivity.class.getName(), toOcr.getComponent().getClassName());
         assertEquals("5", toOcr.getStringExtra("optype"));
         assertEquals("1", batch(toOcr).get(0).getImgtype());
@@ -211,17 +193,17 @@ public class NewCameraActivityTest extends JobTestBase {
         }
 
         // 再开相机仍是发票模式；改火车票
-        camera = camera(bill("m", 3)).get();
+        camera = camera(bill).get();
         assertTrue(((RadioButton) camera.findViewById(R.id.take_mode2)).isChecked());
         tap(camera, camera.findViewById(R.id.take_mode3));
         shoot(camera, 1);
         tap(camera, camera.findViewById(R.id.ac_ib_close));
-        Intent toTrain = started(camera);
+        Intent toTrain = waitStarted(camera);
         assertEquals(OcrTrainActivity.class.getName(), toTrain.getComponent().getClassName());
         assertEquals("2", batch(toTrain).get(0).getImgtype());
         assertEquals(2, SpUtil.getInt(app, "CameraIndex", 0));
 
-        camera = camera(bill("m", 3)).get();
+        camera = camera(bill).get();
         tap(camera, camera.findViewById(R.id.take_mode4));
         CameraView view = camera.findViewById(R.id.camera);
         tap(camera, camera.findViewById(R.id.ac_ib_light));
@@ -231,22 +213,22 @@ public class NewCameraActivityTest extends JobTestBase {
         shoot(camera, 1);
         shoot(camera, 2);
         tap(camera, camera.findViewById(R.id.ac_ib_close));
-        Intent toClip = started(camera);
+        Intent toClip = waitStarted(camera);
         assertEquals(ClipActivity.class.getName(), toClip.getComponent().getClassName());
         assertEquals("4", batch(toClip).get(1).getImgtype());
 
-        camera = camera(bill("m", 3)).get();
+        camera = camera(bill).get();
         tap(camera, camera.findViewById(R.id.take_mode1));
         tap(camera, camera.findViewById(R.id.ac_btn_single));
         assertEquals("单张模式", toastText());
         tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
-        toClip = started(camera);
+        toClip = waitStarted(camera);
         assertEquals(ClipActivity.class.getName(), toClip.getComponent().getClassName());
         assertEquals(1, batch(toClip).size());
         assertEquals("", batch(toClip).get(0).getImgtype());
 
         see(new File(app.getCacheDir(), "none.jpg"));
-        camera(bill("m", 3));
+        camera(bill);
         assertEquals(app.getString(R.string.str_cameraerr), toastText());
     }
 
@@ -254,14 +236,15 @@ public class NewCameraActivityTest extends JobTestBase {
     @Test
     public void autoScanShootsTheDocumentWithItsCorners() throws Exception {
         see(scene("small", 1512, 2688, 406, 704, 1106, 1984));
-        NewCameraActivity camera = camera(bill("s", 4)).get();
+        Bundle bill = billExtras("s");
+        NewCameraActivity camera = camera(bill).get();
         TextView hint = camera.findViewById(R.id.capture_hint_text);
         tap(camera, camera.findViewById(R.id.ac_take_scan));
         waitFor(() -> hint.getText().length() > 0);
         assertEquals(app.getString(R.string.move_closer), hint.getText().toString());
 
         see(scene("doc", 1512, 2688, 250, 540, 1260, 2150));
-        ActivityController<NewCameraActivity> cc = camera(bill("s", 4));
+        ActivityController<NewCameraActivity> cc = camera(bill);
         camera = cc.get();
         TextView hint2 = camera.findViewById(R.id.capture_hint_text);
         tap(camera, camera.findViewById(R.id.ac_take_scan));
@@ -276,7 +259,7 @@ public class NewCameraActivityTest extends JobTestBase {
         cc.pause().resume();
         shoot(camera, 2);
         tap(camera, camera.findViewById(R.id.ac_ib_close));
-        Intent toClip = started(camera);
+        Intent toClip = waitStarted(camera);
         String[] corners = batch(toClip).get(0).getPoint().split(",");
         int[] expected = {250, 540, 1260, 540, 250, 2150, 1260, 2150};
         for (int i = 0; i < 8; i++) {
@@ -296,7 +279,7 @@ public class NewCameraActivityTest extends JobTestBase {
         tap(clip, clip.headTvRight);
         TextView index = clip.findViewById(R.id.clipedit_tv_index);
         waitFor(() -> "2/2".equals(index.getText().toString()));
-        assertEquals(batch(toClip).get(0).getPoint(), rows(4).get(0).getPoint());
+        assertEquals(batch(toClip).get(0).getPoint(), rows(bill.getLong("id")).get(0).getPoint());
     }
 
     // 从相册导入两张进单据；再导入同一张被拒（影像重复）；返回键回到单据
@@ -307,11 +290,11 @@ public class NewCameraActivityTest extends JobTestBase {
         File g = new File(pictures, "g.jpg"), h = new File(pictures, "h.jpg");
         Files.copy(scene("g", 600, 800, 100, 100, 500, 700).toPath(), g.toPath());
         Files.copy(scene("h", 600, 800, 50, 100, 500, 600).toPath(), h.toPath());
-        Bundle extras = bill("i", 5);
+        Bundle extras = billExtras("i");
         NewCameraActivity camera = camera(extras).get();
         Intent back = importFrom(camera, g, h);
         assertEquals(PhotoSelectorActivity.class.getName(), back.getComponent().getClassName());
-        List<UpLoadFileBean> rows = rows(5);
+        List<UpLoadFileBean> rows = rows(extras.getLong("id"));
         assertEquals(2, rows.size());
         for (UpLoadFileBean row : rows) {
             assertEquals("0", row.getImgtype());
@@ -322,17 +305,17 @@ public class NewCameraActivityTest extends JobTestBase {
         camera = camera(extras).get();
         importFrom(camera, g);
         assertEquals(app.getString(R.string.str_imgrepeat), toastText());
-        assertEquals(2, rows(5).size());
+        assertEquals(2, rows(extras.getLong("id")).size());
 
         camera = camera(extras).get();
         camera.onBackPressed();
-        assertEquals(PhotoSelectorActivity.class.getName(), started(camera).getComponent().getClassName());
+        assertEquals(PhotoSelectorActivity.class.getName(), waitStarted(camera).getComponent().getClassName());
     }
 
     /** 点“相册”，在选图页选中这些图并确定，等导入结束打开的页面 */
     static Intent importFrom(NewCameraActivity camera, File... files) throws Exception {
         tap(camera, camera.findViewById(R.id.siit_ac_btn_xc));
-        Intent toPicker = started(camera);
+        Intent toPicker = waitStarted(camera);
         ActivityController<ISListActivity> pc = Robolectric.buildActivity(ISListActivity.class, toPicker).setup();
         ViewGroup root = (ViewGroup) ((ViewGroup) pc.get().findViewById(android.R.id.content)).getChildAt(0);
         GridView grid = (GridView) root.getChildAt(1);
@@ -345,6 +328,6 @@ public class NewCameraActivityTest extends JobTestBase {
         }
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
         shadowOf(camera).receiveResult(toPicker, shadowOf(pc.get()).getResultCode(), shadowOf(pc.get()).getResultIntent());
-        return started(camera);
+        return waitStarted(camera);
     }
 }

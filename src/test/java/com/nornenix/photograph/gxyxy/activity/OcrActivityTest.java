@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.base.Event;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
-import com.nornenix.photograph.gxyxy.module.BillBean;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.EventBusUtil;
 import com.nornenix.photograph.gxyxy.util.JsonUtil;
@@ -30,21 +28,14 @@ import com.nornenix.photograph.gxyxy.util.ocrutil.ShowTxt;
 import com.nornenix.photograph.gxyxy.util.ocrutil.Xmlutil;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** 发票识别与编辑（OcrActivity，optype 0 到 5）及发票查验（CheckDialogActivity） */
@@ -54,12 +45,6 @@ public class OcrActivityTest extends JobTestBase {
     private static final String[] L = {"3100232320", "01952468", "20240402", "473820", "283.02", "16.98", "300.00", "91310000MA1FL0XX1A"};
     private static final int[] FORM = {R.id.ocr_et_invoicecode, R.id.ocr_et_invoicenumber, R.id.ocr_et_years, R.id.ocr_et_Checkcode,
             R.id.ocr_et_jamount, R.id.ocr_et_taxamount, R.id.ocr_et_totalamount, R.id.ocr_et_inaccount};
-    private final List<Event> events = new ArrayList<>();
-
-    @Subscribe
-    public void onEvent(Event event) {
-        events.add(event);
-    }
 
     @Before
     public void signIn() {
@@ -73,34 +58,10 @@ public class OcrActivityTest extends JobTestBase {
         EventBus.getDefault().register(this);
     }
 
-    @After
-    public void noCamera() {
-        System.clearProperty("camera.image");
-    }
-
     private String image(String[] inv) throws Exception {
         File f = new File(app.getExternalFilesDir("SiitPhoto"), inv[0] + inv[1] + ".jpg");
-        try (InputStream in = new URL(server.siitUrl() + "/download/fp" + inv[0] + inv[1]).openStream()) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.write(f.toPath(), download("fp" + inv[0] + inv[1]));
         return f.getPath();
-    }
-
-    private long bill(String barcode) {
-        BillBean bill = new BillBean(null, "差旅报销", app.getExternalFilesDir("SiitPhoto").getPath(), "zhangsan", barcode);
-        DbUtil.getBillHelper().save(bill);
-        return bill.getId();
-    }
-
-    private static UpLoadFileBean bean(long id, String path, String imgtype, String info) {
-        UpLoadFileBean bean = new UpLoadFileBean();
-        bean.setCustomerId(id);
-        bean.setName("差旅报销");
-        bean.setPath(path);
-        bean.setMd5("差旅报销" + new File(path).getName());
-        bean.setImgtype(imgtype);
-        bean.setImageInfo(info);
-        return bean;
     }
 
     /** 保存过的发票信息（OcrActivity 存入的形式） */
@@ -110,27 +71,8 @@ public class OcrActivityTest extends JobTestBase {
                 "深圳鹏城会务服务有限公司", "", "[{\"goodsname\":\"会议服务\"}]", checkstatu, "1", "");
     }
 
-    private static OcrActivity ocr(String optype, long id, String path, Bundle more) {
-        Bundle b = new Bundle();
-        b.putLong("id", id);
-        b.putString("optype", optype);
-        b.putString("imgpath", path);
-        b.putInt("position", 0);
-        b.putString("name", "差旅报销");
-        if (more != null) {
-            b.putAll(more);
-        }
-        return open(OcrActivity.class, b);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void fill(Activity a, String... values) {
-        for (int i = 0; i < values.length; i++) {
-            ((EditText) a.findViewById(FORM[i])).setText(values[i]);
-        }
     }
 
     private static void assertForm(Activity a, String[] inv) {
@@ -143,16 +85,6 @@ public class OcrActivityTest extends JobTestBase {
         waitFor(() -> text.equals(toastText()));
     }
 
-    /** 提示“保存成功”后 600 毫秒页面关闭或回到单据 */
-    private static void waitSaved() throws InterruptedException {
-        waitForToast("保存成功");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    private static boolean loading() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-    }
-
     private static String info(UpLoadFileBean bean) throws Exception {
         return URLDecoder.decode(bean.getImageInfo(), "UTF-8");
     }
@@ -162,11 +94,11 @@ public class OcrActivityTest extends JobTestBase {
     public void localEngineRefusedThenQrCodeFillsTheForm() throws Exception {
         SpUtil.putString(app, "openocr", "1");
         String path = image(A);
-        long id = bill("BX20240002");
-        DbUtil.getImageFileHelper().save(bean(id, path, "0", null));
-        OcrActivity a = ocr("4", id, path, null);
+        long id = bill("差旅报销", "BX20240002").getId();
+        DbUtil.getImageFileHelper().save(imageRow(id, "差旅报销", path, "0", null));
+        OcrActivity a = openOcrScreen(OcrActivity.class, "4", id, path, null);
         waitForToast("识别失败");
-        assertFalse(loading());
+        assertFalse(loadingShown());
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_ocr_xz).getVisibility());
         assertEquals("", text(a, R.id.ocr_et_invoicecode));
 
@@ -186,8 +118,8 @@ public class OcrActivityTest extends JobTestBase {
     public void qrCodeFieldsPerInvoiceType() throws Exception {
         String path = image(A);
         Bundle b = new Bundle();
-        b.putSerializable("imageBean", bean(0, path, "0", null));
-        OcrActivity a = ocr("3", 0, path, b);
+        b.putSerializable("imageBean", imageRow(0, "差旅报销", path, "0", null));
+        OcrActivity a = openOcrScreen(OcrActivity.class, "3", 0, path, b);
         EventBusUtil.sendEvent(new Event<>(14, "识别失败"));
         assertEquals("二维码错误，请扫描正确的二维码", toastText());
 
@@ -205,10 +137,10 @@ public class OcrActivityTest extends JobTestBase {
     @Test
     public void serverOcrThenSaveUpdatesTheBillImage() throws Exception {
         String path = image(A);
-        long id = bill("BX20240002");
-        DbUtil.getImageFileHelper().save(bean(id, path, "0", null));
-        OcrActivity a = ocr("4", id, path, null);
-        waitFor(() -> !loading());
+        long id = bill("差旅报销", "BX20240002").getId();
+        DbUtil.getImageFileHelper().save(imageRow(id, "差旅报销", path, "0", null));
+        OcrActivity a = openOcrScreen(OcrActivity.class, "4", id, path, null);
+        waitFor(() -> !loadingShown());
         assertForm(a, A);
         assertEquals("演示科技有限公司", text(a, R.id.ocr_et_inname));
 
@@ -229,11 +161,11 @@ public class OcrActivityTest extends JobTestBase {
     @Test
     public void savedInvoiceShownAndBuyerTaxNumberChecked() throws Exception {
         String path = image(A);
-        long id = bill("BX20240001");
-        DbUtil.getImageFileHelper().save(bean(id, path, "1", saved(A, A[4], A[3], "1")));
+        long id = bill("差旅报销", "BX20240001").getId();
+        DbUtil.getImageFileHelper().save(imageRow(id, "差旅报销", path, "1", saved(A, A[4], A[3], "1")));
         SpUtil.putString(app, "exappparam" + "BX20240001", "{\"gfsbh\":\"91440300MA5GXX0011\"}");
-        OcrActivity a = ocr("0", id, path, null);
-        assertFalse(loading());
+        OcrActivity a = openOcrScreen(OcrActivity.class, "0", id, path, null);
+        assertFalse(loadingShown());
         assertForm(a, A);
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_ocr_tvischeck).getVisibility());
 
@@ -256,9 +188,9 @@ public class OcrActivityTest extends JobTestBase {
     public void h5InvoiceOcrAnswersThePage() throws Exception {
         //AI 识别的客户（openocr 3）：此页不识别，加载框不留着，手工录入
         SpUtil.putString(app, "openocr", "3");
-        OcrActivity a = ocr("1", 0, image(A), null);
-        assertFalse(loading());
-        fill(a, A);
+        OcrActivity a = openOcrScreen(OcrActivity.class, "1", 0, image(A), null);
+        assertFalse(loadingShown());
+        fill(a, FORM, A);
         tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
         assertEquals(18, events.get(0).getCode());
@@ -267,8 +199,8 @@ public class OcrActivityTest extends JobTestBase {
 
         SpUtil.putString(app, "openocr", "2");
         String path = image(L);
-        OcrActivity b = ocr("2", 0, path, null);
-        waitFor(() -> !loading());
+        OcrActivity b = openOcrScreen(OcrActivity.class, "2", 0, path, null);
+        waitFor(() -> !loadingShown());
         assertForm(b, L);
         tap(b, b.findViewById(R.id.head_tv_right));
         waitFor(b::isFinishing);
@@ -281,17 +213,17 @@ public class OcrActivityTest extends JobTestBase {
     @Test
     public void manualEntryRulesThenClipImageSaved() throws Exception {
         String path = image(A);
-        long id = bill("BX20240002");
+        long id = bill("差旅报销", "BX20240002").getId();
         Bundle b = new Bundle();
-        b.putSerializable("imageBean", bean(id, path, "0", null));
-        OcrActivity back = ocr("3", id, path, b);
+        b.putSerializable("imageBean", imageRow(id, "差旅报销", path, "0", null));
+        OcrActivity back = openOcrScreen(OcrActivity.class, "3", id, path, b);
         back.onBackPressed();
         assertEquals(-1, events.get(0).getCode());
         assertTrue(back.isFinishing());
 
-        OcrActivity a = ocr("3", id, path, b);
+        OcrActivity a = openOcrScreen(OcrActivity.class, "3", id, path, b);
         TextView type = a.findViewById(R.id.activity_ocr_tvtype);
-        fill(a, "031002300111");
+        fill(a, FORM, "031002300111");
         tap(a, type);
         tap(a, ShadowDialog.getLatestDialog().findViewById(R.id.ip_dialog_btn0));
         assertEquals("发票代码错误，请先修改正确的发票代码", toastText());
@@ -320,13 +252,13 @@ public class OcrActivityTest extends JobTestBase {
                 {A[0], A[1], A[2], A[3], "500", "65", "566"}, {"不含税金额+税额不等于价税合计,请检查金额输入是否正确！"},
                 {A[0], A[1], A[2], A[3], "500", "100", "600"}, {"金额错误，请检查后重新输入！"}};
         for (int i = 0; i < rules.length; i += 2) {
-            fill(a, rules[i]);
+            fill(a, FORM, rules[i]);
             tap(a, a.findViewById(R.id.head_tv_right));
             assertEquals(rules[i + 1][0], toastText());
         }
         assertTrue(DbUtil.getImageFileHelper().queryAll().isEmpty());
 
-        fill(a, A);
+        fill(a, FORM, A);
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
         assertEquals(23, events.get(1).getCode());
@@ -340,19 +272,13 @@ public class OcrActivityTest extends JobTestBase {
     // 通用识别一批（optype 5）：删除当前张转下一张，保存后遇到火车票交给火车票页，单据信息一并带去
     @Test
     public void batchDeleteSaveAndHandOffToTrainTicket() throws Exception {
-        long id = bill("BX20240002");
+        long id = bill("差旅报销", "BX20240002").getId();
         String first = image(A), second = image(L), ticket = image(new String[]{"031002300111", "23145678"});
-        ArrayList<UpLoadFileBean> list = new ArrayList<>();
-        list.add(bean(id, first, "1", null));
-        list.add(bean(id, second, "1", null));
-        list.add(bean(id, ticket, "2", null));
-        Bundle b = new Bundle();
-        b.putSerializable("listUfbean", list);
-        b.putBoolean("frombill", true);
-        b.putString("path", "/SiitPhoto/BX20240002");
-        OcrActivity a = ocr("5", id, first, b);
+        Bundle b = batchFromBill("/SiitPhoto/BX20240002", imageRow(id, "差旅报销", first, "1", null),
+                imageRow(id, "差旅报销", second, "1", null), imageRow(id, "差旅报销", ticket, "2", null));
+        OcrActivity a = openOcrScreen(OcrActivity.class, "5", id, first, b);
         assertEquals("删除", text(a, R.id.head_tv_left));
-        waitFor(() -> !loading());
+        waitFor(() -> !loadingShown());
         assertEquals(A[0], text(a, R.id.ocr_et_invoicecode));
 
         a.onBackPressed();
@@ -378,9 +304,9 @@ public class OcrActivityTest extends JobTestBase {
     public void captchaCheckFillsTheInvoiceAndMarksItChecked() throws Exception {
         SpUtil.putString(app, "checktype", "1");
         String path = image(A);
-        long id = bill("BX20240002");
-        DbUtil.getImageFileHelper().save(bean(id, path, "1", saved(A, "", "12345", "0")));
-        OcrActivity a = ocr("0", id, path, null);
+        long id = bill("差旅报销", "BX20240002").getId();
+        DbUtil.getImageFileHelper().save(imageRow(id, "差旅报销", path, "1", saved(A, "", "12345", "0")));
+        OcrActivity a = openOcrScreen(OcrActivity.class, "0", id, path, null);
         View check = a.findViewById(R.id.activity_ocr_tvcheck);
         assertEquals(View.VISIBLE, check.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.activity_ocr_tvtype).getVisibility());
@@ -398,7 +324,7 @@ public class OcrActivityTest extends JobTestBase {
         code.setText("X");
         String uuid = d.getIntent().getStringExtra("uuid");
         tap(d, d.findViewById(R.id.siit_image_refresh));
-        waitFor(() -> !loading());
+        waitFor(() -> !loadingShown());
         assertEquals("", code.getText().toString());
         assertEquals(hint(), code.getHint().toString());
         code.setText("0" + server.captcha(uuid));//刷新后的验证码前多一个字
@@ -421,15 +347,14 @@ public class OcrActivityTest extends JobTestBase {
         assertTrue(SpUtil.getBoolean(app, path, false));
 
         //已查验过的发票再查验先确认
-        OcrActivity again = ocr("0", id, path, null);
+        OcrActivity again = openOcrScreen(OcrActivity.class, "0", id, path, null);
         tap(again, again.findViewById(R.id.activity_ocr_tvcheck));
         assertTrue(again.getFragmentManager().findFragmentByTag("ischeckTag").isAdded());
     }
 
     private CheckDialogActivity captcha(OcrActivity a, View check) throws Exception {
         tap(a, check);
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent intent = nextStarted(a);
+        Intent intent = waitStarted(a);
         assertEquals(CheckDialogActivity.class.getName(), intent.getComponent().getClassName());
         CheckDialogActivity d = open(CheckDialogActivity.class, intent.getExtras());
         assertTrue(((ImageView) d.findViewById(R.id.siit_image_show)).getDrawable().getIntrinsicWidth() > 0);
@@ -447,16 +372,16 @@ public class OcrActivityTest extends JobTestBase {
     public void autoCheckOnSave() throws Exception {
         SpUtil.putString(app, "checktype", "2");
         String path = image(L);
-        long id = bill("BX20240001");
-        DbUtil.getImageFileHelper().save(bean(id, path, "0", null));
-        OcrActivity a = ocr("4", id, path, null);
-        waitFor(() -> !loading());
+        long id = bill("差旅报销", "BX20240001").getId();
+        DbUtil.getImageFileHelper().save(imageRow(id, "差旅报销", path, "0", null));
+        OcrActivity a = openOcrScreen(OcrActivity.class, "4", id, path, null);
+        waitFor(() -> !loadingShown());
         assertForm(a, L);
-        fill(a, L[0], L[1], "20240403");
+        fill(a, FORM, L[0], L[1], "20240403");
         tap(a, a.findViewById(R.id.head_tv_right));
         waitForToast("开票日期不一致");
 
-        fill(a, L[0], L[1], L[2]);
+        fill(a, FORM, L[0], L[1], L[2]);
         ((EditText) a.findViewById(R.id.ocr_et_inname)).setText("");
         SpUtil.putString(app, "exappparam" + "BX20240001", "{\"gfsbh\":\"91440300MA5GXX0011\"}");
         tap(a, a.findViewById(R.id.head_tv_right));

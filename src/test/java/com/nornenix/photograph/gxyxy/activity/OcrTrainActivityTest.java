@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,29 +14,21 @@ import android.widget.TextView;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.base.Event;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
-import com.nornenix.photograph.gxyxy.module.BillBean;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -47,12 +38,6 @@ public class OcrTrainActivityTest extends JobTestBase {
     private static final int[] FORM = {R.id.trainocr_et_cc, R.id.trainocr_et_start, R.id.trainocr_et_end, R.id.trainocr_et_years,
             R.id.trainocr_et_num, R.id.trainocr_et_money, R.id.trainocr_et_name, R.id.trainocr_et_xibie};
     private static final String[] TICKET = {"G1234", "上海虹桥", "北京南", "20240510", "05车12F", "553.0", "张三", "二等座"};
-    private final List<Event> events = new ArrayList<>();
-
-    @Subscribe
-    public void onEvent(Event event) {
-        events.add(event);
-    }
 
     @Before
     public void signIn() {
@@ -75,80 +60,36 @@ public class OcrTrainActivityTest extends JobTestBase {
         return f.getPath();
     }
 
-    private long bill() {
-        BillBean bill = new BillBean(null, "差旅报销", app.getExternalFilesDir("SiitPhoto").getPath(), "zhangsan", "BX20240001");
-        DbUtil.getBillHelper().save(bill);
-        return bill.getId();
-    }
-
-    private static UpLoadFileBean bean(long id, String path, String imgtype) {
-        UpLoadFileBean bean = new UpLoadFileBean();
-        bean.setCustomerId(id);
-        bean.setName("差旅报销");
-        bean.setPath(path);
-        bean.setMd5("差旅报销" + new File(path).getName());
-        bean.setImgtype(imgtype);
-        return bean;
-    }
-
-    private static OcrTrainActivity train(String optype, long id, String path, Bundle more) {
-        Bundle b = new Bundle();
-        b.putLong("id", id);
-        b.putString("optype", optype);
-        b.putString("imgpath", path);
-        b.putInt("position", 0);
-        b.putString("name", "差旅报销");
-        if (more != null) {
-            b.putAll(more);
-        }
-        return open(OcrTrainActivity.class, b);
-    }
-
-    private static void fill(Activity a, String... values) {
-        for (int i = 0; i < values.length; i++) {
-            ((EditText) a.findViewById(FORM[i])).setText(values[i]);
-        }
-    }
-
-    private static boolean loading() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-    }
-
-    private static void waitSaved() throws InterruptedException {
-        waitFor(() -> "保存成功".equals(toastText()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
     // 云端识别：服务器不认火车票，用户看到它的回答；手工录入，按保存规则检查，存回单据的影像并刷新影像格
     @Test
     public void serverDoesNotRecogniseTicketsThenManualEntrySaves() throws Exception {
-        long id = bill();
+        long id = bill("差旅报销", "BX20240001").getId();
         String path = ticket("ticket", 640, 400);
-        DbUtil.getImageFileHelper().save(bean(id, path, "0"));
-        OcrTrainActivity a = train("4", id, path, null);
-        waitFor(() -> !loading());
+        DbUtil.getImageFileHelper().save(imageRow(id, "差旅报销", path, "0", null));
+        OcrTrainActivity a = openOcrScreen(OcrTrainActivity.class, "4", id, path, null);
+        waitFor(() -> !loadingShown());
         assertEquals("未识别到发票信息", toastText());
         assertEquals("", ((TextView) a.findViewById(R.id.trainocr_et_cc)).getText().toString());
 
         String[] says = {"车次不能为空", "出发站不能为空", "到达站不能为空", "乘车日期不能为空", "座位号不能为空", "票价不能为空", "姓名不能为空", "席别不能为空"};
         for (int i = 0; i < FORM.length; i++) {
-            fill(a, TICKET);
+            fill(a, FORM, TICKET);
             ((EditText) a.findViewById(FORM[i])).setText("");
             tap(a, a.findViewById(R.id.head_tv_right));
             assertEquals(says[i], toastText());
         }
-        fill(a, TICKET);
+        fill(a, FORM, TICKET);
         ((EditText) a.findViewById(R.id.trainocr_et_money)).setText("55.3.0");
         tap(a, a.findViewById(R.id.head_tv_right));
         assertEquals("金额格式错误", toastText());
-        fill(a, TICKET);
+        fill(a, FORM, TICKET);
         ((EditText) a.findViewById(R.id.trainocr_et_years)).setText("20240230");
         tap(a, a.findViewById(R.id.head_tv_right));
         assertEquals("日期格式错误", toastText());
 
         tap(a, a.findViewById(R.id.trainocr_et_name_clear));
         assertEquals("", ((TextView) a.findViewById(R.id.trainocr_et_name)).getText().toString());
-        fill(a, TICKET);
+        fill(a, FORM, TICKET);
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
         assertTrue(a.isFinishing());
@@ -164,38 +105,31 @@ public class OcrTrainActivityTest extends JobTestBase {
     @Test
     public void localEngineRefused() throws Exception {
         SpUtil.putString(app, "openocr", "1");
-        train("2", 0, ticket("small", 300, 200), null);
+        openOcrScreen(OcrTrainActivity.class, "2", 0, ticket("small", 300, 200), null);
         waitFor(() -> "图片尺寸过小，无法识别".equals(toastText()));
 
-        OcrTrainActivity a = train("2", 0, ticket("big", 640, 400), null);
+        OcrTrainActivity a = openOcrScreen(OcrTrainActivity.class, "2", 0, ticket("big", 640, 400), null);
         waitFor(() -> "识别失败".equals(toastText()));
-        assertFalse(loading());
+        assertFalse(loadingShown());
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_trainocr_xz).getVisibility());
 
         SpUtil.putString(app, "openocr", "0");
-        train("2", 0, ticket("off", 640, 400), null);
-        assertFalse(loading());
+        openOcrScreen(OcrTrainActivity.class, "2", 0, ticket("off", 640, 400), null);
+        assertFalse(loadingShown());
     }
 
     // 一批里火车票之后是发票：交给发票页（带着单据信息），最后一张存完回到单据
     @Test
     public void mixedBatchHandsOverToInvoiceScreen() throws Exception {
-        long id = bill();
+        long id = bill("差旅报销", "BX20240001").getId();
         String first = ticket("t1", 640, 400);
         File invoice = new File(app.getExternalFilesDir("SiitPhoto"), "fp.jpg");
-        try (InputStream in = new URL(server.siitUrl() + "/download/fp440323132007654321").openStream()) {
-            Files.copy(in, invoice.toPath());
-        }
-        ArrayList<UpLoadFileBean> list = new ArrayList<>();
-        list.add(bean(id, first, "2"));
-        list.add(bean(id, invoice.getPath(), "1"));
-        Bundle b = new Bundle();
-        b.putSerializable("listUfbean", list);
-        b.putBoolean("frombill", true);
-        b.putString("path", "/SiitPhoto/BX20240001");
-        OcrTrainActivity a = train("5", id, first, b);
-        waitFor(() -> !loading());
-        fill(a, TICKET);
+        Files.write(invoice.toPath(), download("fp440323132007654321"));
+        Bundle b = batchFromBill("/SiitPhoto/BX20240001", imageRow(id, "差旅报销", first, "2", null),
+                imageRow(id, "差旅报销", invoice.getPath(), "1", null));
+        OcrTrainActivity a = openOcrScreen(OcrTrainActivity.class, "5", id, first, b);
+        waitFor(() -> !loadingShown());
+        fill(a, FORM, TICKET);
         tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
         Intent next = nextStarted(a);
@@ -203,7 +137,7 @@ public class OcrTrainActivityTest extends JobTestBase {
         assertEquals(invoice.getPath(), next.getStringExtra("imgpath"));
 
         OcrActivity o = open(OcrActivity.class, next.getExtras());
-        waitFor(() -> !loading());
+        waitFor(() -> !loadingShown());
         assertEquals("4403231320", ((TextView) o.findViewById(R.id.ocr_et_invoicecode)).getText().toString());
         tap(o, o.findViewById(R.id.head_tv_right));
         waitFor(() -> !events.isEmpty());

@@ -1,10 +1,8 @@
 package com.nornenix.photograph.gxyxy.activity;
 
 import static com.nornenix.photograph.gxyxy.activity.ClipActivityTest.drag;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.bill;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.rows;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.started;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.billExtras;
+import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.storedPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +13,7 @@ import android.os.Bundle;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
-import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.view.CropImageView;
 
 import org.junit.Test;
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 public class PhotoEditActivityTest extends JobTestBase {
@@ -33,17 +28,8 @@ public class PhotoEditActivityTest extends JobTestBase {
     // 影像编辑：左转两次是 180 度，再右转一次是 270 度；剪裁页框出一块交回编辑页，保存后影像是转过的剪裁块，记录按新名字更新
     @Test
     public void rotationAndCropAreSaved() throws Exception {
-        Bundle b = bill("pe", 21);
-        File photo = new File(b.getString("path"), "p.jpg");
-        Files.copy(scene("p", 600, 800, 100, 100, 500, 700).toPath(), photo.toPath());
-        UpLoadFileBean row = new UpLoadFileBean();
-        row.setCustomerId(21L);
-        row.setName("pe");
-        row.setMd5("pe1");
-        row.setImgtype("0");
-        row.setIndex(200);
-        row.setPath(photo.getPath());
-        DbUtil.getImageFileHelper().save(row);
+        Bundle b = billExtras("pe");
+        File photo = storedPhoto(b);
         b.putInt("position", 0);
         PhotoEditActivity edit = open(PhotoEditActivity.class, b);
         android.widget.ImageView image = edit.findViewById(R.id.photo_edit_iv);
@@ -55,7 +41,7 @@ public class PhotoEditActivityTest extends JobTestBase {
         assertEquals(270f, image.getRotation(), 0);
 
         tap(edit, edit.findViewById(R.id.edit_tab_rb_2));
-        Intent toCrop = started(edit);
+        Intent toCrop = waitStarted(edit);
         assertEquals(photo.getPath(), toCrop.getStringExtra("imgpath"));
         PhotoCropActivity cropPage = Robolectric.buildActivity(PhotoCropActivity.class, toCrop).setup().get();
         CropImageView crop = cropPage.findViewById(R.id.photocrop_iv);
@@ -69,10 +55,8 @@ public class PhotoEditActivityTest extends JobTestBase {
 
         tap(edit, edit.headTvRight);
         assertTrue(edit.isFinishing());
-        UpLoadFileBean saved = rows(21).get(0);
-        String md5 = RxEncryptTool.encryptMD5File2String(saved.getPath());
-        assertEquals(b.getString("path") + md5 + ".jpg", saved.getPath());
-        assertEquals("pe" + md5, saved.getMd5());
+        UpLoadFileBean saved = rows(b.getLong("id")).get(0);
+        assertNamedByItsMd5(b.getString("path"), "pe", saved);
         BufferedImage im = ImageIO.read(new File(saved.getPath()));
         assertEquals(800 - lt.y, im.getWidth());
         assertEquals(600 - lt.x, im.getHeight());

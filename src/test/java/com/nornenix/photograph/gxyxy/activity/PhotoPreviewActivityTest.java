@@ -1,14 +1,8 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.addImage;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.download;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.invoice;
 import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.item;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.newBill;
 import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.pdf;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.rows;
 import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.selector;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.started;
 import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.tips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,19 +44,19 @@ public class PhotoPreviewActivityTest extends JobTestBase {
     // 影像页点开预览：翻看图片和 PDF，按类型进识别页，图片进编辑，删除到最后一张时回到影像页
     @Test
     public void pagingOcrEditAndDelete() throws Exception {
-        BillBean bill = newBill("口袋4", "");
-        addImage(bill, null, "1", invoice("3100231130", "00381234", "1130.00", "130.00", "1"), 0);
-        addImage(bill, pdf(download("fp310023113000381234")), null, null, 1);
-        addImage(bill, null, "999", "[{\"typename\":\"火车票\"}]", 2);
-        addImage(bill, null, "0", null, 3);
+        BillBean bill = bill("口袋4", "");
+        image(bill, "img0", "1", invoiceInfo("3100231130", "00381234", "1130.00", "130.00", "1"));
+        image(bill, "img1pdf", null, null, pdf(download("fp310023113000381234")));
+        image(bill, "img2", "999", "[{\"typename\":\"火车票\"}]");
+        image(bill, "img3", "0", null);
         PhotoSelectorActivity a = open(PhotoSelectorActivity.class, selector(bill).getExtras());
         RecyclerView grid = a.findViewById(R.id.images_recyclerview);
         tap(a, item(grid, 0, R.id.item_image_iv));
-        PhotoPreviewActivity p = Robolectric.buildActivity(PhotoPreviewActivity.class, started(a)).setup().get();
+        PhotoPreviewActivity p = Robolectric.buildActivity(PhotoPreviewActivity.class, nextStarted(a)).setup().get();
         ViewPager pager = p.findViewById(R.id.photopreview_vp);
         assertEquals("1/4 OCR 编辑", state(p));
         tap(p, p.headBtnRight);
-        Intent ocr = started(p);
+        Intent ocr = nextStarted(p);
         assertEquals(OcrActivity.class.getName(), ocr.getComponent().getClassName());
         assertEquals("0", ocr.getStringExtra("optype"));
         assertEquals(rows(bill.getId()).get(0).getPath(), ocr.getStringExtra("imgpath"));
@@ -82,13 +76,13 @@ public class PhotoPreviewActivityTest extends JobTestBase {
         idle();
         assertEquals("3/4 OCR 编辑", state(p));
         tap(p, p.headBtnRight);
-        assertEquals(AiOcrActivity.class.getName(), started(p).getComponent().getClassName());
+        assertEquals(AiOcrActivity.class.getName(), nextStarted(p).getComponent().getClassName());
 
         pager.setCurrentItem(3);
         idle();
         assertEquals("4/4 编辑", state(p));
         tap(p, p.headTvRight);
-        Intent clip = started(p);
+        Intent clip = nextStarted(p);
         assertEquals(ClipActivity.class.getName(), clip.getComponent().getClassName());
         assertTrue(clip.getBooleanExtra("isEdit", false));
         UpLoadFileBean last = rows(bill.getId()).get(3);

@@ -11,10 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,78 +23,33 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.fileselector.MediaStoreActivity;
-import com.nornenix.photograph.gxyxy.greendao.UpLoadFileBeanDao;
 import com.nornenix.photograph.gxyxy.module.BillBean;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.util.ToolsConf;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 public class PhotoSelectorActivityTest extends JobTestBase {
-
-    @After
-    public void noCamera() {
-        System.clearProperty("camera.image");
-    }
-
-    /** 服务器 allService，headers 成对给出 */
-    public static String call(String... headers) throws Exception {
-        Request.Builder req = new Request.Builder().url(server.siitUrl() + "/appserver/allService").post(new FormBody.Builder().build());
-        for (int i = 0; i < headers.length; i += 2) {
-            req.header(headers[i], headers[i + 1]);
-        }
-        try (okhttp3.Response r = new OkHttpClient().newCall(req.build()).execute()) {
-            return r.body().string();
-        }
-    }
-
-    /** 服务器登录（optype 3），按 LoginActivity 的写法存登录设置 */
-    public static void signIn(String account, String password) throws Exception {
-        JSONObject o = new JSONObject(call("optype", "3", "username", account, "userpass", password));
-        Context app = RuntimeEnvironment.getApplication();
-        SpUtil.putString(app, "url", server.siitUrl());
-        for (String k : new String[]{"loginname", "loginaccount", "appticket", "checkurl", "openocr", "checktype", "ocrshowtype", "isSaveInvoice", "customercode"}) {
-            SpUtil.putString(app, k, o.optString(k));
-        }
-        SpUtil.putString(app, "loginkey", o.optString("loginticket"));
-        SpUtil.putInt(app, "versionnum", o.optInt("versionnum"));
-    }
-
-    public static byte[] download(String key) throws Exception {
-        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(server.siitUrl() + "/download/" + key).build()).execute()) {
-            return r.body().bytes();
-        }
-    }
 
     /** 一页的 PDF，页面是一幅 JPEG（电子发票的样子） */
     public static byte[] pdf(byte[] jpeg) throws Exception {
@@ -111,52 +63,6 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         return out.toByteArray();
     }
 
-    /** 如 FileDialogFragment 新建口袋：应用目录下的文件夹和 BillBean */
-    public static BillBean newBill(String name, String barcode) {
-        Context app = RuntimeEnvironment.getApplication();
-        String path = app.getExternalFilesDir("").getAbsolutePath() + ToolsConf.Bill_Path + name + File.separator;
-        new File(path).mkdirs();
-        BillBean bean = new BillBean();
-        bean.setName(name);
-        bean.setPath(path);
-        bean.setUser(SpUtil.getString(app, "loginname"));
-        bean.setBindbarcode(barcode);
-        DbUtil.getBillHelper().saveOrUpdate(bean);
-        return bean;
-    }
-
-    /** 如相机和识别页存入口袋的影像：文件 + UpLoadFileBean（md5 = 口袋名 + 文件名） */
-    public static UpLoadFileBean addImage(BillBean bill, byte[] bytes, String imgtype, String info, int index) throws Exception {
-        String key = "img" + index + (bytes == null ? "" : "pdf");
-        File f = new File(bill.getPath(), key + (bytes == null ? ".jpg" : ".pdf"));
-        if (bytes == null) {
-            ImageIO.write(new BufferedImage(60 + index, 40, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        } else {
-            Files.write(f.toPath(), bytes);
-        }
-        UpLoadFileBean u = new UpLoadFileBean();
-        u.setCustomerId(bill.getId());
-        u.setName(bill.getName());
-        u.setMd5(bill.getName() + key);
-        u.setPath(f.getPath());
-        u.setImgtype(imgtype);
-        u.setImageInfo(info);
-        u.setIndex(index);
-        DbUtil.getImageFileHelper().save(u);
-        return u;
-    }
-
-    /** 识别页存的增值税发票信息（URL 编码的 JSON） */
-    public static String invoice(String code, String number, String total, String tax, String checked) throws Exception {
-        return URLEncoder.encode("{\"invoicecode\":\"" + code + "\",\"invoicenum\":\"" + number + "\",\"totalamount\":\"" + total
-                + "\",\"taxamount\":\"" + tax + "\",\"checkstatu\":\"" + checked + "\"}", "UTF-8");
-    }
-
-    public static List<UpLoadFileBean> rows(long id) {
-        return DbUtil.getImageFileHelper().queryBuilder().where(UpLoadFileBeanDao.Properties.CustomerId.eq(id))
-                .orderAsc(UpLoadFileBeanDao.Properties.Index).build().list();
-    }
-
     public static Intent selector(BillBean bill) {
         Bundle b = new Bundle();
         b.putString("name", bill.getName());
@@ -165,21 +71,8 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         return new Intent(RuntimeEnvironment.getApplication(), PhotoSelectorActivity.class).putExtras(b);
     }
 
-    /** 下一个打开的页面（跳过权限申请） */
-    public static Intent started(Activity a) {
-        Intent in = nextStarted(a);
-        while (in != null && in.getComponent() == null) {
-            in = nextStarted(a);
-        }
-        return in;
-    }
-
     public static View item(RecyclerView rv, int pos, int id) {
         return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static String titles(RecyclerView rv) {
@@ -206,11 +99,11 @@ public class PhotoSelectorActivityTest extends JobTestBase {
     @Test
     public void cloudImagesDownloadedThenBillUploaded() throws Exception {
         signIn("zhangsan", "123456");
-        BillBean bill = newBill("BX20240001", "BX20240001");
-        addImage(bill, null, "0", null, 0);
+        BillBean bill = bill("BX20240001", "BX20240001");
+        image(bill, "img0", "0", null);
         MainActivity main = open(MainActivity.class, null);
         tap(main, item(main.findViewById(R.id.bill_recyclerview), 0, R.id.item_bill_ly));
-        PhotoSelectorActivity a = Robolectric.buildActivity(PhotoSelectorActivity.class, started(main)).setup().get();
+        PhotoSelectorActivity a = Robolectric.buildActivity(PhotoSelectorActivity.class, nextStarted(main)).setup().get();
         waitFor(() -> tips(a, ToolsConf.wifiTag) != null);
         DialogFragment wifi = tips(a, ToolsConf.wifiTag);
         assertEquals(app.getString(R.string.str_wifitips), text(wifi.getView(), R.id.dialog_tv_title));
@@ -233,7 +126,7 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         assertTrue(rows(bill.getId()).isEmpty());
         assertFalse(new File(bill.getPath()).exists());
         //服务器上单据已上传，待办里不再有它
-        String flows = call("optype", "9", "loginticket", SpUtil.getString(app, "loginkey"), "bindbarcode", "");
+        String flows = callAllService(server.siitUrl(), "optype", "9", "loginticket", SpUtil.getString(app, "loginkey"), "bindbarcode", "").toString();
         assertTrue(flows, flows.startsWith("{\"result\":\"1\"") && !flows.contains("BX20240001"));
     }
 
@@ -253,10 +146,10 @@ public class PhotoSelectorActivityTest extends JobTestBase {
     @Test
     public void gridOrderDeletePreviewAndType() throws Exception {
         signIn("zhangsan", "123456");
-        BillBean bill = newBill("口袋1", "");
-        addImage(bill, null, "0", null, 0);
-        addImage(bill, null, "1", invoice("3100231130", "00381234", "1130.00", "130.00", "1"), 1);
-        addImage(bill, null, "0", null, 2);
+        BillBean bill = bill("口袋1", "");
+        image(bill, "img0", "0", null);
+        image(bill, "img1", "1", invoiceInfo("3100231130", "00381234", "1130.00", "130.00", "1"));
+        image(bill, "img2", "0", null);
         PhotoSelectorActivity a = open(PhotoSelectorActivity.class, selector(bill).getExtras());
         RecyclerView grid = a.findViewById(R.id.images_recyclerview);
         assertEquals("口袋1", a.headTitle.getText().toString());
@@ -274,7 +167,7 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         //普通影像改为发票：进识别页
         tap(a, item(grid, 1, R.id.item_image_type));
         tap(a, ShadowDialog.getLatestDialog().findViewById(R.id.ip_dialog_btn1));
-        Intent ocr = started(a);
+        Intent ocr = nextStarted(a);
         assertEquals(OcrActivity.class.getName(), ocr.getComponent().getClassName());
         assertEquals("4", ocr.getStringExtra("optype"));
         assertEquals(1, ocr.getIntExtra("position", -1));
@@ -287,7 +180,7 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         assertEquals(2, grid.getAdapter().getItemCount());
         //点开预览
         tap(a, item(grid, 1, R.id.item_image_iv));
-        Intent preview = started(a);
+        Intent preview = nextStarted(a);
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(1, preview.getIntExtra("position", -1));
         assertEquals((long) bill.getId(), preview.getLongExtra("id", 0));
@@ -301,22 +194,22 @@ public class PhotoSelectorActivityTest extends JobTestBase {
     // 底部按钮：未绑定时业务查询提示先绑定，未登录的查询绑定去登录，拍照先申请权限；登录后查询绑定进待办；扫描绑定扫到条码即查询单据并绑定口袋
     @Test
     public void bindingDetailsCameraAndScanBind() throws Exception {
-        BillBean bill = newBill("口袋2", "");
+        BillBean bill = bill("口袋2", "");
         ActivityController<PhotoSelectorActivity> c = Robolectric.buildActivity(PhotoSelectorActivity.class, selector(bill)).setup();
         PhotoSelectorActivity a = c.get();
         tap(a, a.findViewById(R.id.selector_tab_btn_5));
         assertEquals(app.getString(R.string.str_bindcode), toastText());
         tap(a, a.findViewById(R.id.selector_tab_btn_4));
-        Intent login = started(a);
+        Intent login = nextStarted(a);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         tap(a, a.findViewById(R.id.selector_tab_btn_2));
         AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("权限申请说明", ((TextView) why.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         why.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertNull(started(a));
+        assertNull(nextStarted(a));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         tap(a, a.findViewById(R.id.selector_tab_btn_2));
-        Intent camera = started(a);
+        Intent camera = nextStarted(a);
         assertEquals(NewCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(bill.getPath(), camera.getStringExtra("path"));
 
@@ -324,21 +217,16 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         c.pause().stop().restart().start().resume();
         idle();
         tap(a, a.findViewById(R.id.selector_tab_btn_4));
-        Intent staydo = started(a);
+        Intent staydo = nextStarted(a);
         assertEquals(StaydoActivity.class.getName(), staydo.getComponent().getClassName());
         assertEquals((long) bill.getId(), staydo.getLongExtra("id", 0));
 
         //扫描单据的条码
-        BitMatrix m = new QRCodeWriter().encode("BX20240002", BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage qr = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++) for (int y = 0; y < 300; y++) qr.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-        File code = new File(app.getExternalFilesDir(null), "code.png");
-        ImageIO.write(qr, "png", code);
-        System.setProperty("camera.image", code.getPath());
+        cameraSeesQrCode("BX20240002");
         tap(a, a.findViewById(R.id.selector_tab_btn_3));
-        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, started(a)).setup().get();
+        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, nextStarted(a)).setup().get();
         waitFor(scan::isFinishing);
-        Intent details = started(a);
+        Intent details = nextStarted(a);
         assertEquals(BillDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("BX20240002", details.getStringExtra("barcode"));
         BillDetailsActivity d = Robolectric.buildActivity(BillDetailsActivity.class, details).setup().get();
@@ -348,17 +236,17 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         c.pause().stop().restart().start().resume();
         idle();
         tap(a, a.findViewById(R.id.selector_tab_btn_5));
-        assertEquals("BX20240002", started(a).getStringExtra("barcode"));
+        assertEquals("BX20240002", nextStarted(a).getStringExtra("barcode"));
     }
 
     // 上传前的检查：金额差超过10、税额差超过1、单据不可上传、重复的发票（含智能识别的）、未查验的发票；提示信息确认后继续上传
     @Test
     public void uploadChecks() throws Exception {
         signIn("zhangsan", "123456");
-        BillBean bill = newBill("BX20240002", "BX20240002");
+        BillBean bill = bill("BX20240002", "BX20240002");
         SpUtil.putBoolean(app, bill.getId() + "BX20240002", true);//云端影像已下载过
-        addImage(bill, null, "1", invoice("3100231130", "00381234", "1130.00", "130.00", "1"), 0);
-        UpLoadFileBean second = addImage(bill, null, "999", "[{\"invcode\":\"3100231130\",\"invnum\":\"00381234\"}]", 1);
+        image(bill, "img0", "1", invoiceInfo("3100231130", "00381234", "1130.00", "130.00", "1"));
+        UpLoadFileBean second = image(bill, "img1", "999", "[{\"invcode\":\"3100231130\",\"invnum\":\"00381234\"}]");
         ActivityController<PhotoSelectorActivity> c = Robolectric.buildActivity(PhotoSelectorActivity.class, selector(bill)).setup();
         PhotoSelectorActivity a = c.get();
         String[][] cases = {
@@ -373,7 +261,7 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         }
         //第二张换成未查验的另一张发票（识别页存回后回到本页）
         second.setImgtype("1");
-        second.setImageInfo(invoice("4403231320", "07654321", "565.00", "65.00", "0"));
+        second.setImageInfo(invoiceInfo("4403231320", "07654321", "565.00", "65.00", "0"));
         DbUtil.getImageFileHelper().update(second);
         c.pause().stop().restart().start().resume();
         idle();
@@ -396,13 +284,12 @@ public class PhotoSelectorActivityTest extends JobTestBase {
     public void appToAppUploadResult() throws Exception {
         SpUtil.putBoolean(app, "isfirst", false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         String json = "{\"customer\":\"DEMO\",\"useraccount\":\"zhangsan\",\"ticket\":\"sso-zhangsan-8d31\",\"barcode\":\"HT20240003\",\"type\":\"HT\"}";
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("siit://app?json=" + Uri.encode(json)), app, LoadActicity.class);
         LoadActicity load = Robolectric.buildActivity(LoadActicity.class, link).setup().get();
         waitFor(load::isFinishing);
-        Intent in = started(load);
+        Intent in = nextStarted(load);
         assertTrue(in.getBooleanExtra("isfromApp", false));
         PhotoSelectorActivity a = Robolectric.buildActivity(PhotoSelectorActivity.class, in).setup().get();
         long id = in.getLongExtra("id", 0);
@@ -430,7 +317,7 @@ public class PhotoSelectorActivityTest extends JobTestBase {
     @Test
     public void importPdfInvoiceAndPlainImage() throws Exception {
         signIn("zhangsan", "123456");
-        BillBean bill = newBill("口袋3", "");
+        BillBean bill = bill("口袋3", "");
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         File pdf = new File(dir, "电子发票.pdf");
@@ -440,7 +327,7 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         PhotoSelectorActivity a = open(PhotoSelectorActivity.class, selector(bill).getExtras());
         for (int pick = 0; pick < 2; pick++) {
             tap(a, a.findViewById(R.id.selector_tab_btn_1));
-            MediaStoreActivity files = Robolectric.buildActivity(MediaStoreActivity.class, started(a)).setup().get();
+            MediaStoreActivity files = Robolectric.buildActivity(MediaStoreActivity.class, nextStarted(a)).setup().get();
             ListView list = files.findViewById(R.id.mediastore_lv);
             assertEquals("电子发票.pdf", list.getAdapter().getItem(0));
             assertEquals("photo.jpg", list.getAdapter().getItem(1));

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.base.AppManager;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.junit.Before;
@@ -22,14 +21,7 @@ public class RevisePwdActivityTest extends JobTestBase {
 
     @Before
     public void signedIn() {
-        AppManager.getAppManager().finishAllActivity();
-        SpUtil.putString(app, "url", server.siitUrl());
-        SpUtil.putString(app, "loginaccount", "zhangsan");
-        SpUtil.putString(app, "loginname", "张三");
-        SpUtil.putString(app, "loginkey", "k1");
-        SpUtil.putString(app, "customercode", "DEMO");
-        SpUtil.putString(app, "updatepass", "1");
-        SpUtil.putInt(app, "versionnum", 10000001);
+        storeZhangsanLogin();
     }
 
     private static void submit(RevisePwdActivity page, String old, String pwd, String again) throws Exception {

@@ -11,37 +11,23 @@ import android.os.Bundle;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.base.Event;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 /** 没有页面打开的测试页：TestActivity（旧版剪裁）与 TestOcrActivity（本地识别试验） */
 public class TestScreensTest extends JobTestBase {
-    private final List<Event> events = new ArrayList<>();
-
-    @Subscribe
-    public void onEvent(Event event) {
-        events.add(event);
-    }
-
     private String photo(String name) throws Exception {
         File f = new File(app.getExternalFilesDir("SiitPhoto"), name);
-        try (InputStream in = new URL(server.siitUrl() + "/download/fp440323132007654321").openStream()) {
-            Files.copy(in, f.toPath());
-        }
+        Files.write(f.toPath(), download("fp440323132007654321"));
         return f.getPath();
     }
 
@@ -64,7 +50,7 @@ public class TestScreensTest extends JobTestBase {
         b.putSerializable("listUfbean", list);
         b.putLong("id", 7);
         TestActivity a = open(TestActivity.class, b);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        loaded();
         tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
         assertEquals(27, events.get(0).getCode());

@@ -20,10 +20,7 @@ public class UserInfoActivityTest extends JobTestBase {
 
     @Test
     public void profileAndSignOut() throws Exception {
-        SpUtil.putString(app, "url", server.siitUrl());
-        SpUtil.putString(app, "loginaccount", "zhangsan");
-        SpUtil.putString(app, "loginname", "张三");
-        SpUtil.putString(app, "loginkey", "k1");
+        storeZhangsanLogin();
         SpUtil.putString(app, "appticket", "t1");
         UserInfoActivity page = open(UserInfoActivity.class, null);
         assertEquals("zhangsan", ((TextView) page.findViewById(R.id.userinfo_tv_id)).getText().toString());

@@ -18,29 +18,18 @@ import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /** 演示页（没有页面打开它们）：拍照、云端识别结果、区域查看 */
 public class DemoScreensTest extends JobTestBase {
 
-    @After
-    public void noCamera() {
-        System.clearProperty("camera.image");
-    }
-
     private String invoice() throws Exception {
         File f = new File(app.getExternalFilesDir("SiitPhoto"), "fp.jpg");
-        try (InputStream in = new URL(server.siitUrl() + "/download/fp440323132007654321").openStream()) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.write(f.toPath(), download("fp440323132007654321"));
         return f.getPath();
     }
 
@@ -51,8 +40,7 @@ public class DemoScreensTest extends JobTestBase {
         System.setProperty("camera.image", invoice());
         DemoCameraActivity a = open(DemoCameraActivity.class, null);
         tap(a, a.findViewById(R.id.ac_ib_take_cam));
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent show = shadowOf(a).getNextStartedActivity();
+        Intent show = waitStarted(a);
         assertEquals(DemoShowActivity.class.getName(), show.getComponent().getClassName());
         assertTrue(new File(show.getStringExtra("path")).length() > 0);
     }
@@ -74,7 +62,7 @@ public class DemoScreensTest extends JobTestBase {
         assertEquals("耗时", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         a.findViewById(R.id.demo_ly_iv).performClick();
-        Intent img = shadowOf(a).getNextStartedActivity();
+        Intent img = nextStarted(a);
         assertEquals(DemoImgActivity.class.getName(), img.getComponent().getClassName());
         DemoImgActivity d = open(DemoImgActivity.class, img.getExtras());
         waitFor(() -> ((ImageView) d.findViewById(R.id.demo_img_iv)).getDrawable() != null);

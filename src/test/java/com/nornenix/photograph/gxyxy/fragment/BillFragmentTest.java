@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,110 +27,19 @@ import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.Proxy;
-import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 public class BillFragmentTest extends JobTestBase {
-
-    /** 直接向服务器的 allService 发一次请求（请求头成对给出） */
-    public static JSONObject call(String url, String... headers) throws Exception {
-        Request.Builder request = new Request.Builder().url(url + "/appserver/allService").post(new FormBody.Builder().build());
-        for (int i = 0; i < headers.length; i += 2) {
-            request.header(headers[i], headers[i + 1]);
-        }
-        return new JSONObject(new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(request.build()).execute().body().string());
-    }
-
-    /** 用服务器的登录（optype 3）登录，按 LoginActivity 登录成功后的写法存下设置 */
-    public static void signIn(Context ctx, String url, String account, String password) throws Exception {
-        JSONObject o = call(url, "optype", "3", "opparam", "", "username", account, "userpass", password);
-        assertEquals(o.toString(), "1", o.optString("result"));
-        SpUtil.putString(ctx, "url", url);
-        SpUtil.putString(ctx, "isSaveInvoice", o.optString("isSaveInvoice"));
-        SpUtil.putInt(ctx, "versionnum", o.optInt("versionnum", 0));
-        SpUtil.putString(ctx, "loginname", o.optString("loginname"));
-        SpUtil.putString(ctx, "loginaccount", o.optString("loginaccount"));
-        SpUtil.putString(ctx, "loginkey", o.optString("loginticket"));
-        SpUtil.putString(ctx, "checktype", o.optString("checktype", "0"));
-    }
-
-    public static <T> T fragment(Activity activity, Class<T> cls) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
-            }
-        }
-        return null;
-    }
 
     /** 列表第 pos 项（先让 RecyclerView 排版） */
     public static View item(RecyclerView rv, int pos) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 4000);
         return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    /** 数据库里的行（不经 greenDAO 的缓存），每行各列以 | 连接 */
-    public static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = DbUtil.getBillDao().getDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                StringBuilder sb = new StringBuilder(c.getString(0));
-                for (int i = 1; i < c.getColumnCount(); i++) {
-                    sb.append('|').append(c.getString(i));
-                }
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
-    }
-
-    /** 上次使用留下的口袋（已绑定单据号 barcode） */
-    public static BillBean bill(Context ctx, String name, String barcode) {
-        BillBean bean = new BillBean();
-        bean.setName(name);
-        bean.setPath(ctx.getExternalFilesDir("").getAbsolutePath() + "/SiitPhoto/" + name + "/");
-        bean.setUser("");
-        bean.setBindbarcode(barcode);
-        new File(bean.getPath()).mkdirs();
-        DbUtil.getBillHelper().save(bean);
-        return bean;
-    }
-
-    /** 口袋里拍下的一张影像：key 为 32 位，文件为 <key>.jpg */
-    public static UpLoadFileBean image(BillBean bill, String key, String imgtype, String info) throws Exception {
-        File file = new File(bill.getPath() + key + ".jpg");
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        UpLoadFileBean bean = new UpLoadFileBean();
-        bean.setCustomerId(bill.getId());
-        bean.setName(bill.getName());
-        bean.setPath(file.getPath());
-        bean.setMd5(bill.getName() + key);
-        bean.setIndex((int) DbUtil.getImageFileHelper().queryBuilder().count());
-        bean.setImgtype(imgtype);
-        bean.setImageInfo(info);
-        DbUtil.getImageFileHelper().save(bean);
-        return bean;
-    }
-
-    /** 识别保存的发票信息（URL 编码的 JSON） */
-    static String invoice(String code, String number, String checkstatu) throws Exception {
-        return URLEncoder.encode(new JSONObject().put("invoicecode", code).put("invoicenum", number).put("totalamount", "565.00")
-                .put("checkstatu", checkstatu).put("goodslist", new JSONArray().put(new JSONObject().put("goodsname", "会议服务"))).toString(), "UTF-8");
     }
 
     private static String key(int i) {
@@ -225,13 +130,13 @@ public class BillFragmentTest extends JobTestBase {
     // 批量上传（老接口：optype 4 取上传凭证，optype 1 逐张上传）：选中的口袋传完即删，提示上传成功；待办里不再有已上传的单据
     @Test
     public void uploadSelectedBills() throws Exception {
-        signIn(app, server.siitUrl(), "zhangsan", "123456");
-        BillBean expense = bill(app, "会务报销", "BX20240002");
-        image(expense, key(1), "1", invoice("4403231320", "07654321", "1"));
+        signIn("zhangsan", "123456");
+        BillBean expense = bill("会务报销", "BX20240002");
+        image(expense, key(1), "1", invoiceInfo("4403231320", "07654321", "565.00", "65.00", "1"));
         image(expense, key(2), null, null);
-        image(bill(app, "合同付款", "HT20240003"), key(3), null, null);
-        bill(app, "空口袋", "");
-        image(bill(app, "差旅", "BX20240001"), key(4), null, null);
+        image(bill("合同付款", "HT20240003"), key(3), null, null);
+        bill("空口袋", "");
+        image(bill("差旅", "BX20240001"), key(4), null, null);
         MainActivity main = open(MainActivity.class, null);
         assertFalse(item(list(main), 2).findViewById(R.id.item_bill_box).isShown());//没有影像不能选
         select(main, 0);
@@ -243,13 +148,13 @@ public class BillFragmentTest extends JobTestBase {
         assertEquals(List.of("差旅" + key(4)), rows("SELECT MD5 FROM UP_LOAD_FILE_BEAN"));
         assertFalse(new File(expense.getPath()).exists());
         // 服务器收下的影像：按顺序，发票带信息
-        JSONArray got = call(server.siitUrl(), "optype", "0", "bindbarcode", "BX20240002").getJSONArray("downurls");
+        JSONArray got = callAllService(server.siitUrl(), "optype", "0", "bindbarcode", "BX20240002").getJSONArray("downurls");
         assertEquals(2, got.length());
         assertEquals(key(1), got.getJSONObject(0).getString("imgkey"));
         assertEquals("1", got.getJSONObject(0).getString("imgType"));
         assertTrue(got.getJSONObject(0).getString("invoiceinfo").contains("\"invoicenum\":\"07654321\""));
         assertEquals(key(2), got.getJSONObject(1).getString("imgkey"));
-        got = call(server.siitUrl(), "optype", "0", "bindbarcode", "HT20240003").getJSONArray("downurls");//服务器上原有一张
+        got = callAllService(server.siitUrl(), "optype", "0", "bindbarcode", "HT20240003").getJSONArray("downurls");//服务器上原有一张
         assertEquals(key(3), got.getJSONObject(1).getString("imgkey"));
         // 待办只剩未上传的一张；再传它，缓存里也去掉
         tap(main, main.findViewById(R.id.main_tab3));
@@ -267,11 +172,11 @@ public class BillFragmentTest extends JobTestBase {
     @Test
     public void uploadNewApiAndUnboundBill() throws Exception {
         String url = server.siitUrl().replace("/SiitApp", "/secure/SiitApp");
-        signIn(app, url, "wangwu", "Wang@2024");
-        BillBean bill = bill(app, "材料", "CL20240005");
+        signIn(url, "wangwu", "Wang@2024");
+        BillBean bill = bill("材料", "CL20240005");
         image(bill, key(4), null, null);
         image(bill, key(5), null, null);
-        image(bill(app, "未绑定", ""), key(6), null, null);
+        image(bill("未绑定", ""), key(6), null, null);
         MainActivity main = open(MainActivity.class, null);
         select(main, 0);
         select(main, 1);
@@ -279,8 +184,8 @@ public class BillFragmentTest extends JobTestBase {
         waitFor(() -> "单据不存在或不属于当前用户".equals(toastText()));
         waitFor(() -> list(main).getAdapter().getItemCount() == 2);
         assertEquals(List.of("未绑定"), rows("SELECT NAME FROM BILL_BEAN"));
-        assertEquals(2, call(url, "optype", "0", "bindbarcode", "CL20240005").getJSONArray("downurls").length());
-        assertEquals(0, call(url, "optype", "9", "loginticket", SpUtil.getString(app, "loginkey"), "bindbarcode", "").getJSONArray("flowlist").length());
+        assertEquals(2, callAllService(url, "optype", "0", "bindbarcode", "CL20240005").getJSONArray("downurls").length());
+        assertEquals(0, callAllService(url, "optype", "9", "loginticket", SpUtil.getString(app, "loginkey"), "bindbarcode", "").getJSONArray("flowlist").length());
     }
 
     // 上传前的检查：未登录去登录；未选口袋；重复发票；checktype 要求查验（未识别、未查验；本地查验过、已查验的、任务类型 0 的放行）
@@ -290,16 +195,16 @@ public class BillFragmentTest extends JobTestBase {
         upload(main);
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         //登录后回到首页（onRestart 发 Event 21，单据页重读登录信息和口袋）
-        signIn(app, server.siitUrl(), "zhangsan", "123456");
-        BillBean twice = bill(app, "重复", "BX20240004");
-        image(twice, key(1), "1", invoice("3100232320", "01952468", "1"));
+        signIn("zhangsan", "123456");
+        BillBean twice = bill("重复", "BX20240004");
+        image(twice, key(1), "1", invoiceInfo("3100232320", "01952468", "565.00", "65.00", "1"));
         image(twice, key(2), "999", "[{\"invcode\":\"3100232320\",\"invnum\":\"01952468\"}]");
-        UpLoadFileBean unread = image(bill(app, "未识别", "BX20240004"), key(3), "1", null);
-        BillBean unchecked = bill(app, "未查验", "BX20240004");
+        UpLoadFileBean unread = image(bill("未识别", "BX20240004"), key(3), "1", null);
+        BillBean unchecked = bill("未查验", "BX20240004");
         image(unchecked, key(4), null, null);
-        UpLoadFileBean invoice = image(unchecked, key(5), "1", invoice("3100232320", "01952468", "0"));
-        BillBean passes = bill(app, "可上传", "BX20240004");
-        image(passes, key(6), "1", invoice("3100232320", "01952468", "1"));
+        UpLoadFileBean invoice = image(unchecked, key(5), "1", invoiceInfo("3100232320", "01952468", "565.00", "65.00", "0"));
+        BillBean passes = bill("可上传", "BX20240004");
+        image(passes, key(6), "1", invoiceInfo("3100232320", "01952468", "565.00", "65.00", "1"));
         UpLoadFileBean free = image(passes, key(7), "1", null);
         free.setTasktype("0");
         DbUtil.getImageFileHelper().update(free);
@@ -334,7 +239,7 @@ public class BillFragmentTest extends JobTestBase {
     // 选择口袋的对话框（应用里还没有页面打开它，这里放在首页上）：可新建口袋，选中确定后首页打开该口袋
     @Test
     public void importDialogChoosesBill() throws Exception {
-        bill(app, "甲", "");
+        bill("甲", "");
         MainActivity main = open(MainActivity.class, null);
         ImportDialogFragment dialog = new ImportDialogFragment();
         dialog.show(main.getFragmentManager(), "import");

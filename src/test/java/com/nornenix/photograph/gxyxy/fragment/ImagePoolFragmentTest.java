@@ -1,7 +1,6 @@
 package com.nornenix.photograph.gxyxy.fragment;
 
 import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.item;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,22 +34,19 @@ public class ImagePoolFragmentTest extends JobTestBase {
         assertEquals("￥6661", ((TextView) item(list, 1, R.id.item_imgpool_money)).getText().toString());
         tap(main, item(list, 0, R.id.item_imgpool_del));
         assertEquals(10, list.getAdapter().getItemCount());
-        android.app.Fragment pool = null;
-        for (android.app.Fragment f : main.getFragmentManager().getFragments()) {
-            pool = f instanceof ImagePoolFragment ? f : pool;
-        }
+        ImagePoolFragment pool = fragment(main, ImagePoolFragment.class);
         ((EditText) main.findViewById(R.id.imgpool_et_startMoney)).setText("12a");
         tap(pool, pool.getView().findViewById(R.id.head_tv_right));
         assertEquals(app.getString(R.string.srt_ocrtv7err), toastText());
 
         tap(pool, main.findViewById(R.id.imgpool_ib_cam));
-        Intent in = started(main);
+        Intent in = nextStarted(main);
         assertEquals(ToolsConf.temporary, in.getStringExtra("path"));
         NewCameraActivity camera = Robolectric.buildActivity(NewCameraActivity.class, in).setup().get();
         tap(camera, camera.findViewById(R.id.ac_btn_single));
         tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
         TextView count = camera.findViewById(R.id.ac_tv_picnum);
         waitFor(() -> "1".equals(count.getText().toString()));
-        assertNull(started(camera));
+        assertNull(nextStarted(camera));
     }
 }

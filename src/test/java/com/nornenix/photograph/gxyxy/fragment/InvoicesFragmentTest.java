@@ -1,8 +1,5 @@
 package com.nornenix.photograph.gxyxy.fragment;
 
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.download;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.signIn;
-import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +21,6 @@ import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.util.ToolsConf;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,11 +35,6 @@ import okhttp3.Request;
 public class InvoicesFragmentTest extends JobTestBase {
     private MainActivity main;
     private WebView page;
-
-    @After
-    public void noCamera() {
-        System.clearProperty("camera.image");
-    }
 
     /** 发票页签：网页按登录票据打开 */
     private void openTab() throws Exception {
@@ -95,7 +86,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         }
         System.setProperty("camera.image", invoiceImage("fp.jpg", "fp440323132007654321").getPath());
         link("4");
-        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, started(main)).setup().get();
+        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, nextStarted(main)).setup().get();
         waitFor(scan::isFinishing);
         JSONObject data = answer();
         assertEquals("4", data.getString("optype"));
@@ -114,7 +105,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         chosen.add(invoiceImage("fp.jpg", "fp440323132007654321").getPath());
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", chosen));
         idle();
-        Intent ocr = started(main);
+        Intent ocr = nextStarted(main);
         assertEquals("1", ocr.getStringExtra("optype"));
         assertEquals(0L, ocr.getLongExtra("id", -1));
         JSONObject data = ocrSaved(ocr);
@@ -124,16 +115,15 @@ public class InvoicesFragmentTest extends JobTestBase {
 
         System.setProperty("camera.image", invoiceImage("fp2.jpg", "fp310023113000381234").getPath());
         link("2");
-        Intent in = started(main);
+        Intent in = nextStarted(main);
         assertEquals(2, in.getIntExtra("isfrom", 0));
         assertEquals(ToolsConf.temporary, in.getStringExtra("path"));
         NewCameraActivity camera = Robolectric.buildActivity(NewCameraActivity.class, in).setup().get();
-        while (started(camera) != null) {
+        while (nextStarted(camera) != null) {
             //之前打开过的页面
         }
         tap(camera, camera.findViewById(R.id.ac_ib_take_cam));
-        waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
-        ocr = started(camera);
+        ocr = waitStarted(camera);
         assertEquals(OcrActivity.class.getName(), ocr.getComponent().getClassName());
         assertEquals("2", ocr.getStringExtra("optype"));
         data = ocrSaved(ocr);

@@ -1,10 +1,6 @@
 package com.nornenix.photograph.gxyxy.fragment;
 
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.bill;
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.fragment;
 import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.item;
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.rows;
-import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +39,7 @@ public class StaydoFragmentTest extends JobTestBase {
 
     @Before
     public void signInZhangsan() throws Exception {
-        signIn(app, server.siitUrl(), "zhangsan", "123456");
+        signIn("zhangsan", "123456");
     }
 
     /** 从首页点开待办页签，等单据列表（optype 9）回来 */
@@ -86,13 +82,13 @@ public class StaydoFragmentTest extends JobTestBase {
     /** 等列表请求回来（加载框关掉） */
     private void tapAndWait(View v) throws Exception {
         tap(staydo, v);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        loaded();
     }
 
     // 待办：用户的单据（optype 9）、页签上的未绑定数量、本地搜索；绑定到选中的或新建的事项
     @Test
     public void flowsSearchAndBind() throws Exception {
-        bill(app, "旧事项", "");
+        bill("旧事项", "");
         openStaydo();
         assertEquals(List.of("BX20240001", "BX20240002", "HT20240003"), shown());
         assertEquals(shown(), cached());
@@ -191,10 +187,7 @@ public class StaydoFragmentTest extends JobTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         tap(staydo, view(R.id.billnum_ib_scan));
-        Intent intent;
-        do {
-            intent = nextStarted(main);
-        } while (intent.getComponent() == null);
+        Intent intent = nextStarted(main);
         assertEquals(BindBillActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("isfragment", false));
         List<String> bills = rows("SELECT _id, NAME, PATH, USER FROM BILL_BEAN");

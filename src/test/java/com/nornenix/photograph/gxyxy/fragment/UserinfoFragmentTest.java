@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,43 +41,15 @@ public class UserinfoFragmentTest extends JobTestBase {
     /** 切到“我的” */
     private static UserinfoFragment meTab(MainActivity main) throws Exception {
         tap(main, main.findViewById(R.id.main_tab5));
-        return find(main, UserinfoFragment.class);
-    }
-
-    private static <T extends Fragment> T find(Activity activity, Class<T> cls) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
-            }
-        }
-        return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** 下一个打开的页面（跳过权限申请） */
-    private static Intent started(Activity activity) {
-        Intent intent = nextStarted(activity);
-        while (intent != null && intent.getComponent() == null) {
-            intent = nextStarted(activity);
-        }
-        return intent;
+        return fragment(main, UserinfoFragment.class);
     }
 
     @Test
     public void meTab() throws Exception {
-        SpUtil.putString(app, "url", server.siitUrl());
+        storeZhangsanLogin();
         SpUtil.putString(app, "checkurl", server.siitUrl() + "/check");
-        SpUtil.putString(app, "loginaccount", "zhangsan");
-        SpUtil.putString(app, "loginname", "张三");
-        SpUtil.putString(app, "loginkey", "k1");
         SpUtil.putString(app, "CompanyName", "演示科技有限公司");
-        SpUtil.putString(app, "updatepass", "1");
-        SpUtil.putString(app, "customercode", "DEMO");
         SpUtil.putString(app, "loginform", "[{\"name\":\"报账单号\"}]");
-        SpUtil.putInt(app, "versionnum", 10000001);
         Files.write(new File(app.getCacheDir(), "a.jpg").toPath(), new byte[3072]);
 
         MainActivity main = open(MainActivity.class, null);
@@ -94,7 +64,7 @@ public class UserinfoFragmentTest extends JobTestBase {
         waitFor(() -> "3.00KB".equals(text(root, R.id.userinfo_tv_cachesize)));
 
         tap(me, root.findViewById(R.id.userinfo_image_head));//服务器地址（只读）
-        UrlDialogFragment dialog = find(main, UrlDialogFragment.class);
+        UrlDialogFragment dialog = fragment(main, UrlDialogFragment.class);
         ViewGroup content = dialog.getView().findViewById(R.id.dialog_ly_view);
         assertEquals(server.siitUrl() + "\n" + server.siitUrl() + "/check", ((TextView) content.getChildAt(0)).getText().toString());
         dialog.getView().findViewById(R.id.dialog_confirm_btn).performClick();
@@ -102,12 +72,12 @@ public class UserinfoFragmentTest extends JobTestBase {
         assertFalse(dialog.isAdded());
 
         tap(me, root.findViewById(R.id.userinfo_layout5));
-        assertEquals(RevisePwdActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(RevisePwdActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         tap(me, root.findViewById(R.id.userinfo_layout6));
-        assertEquals(SettingActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(SettingActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
         tap(me, root.findViewById(R.id.userinfo_btn_exit));
-        Intent login = started(main);
+        Intent login = nextStarted(main);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("visibility", false));
         for (String key : new String[]{"loginname", "loginaccount", "loginkey", "CompanyName", "customercode", "updatepass", "loginform"}) {
@@ -125,10 +95,10 @@ public class UserinfoFragmentTest extends JobTestBase {
         MainActivity main = open(MainActivity.class, null);
         UserinfoFragment me = meTab(main);
         tap(me, me.getView().findViewById(R.id.userinfo_layout4));
-        find(main, LanguageFragment.class).getView().findViewById(R.id.lg_dialog_tv2).performClick();
+        fragment(main, LanguageFragment.class).getView().findViewById(R.id.lg_dialog_tv2).performClick();
         idle();
         assertEquals(2, SpUtil.getInt(app, "language", 0));
-        Intent intent = started(main);
+        Intent intent = nextStarted(main);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
 
