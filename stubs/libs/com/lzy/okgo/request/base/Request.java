@@ -56,7 +56,7 @@ public abstract class Request<T, R extends Request> {
     protected abstract RequestBody generateBody();
 
     /**
-     * 异步执行: 网络在okhttp线程, 回调(onSuccess/onError, 下载进度)都post到主线程;
+     * 异步执行: 网络在okhttp线程, 回调(onSuccess/onError)都post到主线程;
      * 404和5xx算失败, 连接失败按retryCount重试, 被cancelTag取消的请求不回调
      */
     public void execute(final AbsCallback<T> callback) {
