@@ -1,4 +1,4 @@
-// Stand-in for CameraView 1.x's CameraException: the camera could not be opened
+// Stand-in for CameraView 1.x's CameraException: the camera could not be opened or take the picture
 package com.otaliastudios.cameraview;
 
 public class CameraException extends RuntimeException {

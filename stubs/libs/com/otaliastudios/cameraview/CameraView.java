@@ -123,7 +123,7 @@ public class CameraView extends FrameLayout {
     }
 
     /**
-     * 拍照：把看到的画面压成 JPEG，在主线程交给 onPictureTaken
+     * 拍照：把看到的画面压成 JPEG，在主线程交给 onPictureTaken（写不成时交给 onCameraError）
      */
     public void capturePicture() {
         final Bitmap scene = mScene;
@@ -133,18 +133,24 @@ public class CameraView extends FrameLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final byte[] jpeg;
+                byte[] jpeg = null;
+                IOException error = null;
                 try {
                     jpeg = toJpeg(scene);
                 } catch (IOException e) {
-                    e.printStackTrace();
-                    return;
+                    error = e;
                 }
+                final byte[] picture = jpeg;
+                final IOException failure = error;
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (CameraListener listener : mListeners) {
-                            listener.onPictureTaken(jpeg);
+                            if (failure != null) {
+                                listener.onCameraError(new CameraException("拍照失败 " + failure));
+                            } else {
+                                listener.onPictureTaken(picture);
+                            }
                         }
                     }
                 });
@@ -153,7 +159,7 @@ public class CameraView extends FrameLayout {
     }
 
     /**
-     * 画面本就是正的：JPEG 里照相机的 EXIF 方向记为“正常”
+     * 画面本就是正的：JPEG 里照相机的 EXIF 方向记为“正常”（不可省：没有 EXIF 的 JPEG 读出方向 0，NewCameraActivity 会把它转向）
      */
     private static byte[] toJpeg(Bitmap scene) throws IOException {
         File file = File.createTempFile("picture", ".jpg");
