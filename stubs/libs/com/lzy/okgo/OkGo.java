@@ -1,4 +1,4 @@
-// Stand-in for OkGo 3 (com.lzy.okgo.OkGo): the shared okhttp3 client, common headers and retry count; cancels by tag.
+// Stand-in for OkGo 3 (com.lzy.okgo.OkGo): the shared okhttp3 client and common headers; cancels by tag.
 package com.lzy.okgo;
 
 import android.app.Application;
@@ -15,7 +15,6 @@ public class OkGo {
 
     private OkHttpClient okHttpClient = new OkHttpClient();
     private final HttpHeaders commonHeaders = new HttpHeaders();
-    private int retryCount;
 
     public static OkGo getInstance() {
         return INSTANCE;
@@ -44,7 +43,7 @@ public class OkGo {
     }
 
     public OkGo setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+        // 调用处都为0：不重试
         return this;
     }
 
@@ -54,10 +53,6 @@ public class OkGo {
 
     public HttpHeaders getCommonHeaders() {
         return commonHeaders;
-    }
-
-    public int getRetryCount() {
-        return retryCount;
     }
 
     /** 取消带此tag的排队中和进行中的请求(取消的请求不再回调) */

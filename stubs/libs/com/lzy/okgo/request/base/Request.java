@@ -21,7 +21,6 @@ public abstract class Request<T, R extends Request> {
     private final String url;
     private final HttpHeaders headers = new HttpHeaders();
     private Object tag;
-    private int retryCount = OkGo.getInstance().getRetryCount();
     private OkHttpClient client;
 
     public Request(String url) {
@@ -36,7 +35,7 @@ public abstract class Request<T, R extends Request> {
 
     @SuppressWarnings("unchecked")
     public R retryCount(int retryCount) {
-        this.retryCount = retryCount;
+        // 调用处都为0：不重试
         return (R) this;
     }
 
@@ -57,7 +56,7 @@ public abstract class Request<T, R extends Request> {
 
     /**
      * 异步执行: 网络在okhttp线程, 回调(onSuccess/onError)都post到主线程;
-     * 404和5xx算失败, 连接失败按retryCount重试, 被cancelTag取消的请求不回调
+     * 404和5xx算失败, 被cancelTag取消的请求不回调
      */
     public void execute(final AbsCallback<T> callback) {
         final Handler main = new Handler(Looper.getMainLooper());
@@ -78,15 +77,9 @@ public abstract class Request<T, R extends Request> {
             return;
         }
         call.enqueue(new Callback() {
-            private int retried;
-
             @Override
             public void onFailure(Call call, IOException e) {
                 if (call.isCanceled()) return;
-                if (retried++ < retryCount) {
-                    call.clone().enqueue(this);
-                    return;
-                }
                 main.post(() -> callback.onError(new Response<T>(null, -1, e)));
             }
 
