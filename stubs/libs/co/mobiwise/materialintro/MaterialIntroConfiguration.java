@@ -6,8 +6,6 @@ import co.mobiwise.materialintro.shape.FocusGravity;
 
 public class MaterialIntroConfiguration {
     private int delayMillis = 0;
-    private boolean dotViewEnabled = false;
-    private boolean dismissOnTouch = false;
 
     // 只有 MINIMUM: 焦点圆的直径取目标较短的一边
     public void setFocusType(Focus focusType) {
@@ -25,19 +23,11 @@ public class MaterialIntroConfiguration {
         this.delayMillis = delayMillis;
     }
 
-    public boolean isDotViewEnabled() {
-        return dotViewEnabled;
-    }
-
+    // 调用处都为true: 焦点中心总画白点
     public void setDotViewEnabled(boolean dotViewEnabled) {
-        this.dotViewEnabled = dotViewEnabled;
     }
 
-    public boolean isDismissOnTouch() {
-        return dismissOnTouch;
-    }
-
+    // 调用处都为true: 点任何地方都关闭
     public void setDismissOnTouch(boolean dismissOnTouch) {
-        this.dismissOnTouch = dismissOnTouch;
     }
 }

@@ -23,7 +23,6 @@ import co.mobiwise.materialintro.prefs.PreferencesManager;
 public class MaterialIntroView extends FrameLayout {
     private View targetView;
     private String materialIntroViewId;
-    private boolean isPerformClick;
     private MaterialIntroListener materialIntroListener;
     private MaterialIntroConfiguration configuration = new MaterialIntroConfiguration();
     private final PreferencesManager preferencesManager;
@@ -61,23 +60,14 @@ public class MaterialIntroView extends FrameLayout {
         path.addCircle(f[0], f[1], f[2], Path.Direction.CW);
         paint.setColor(0x70000000);
         canvas.drawPath(path, paint);
-        if (configuration.isDotViewEnabled()) {
-            paint.setColor(Color.WHITE);
-            canvas.drawCircle(f[0], f[1], padding, paint);
-        }
+        paint.setColor(Color.WHITE);
+        canvas.drawCircle(f[0], f[1], padding, paint);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            float[] f = focus();
-            boolean isTouchOnFocus = Math.hypot(event.getX() - f[0], event.getY() - f[1]) <= f[2];
-            if (isTouchOnFocus && isPerformClick) {
-                targetView.performClick();
-            }
-            if (isTouchOnFocus || configuration.isDismissOnTouch()) {
-                dismiss();
-            }
+            dismiss();
         }
         return true;
     }
@@ -144,8 +134,8 @@ public class MaterialIntroView extends FrameLayout {
             return this;
         }
 
+        // 调用处都为false: 点焦点不点目标
         public Builder performClick(boolean isPerformClick) {
-            materialIntroView.isPerformClick = isPerformClick;
             return this;
         }
 
