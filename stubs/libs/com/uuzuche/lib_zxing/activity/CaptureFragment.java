@@ -8,19 +8,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.uuzuche.lib_zxing.view.ViewfinderView;
-
 public class CaptureFragment extends Fragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CodeUtils.AnalyzeCallback analyzeCallback;
-    private ViewfinderView viewfinderView;
 
     public void setAnalyzeCallback(CodeUtils.AnalyzeCallback analyzeCallback) {
         this.analyzeCallback = analyzeCallback;
@@ -29,17 +25,7 @@ public class CaptureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layoutId = getArguments() == null ? 0 : getArguments().getInt(CodeUtils.LAYOUT_ID);
-        if (layoutId != 0) {
-            View view = inflater.inflate(layoutId, container, false);
-            viewfinderView = view.findViewById(getResources().getIdentifier("viewfinder_view", "id", requireContext().getPackageName()));
-            return view;
-        }
-        // 没有指定布局：预览面加取景框
-        FrameLayout frameLayout = new FrameLayout(requireContext());
-        frameLayout.addView(new SurfaceView(requireContext()));
-        viewfinderView = new ViewfinderView(requireContext(), null);
-        frameLayout.addView(viewfinderView);
-        return frameLayout;
+        return layoutId != 0 ? inflater.inflate(layoutId, container, false) : new FrameLayout(requireContext());
     }
 
     @Override
@@ -61,9 +47,6 @@ public class CaptureFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (viewfinderView != null) {
-                            viewfinderView.drawResultBitmap(bitmap);
-                        }
                         if (analyzeCallback == null) {
                             return;
                         }

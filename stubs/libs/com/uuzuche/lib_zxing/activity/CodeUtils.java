@@ -17,8 +17,6 @@ import java.util.Map;
 
 public class CodeUtils {
     static final String LAYOUT_ID = "layout_id";
-    /** 闪光灯开关（这里没有闪光灯，只记下状态） */
-    static boolean lightEnable;
 
     public interface AnalyzeCallback {
         void onAnalyzeSuccess(Bitmap mBitmap, String result);
@@ -27,7 +25,7 @@ public class CodeUtils {
     }
 
     /**
-     * 让 CaptureFragment 用这个布局（布局里要有 id 为 viewfinder_view 的 ViewfinderView）
+     * 让 CaptureFragment 用这个布局
      */
     public static void setFragmentArgs(CaptureFragment captureFragment, int layoutId) {
         Bundle bundle = new Bundle();
@@ -35,8 +33,8 @@ public class CodeUtils {
         captureFragment.setArguments(bundle);
     }
 
+    // 这里没有闪光灯
     public static void isLightEnable(boolean isEnable) {
-        lightEnable = isEnable;
     }
 
     /**
