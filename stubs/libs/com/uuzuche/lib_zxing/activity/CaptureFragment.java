@@ -35,7 +35,7 @@ public class CaptureFragment extends Fragment {
     }
 
     /**
-     * 再扫一次：在后台识别相机看到的画面，结果在主线程交给 AnalyzeCallback
+     * 再扫一次：在后台识别相机看到的画面，结果在主线程交给 AnalyzeCallback（画面里没有码时当即 onAnalyzeFailed：静止的画面不会变）
      */
     public void restartCamera() {
         new Thread(new Runnable() {
