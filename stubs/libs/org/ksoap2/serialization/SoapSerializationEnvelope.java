@@ -1,4 +1,4 @@
-// Stand-in for ksoap2-android (org.ksoap2.serialization.SoapSerializationEnvelope): writes the SoapObject call, reads back the returned value.
+// Stand-in for ksoap2-android (org.ksoap2.serialization.SoapSerializationEnvelope): the SOAP 1.1 Envelope/Body around the SoapObject call, .Net style, written and its returned value read with the XmlPull API.
 package org.ksoap2.serialization;
 
 import org.ksoap2.SoapEnvelope;
@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Map;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
-    /** true: 参数元素带方法的命名空间(.Net服务的写法) */
+    /** 调用处都为true: 参数元素带方法的命名空间(.Net服务的写法) */
     public boolean dotNet;
     private Object response;
 
@@ -23,23 +23,33 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         return response;
     }
 
-    @Override
-    protected void writeBody(XmlSerializer writer) throws IOException {
+    public void write(XmlSerializer writer) throws IOException {
         SoapObject call = (SoapObject) bodyOut;
-        String propertyNs = dotNet ? call.namespace : "";
-        writer.setPrefix(dotNet ? "" : "n0", call.namespace);
+        writer.setPrefix("soap", ENV);
+        writer.startTag(ENV, "Envelope");
+        writer.startTag(ENV, "Body");
+        writer.setPrefix("", call.namespace);
         writer.startTag(call.namespace, call.name);
         for (Map.Entry<String, Object> property : call.properties.entrySet()) {
-            writer.startTag(propertyNs, property.getKey());
+            writer.startTag(call.namespace, property.getKey());
             writer.text(property.getValue().toString());
-            writer.endTag(propertyNs, property.getKey());
+            writer.endTag(call.namespace, property.getKey());
         }
         writer.endTag(call.namespace, call.name);
+        writer.endTag(ENV, "Body");
+        writer.endTag(ENV, "Envelope");
     }
 
-    /** Fault时抛出IOException(faultstring) */
-    @Override
-    protected void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
+    /** 找到Body, 读它的第一个子元素; Fault时抛出IOException(faultstring) */
+    public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+        while (parser.next() != XmlPullParser.START_TAG || !"Body".equals(parser.getName()) || !ENV.equals(parser.getNamespace())) {
+            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("no SOAP Body", parser, null);
+            }
+        }
+        if (parser.nextTag() != XmlPullParser.START_TAG) {
+            return;
+        }
         if ("Fault".equals(parser.getName()) && ENV.equals(parser.getNamespace())) {
             int depth = parser.getDepth();
             String faultstring = "";
