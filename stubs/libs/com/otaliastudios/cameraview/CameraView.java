@@ -31,7 +31,6 @@ public class CameraView extends FrameLayout {
     private final List<FrameProcessor> mFrameProcessors = new CopyOnWriteArrayList<>();
     private SizeSelector mPictureSizeSelector;
     private Flash mFlash = Flash.OFF;
-    private float mExposureCorrection;
     private Bitmap mScene;
     private Thread mFrameThread;
 
@@ -55,8 +54,8 @@ public class CameraView extends FrameLayout {
         mFlash = flash;
     }
 
+    // 画面是图片文件，没有曝光可调
     public void setExposureCorrection(float EVvalue) {
-        mExposureCorrection = EVvalue;
     }
 
     public void addFrameProcessor(FrameProcessor processor) {
