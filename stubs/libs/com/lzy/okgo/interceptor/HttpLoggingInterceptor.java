@@ -14,15 +14,14 @@ public class HttpLoggingInterceptor implements Interceptor {
     public enum Level {BODY}
 
     private final Logger logger;
-    private Level printLevel;
     private java.util.logging.Level colorLevel = java.util.logging.Level.INFO;
 
     public HttpLoggingInterceptor(String tag) {
         logger = Logger.getLogger(tag);
     }
 
+    // 调用处都为BODY: 总是打印请求和响应的全部
     public void setPrintLevel(Level level) {
-        printLevel = level;
     }
 
     public void setColorLevel(java.util.logging.Level level) {
@@ -32,9 +31,6 @@ public class HttpLoggingInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        if (printLevel == null) {
-            return chain.proceed(request);
-        }
         String log = "--> " + request.method() + " " + request.url() + "\n" + request.headers();
         if (request.body() != null) {
             MediaType type = request.body().contentType();
