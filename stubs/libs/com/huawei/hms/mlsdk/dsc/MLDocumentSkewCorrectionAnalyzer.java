@@ -39,9 +39,13 @@ public class MLDocumentSkewCorrectionAnalyzer {
         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
         Imgproc.GaussianBlur(mat, mat, new Size(5, 5), 0);
         Imgproc.Canny(mat, mat, 50, 150);
-        Imgproc.dilate(mat, mat, new Mat());
+        Mat kernel = new Mat();
+        Imgproc.dilate(mat, mat, kernel);
+        kernel.release();
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+        hierarchy.release();
         mat.release();
 
         org.opencv.core.Point[] best = null;
@@ -55,6 +59,10 @@ public class MLDocumentSkewCorrectionAnalyzer {
                 best = approx.toArray();
                 bestArea = area;
             }
+            // 每帧都跑：本轮的 Mat 当即释放
+            contour.release();
+            curve.release();
+            approx.release();
         }
         if (best == null) {
             // 没找到：整幅画面的四个角
