@@ -216,10 +216,7 @@ public class StubServer {
                 if (!ticket.equalsIgnoreCase(md5(time + id + r.p("useraccount") + (own ? "YOUR_TICKET_SALT" : "CHECK_USED_SALT_PLACEHOLDER")))) a = fail("票据校验失败");
                 else if (u == null) a = fail("账号不存在");
                 else if (id.isEmpty() || !devices.computeIfAbsent(own + "/" + u.customer + "/" + u.account, k -> id).equals(id)) a = fail("该账号已绑定其他设备");
-                else {
-                    String back = md5(id + time + (own ? "YOUR_RETURN_TICKET_SALT" : "RETURN_TICKET_SALT_PLACEHOLDER"));
-                    a = ok("ticket", ticket.equals(ticket.toUpperCase()) ? back.toUpperCase() : back);
-                }
+                else a = ok("ticket", md5(id + time + (own ? "YOUR_RETURN_TICKET_SALT" : "RETURN_TICKET_SALT_PLACEHOLDER")));
                 break;
             }
             default:
@@ -312,7 +309,7 @@ public class StubServer {
         } else {//账号密码：明文、"___"+Base64（中文密码）、MD5 后 AES 十六进制（用户名 Base64）
             boolean encrypted = "1".equals(r.p("isencryption"));
             String name = r.p("username").isEmpty() ? r.h("username") : r.p("username"), pass = r.h("userpass");
-            u = user(c.code, encrypted ? unbase64(name) : name);
+            u = user(c.code, name);
             if (u != null && !(encrypted ? md5(u.password).equalsIgnoreCase(aes(pass))
                     : pass.startsWith("___") ? u.password.equals(unbase64(pass.substring(3))) : u.password.equals(pass))) u = null;
         }
@@ -338,7 +335,7 @@ public class StubServer {
         img.bytes = r.parts.get("file");
         img.filename = r.names.get("file");
         img.totalamount = r.p("totalamount");
-        String info = r.p("info").isEmpty() ? r.h("invoiceinfo") : r.p("info");
+        String info = r.p("info");
         if (info.startsWith("[")) {
             img.info = info;
             img.imgType = "999";
@@ -356,9 +353,8 @@ public class StubServer {
     }
 
     private Map<String, Object> commit(Req r, Customer c) {
-        String account = r.p("userAccount").isEmpty() ? r.h("userAccount") : r.p("userAccount");
         for (Batch bt : batches.values()) {
-            if (bt.complete && !bt.closed && bt.user.account.equals(account) && bt.bill.barcode.equals(r.h("barcode")) && bill(c, bt.bill.barcode) != null) {
+            if (bt.complete && !bt.closed && bt.user.account.equals(r.p("userAccount")) && bt.bill.barcode.equals(r.h("barcode")) && bill(c, bt.bill.barcode) != null) {
                 close(bt);
                 return ok();
             }
