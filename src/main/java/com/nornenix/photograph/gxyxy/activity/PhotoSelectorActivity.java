@@ -493,6 +493,10 @@ public class PhotoSelectorActivity extends BaseActivity {
             case 14://扫描绑定：按扫到的条码查询单据并绑定当前口袋
                 if (isScan) {
                     isScan = false;
+                    if (event.getData().toString().equals(getStr(R.string.str_ocrerror))) {
+                        showToast(getStr(R.string.srt_errorQrcode));
+                        break;
+                    }
                     Bundle bd3 = new Bundle();
                     bd3.putString("barcode", event.getData().toString());
                     bd3.putLong("id", id);

@@ -221,6 +221,14 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         assertEquals(StaydoActivity.class.getName(), staydo.getComponent().getClassName());
         assertEquals((long) bill.getId(), staydo.getLongExtra("id", 0));
 
+        //扫不出条码：提示二维码错误，不打开单据
+        NewCameraActivityTest.see(NewCameraActivityTest.scene("blank", 600, 800, 0, 0, 600, 800));
+        tap(a, a.findViewById(R.id.selector_tab_btn_3));
+        CaptureActivity failed = Robolectric.buildActivity(CaptureActivity.class, nextStarted(a)).setup().get();
+        waitFor(failed::isFinishing);
+        assertEquals(app.getString(R.string.srt_errorQrcode), toastText());
+        assertNull(nextStarted(a));
+
         //扫描单据的条码
         cameraSeesQrCode("BX20240002");
         tap(a, a.findViewById(R.id.selector_tab_btn_3));
