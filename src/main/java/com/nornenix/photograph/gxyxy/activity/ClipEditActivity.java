@@ -178,7 +178,7 @@ public class ClipEditActivity extends BaseActivity {
             case R.id.clipedit_btn2:
                 //向左旋转
                 rotatenum--;
-                int numleft = rotatenum % 4;
+                int numleft = (rotatenum - 4) % 4;
                 rotatenum = numleft;
                 if (rotatenum == -1) {
                     mImageview.setRotation(-90);
@@ -214,7 +214,7 @@ public class ClipEditActivity extends BaseActivity {
             case R.id.clipedit_btn3:
                 //向右旋转
                 rotatenum++;
-                int p = rotatenum % 4;
+                int p = (rotatenum + 4) % 4;
                 rotatenum = p;
                 if (rotatenum == 1) {
                     mImageview.setRotation(90);

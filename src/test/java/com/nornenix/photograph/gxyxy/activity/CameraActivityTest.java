@@ -43,7 +43,7 @@ public class CameraActivityTest extends JobTestBase {
         return waitStarted(camera);
     }
 
-    // 旧相机普通拍照进四角剪裁：框住整张图，整图/原框切换，旋转，剪下存进单据，原照片删除，两页关闭
+    // 旧相机普通拍照进四角剪裁：框住整张图，整图/原框切换，左右旋转，剪下存进单据，原照片删除，两页关闭
     @Test
     public void plainShotIsCroppedIntoTheBill() throws Exception {
         Bundle b = billExtras("ca");
@@ -63,6 +63,9 @@ public class CameraActivityTest extends JobTestBase {
         assertEquals(rb, polygon.getPoints().get(3));
         tap(clip, clip.findViewById(R.id.clipedit_btn3));
         assertEquals(90f, polygon.getRotation(), 0);
+        tap(clip, clip.findViewById(R.id.clipedit_btn3));
+        tap(clip, clip.findViewById(R.id.clipedit_btn2));//右、右、左：仍是 90°
+        assertEquals(90f, (polygon.getRotation() + 360) % 360, 0);
         tap(clip, clip.findViewById(R.id.clipedit_btn5));
         waitFor(clip::isFinishing);
         assertTrue(camera.isFinishing());
