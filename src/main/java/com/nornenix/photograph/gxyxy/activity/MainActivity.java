@@ -1,17 +1,12 @@
 package com.nornenix.photograph.gxyxy.activity;
 
-import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.base.BaseActivity;
@@ -51,13 +46,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void doBusiness(Context mContext) {
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE};
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, permissions, 102);
-                break;
-            }
-        }
+
     }
 
     @Override
@@ -108,7 +97,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        //从登录、口袋等页面返回：刷新口袋列表和待办
+        //从登录、口袋等页面返回：刷新口袋列表和待办（口袋页返回发的 Event 16 也由此刷新）
         EventBusUtil.sendEvent(new Event(21));
         EventBusUtil.sendEvent(new Event(12));
     }
@@ -134,9 +123,6 @@ public class MainActivity extends BaseActivity {
             case 11://待办未绑定数量
                 int count = Integer.parseInt(event.getData().toString());
                 tabStaydo.setText(count > 0 ? getStr(R.string.str_main_tab3) + "(" + count + ")" : getStr(R.string.str_main_tab3));
-                break;
-            case 16://口袋返回，刷新口袋列表
-                EventBusUtil.sendEvent(new Event(21));
                 break;
             case 31://选中的口袋
                 BillBean billBean = (BillBean) event.getData();
