@@ -24,36 +24,27 @@ public class CropImageView extends ImageView {
     private Point[] cropPoints;
     //四条边的中点：[0] 上边，[1] 右边，[2] 下边，[3] 左边
     private final Point[] edgeMidPoints = new Point[4];
-    private boolean showGuideLine = true;
-    private boolean dragLimit = true;
-    private int maskAlpha = 86;
     //拖动中的点：0~3 角点，4~7 边中点，-1 没有
     private int dragIndex = -1;
     private float lastX, lastY;
     private final float touchRadius;
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint guidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint pointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint maskPaint = new Paint();
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
         linePaint.setColor(Color.parseColor("#00FFFF"));
         linePaint.setStrokeWidth(3);
-        guidePaint.setColor(Color.argb(128, 255, 255, 255));
-        guidePaint.setStrokeWidth(1);
         pointPaint.setColor(Color.parseColor("#00FFFF"));
     }
 
+    //本控件不画三等分线（调用方均关闭）
     public void setShowGuideLine(boolean showGuideLine) {
-        this.showGuideLine = showGuideLine;
-        invalidate();
     }
 
-    //拖动时不允许剪裁框变成凹四边形
+    //拖动时总不允许剪裁框变成凹四边形（调用方均开启）
     public void setDragLimit(boolean dragLimit) {
-        this.dragLimit = dragLimit;
     }
 
     //本控件不自动识别边框，剪裁点都由调用方给出（调用方均关闭）
@@ -64,10 +55,8 @@ public class CropImageView extends ImageView {
     public void setShowMagnifier(boolean showMagnifier) {
     }
 
-    //剪裁框外的遮罩透明度 0~255，0 为无遮罩
+    //本控件不画剪裁框外的遮罩（调用方均为 0）
     public void setMaskAlpha(int maskAlpha) {
-        this.maskAlpha = maskAlpha;
-        invalidate();
     }
 
     /**
@@ -172,33 +161,11 @@ public class CropImageView extends ImageView {
             quad.lineTo(pts[i * 2], pts[i * 2 + 1]);
         }
         quad.close();
-        if (maskAlpha > 0) {
-            //图片上剪裁框以外的部分变暗
-            float[] bounds = {0, 0, getBitmap().getWidth(), getBitmap().getHeight()};
-            matrix.mapPoints(bounds);
-            Path mask = new Path(quad);
-            mask.setFillType(Path.FillType.EVEN_ODD);
-            mask.addRect(bounds[0], bounds[1], bounds[2], bounds[3], Path.Direction.CW);
-            maskPaint.setColor(Color.argb(maskAlpha, 0, 0, 0));
-            canvas.drawPath(mask, maskPaint);
-        }
-        if (showGuideLine) {
-            //三等分线
-            for (int k = 1; k < 3; k++) {
-                float t = k / 3f;
-                canvas.drawLine(lerp(pts[0], pts[6], t), lerp(pts[1], pts[7], t), lerp(pts[2], pts[4], t), lerp(pts[3], pts[5], t), guidePaint);
-                canvas.drawLine(lerp(pts[0], pts[2], t), lerp(pts[1], pts[3], t), lerp(pts[6], pts[4], t), lerp(pts[7], pts[5], t), guidePaint);
-            }
-        }
         linePaint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(quad, linePaint);
         for (int i = 0; i < 8; i++) {
             canvas.drawCircle(pts[i * 2], pts[i * 2 + 1], i < 4 ? touchRadius / 2 : touchRadius / 3, pointPaint);
         }
-    }
-
-    private static float lerp(float a, float b, float t) {
-        return a + (b - a) * t;
     }
 
     @Override
@@ -265,7 +232,7 @@ public class CropImageView extends ImageView {
             a.offset(dx, dy);
             b.offset(dx, dy);
         }
-        if (!dragLimit || isConvex(moved)) {
+        if (isConvex(moved)) {
             if (dragIndex >= 4) {
                 lastX += moved[dragIndex - 4].x - cropPoints[dragIndex - 4].x;
                 lastY += moved[dragIndex - 4].y - cropPoints[dragIndex - 4].y;
