@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import com.lzy.okgo.OkGo;
+import com.nornenix.photograph.R;
 
 import java.util.Locale;
 
@@ -33,11 +34,11 @@ public class LocalManageUtil {
     public static String getSelectLanguage(Context context) {
         switch (SpUtil.getInt(context, "language", 0)) {
             case 1:
-                return "简体中文";
+                return context.getString(R.string.str_lg_cn);
             case 2:
-                return "繁體中文";
+                return context.getString(R.string.str_lg_tw);
             case 3:
-                return "English";
+                return context.getString(R.string.str_lg_en);
             default:
                 return "跟随系统";
         }
