@@ -54,7 +54,6 @@ public class MediaStoreActivity extends BaseActivity {
         findFiles(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
         findFiles(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         findFiles(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-        findFiles(getExternalFilesDir(null));
         //最新的在前
         Collections.sort(fileList, new Comparator<File>() {
             @Override
