@@ -38,18 +38,11 @@ public class DatePickerDialog extends Dialog {
         private OnDateSelectedListener listener;
         //默认选中的日期，均为实际值减一
         private int selectYear, selectMonth, selectDay;
-        //可选的最大日期，默认今天
+        //可选的最大日期
         private int maxYear, maxMonth, maxDay;
 
         public Builder(Context context) {
             this.context = context;
-            Calendar today = Calendar.getInstance();
-            maxYear = today.get(Calendar.YEAR);
-            maxMonth = today.get(Calendar.MONTH) + 1;
-            maxDay = today.get(Calendar.DAY_OF_MONTH);
-            selectYear = maxYear - 1;
-            selectMonth = maxMonth - 1;
-            selectDay = maxDay - 1;
         }
 
         public Builder setOnDateSelectedListener(OnDateSelectedListener listener) {
@@ -124,7 +117,7 @@ public class DatePickerDialog extends Dialog {
             addColumn(pickers, day, "日");
 
             Button cancel = new Button(context);
-            cancel.setText("取消");
+            cancel.setText(context.getString(R.string.str_cancel));
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
