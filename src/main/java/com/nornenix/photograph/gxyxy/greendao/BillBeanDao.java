@@ -34,10 +34,6 @@ public class BillBeanDao extends AbstractDao<BillBean, Long> {
     private DaoSession daoSession;
 
 
-    public BillBeanDao(DaoConfig config) {
-        super(config);
-    }
-    
     public BillBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;

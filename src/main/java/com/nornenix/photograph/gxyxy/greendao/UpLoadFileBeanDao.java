@@ -42,10 +42,6 @@ public class UpLoadFileBeanDao extends AbstractDao<UpLoadFileBean, Long> {
 
     private Query<UpLoadFileBean> billBean_FilesQuery;
 
-    public UpLoadFileBeanDao(DaoConfig config) {
-        super(config);
-    }
-    
     public UpLoadFileBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -1,6 +1,5 @@
 package com.nornenix.photograph.gxyxy.module;
 
-import com.nornenix.photograph.gxyxy.greendao.BillBeanDao;
 import com.nornenix.photograph.gxyxy.greendao.DaoSession;
 import com.nornenix.photograph.gxyxy.greendao.UpLoadFileBeanDao;
 
@@ -34,8 +33,6 @@ public class BillBean {
     private boolean isChack;
     /** Used to resolve relations */
     private transient DaoSession daoSession;
-    /** Used for active entity operations. */
-    private transient BillBeanDao myDao;
 
     public BillBean(Long id, String name, String path, String user, String bindbarcode) {
         this.id = id;
@@ -121,14 +118,8 @@ public class BillBean {
         return files;
     }
 
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetFiles() {
-        files = null;
-    }
-
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getBillBeanDao() : null;
     }
 }
