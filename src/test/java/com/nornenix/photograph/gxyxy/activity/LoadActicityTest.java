@@ -182,7 +182,7 @@ public class LoadActicityTest extends JobTestBase {
         assertTrue(selector.isFinishing());
     }
 
-    // 单点登录到新版服务器：校验设备，保存智能识别的配置和模板（已授权存储与电话权限，不再申请）
+    // 单点登录到新版服务器：校验设备，保存智能识别的配置和模板（已授权存储与电话权限，不再申请）；解压识别资源包
     @Test
     public void ssoLinkChecksDevice() throws Exception {
         SpUtil.putBoolean(app, "isfirst", false);
@@ -197,6 +197,7 @@ public class LoadActicityTest extends JobTestBase {
         assertEquals(server.siitUrl().replace("/SiitApp", "/secure/SiitApp/app/ocrInfo.do"), SpUtil.getString(app, "ocrurl"));
         waitFor(() -> SpUtil.getList(app, "template") != null);
         assertEquals(1, SpUtil.getList(app, "template").size());
+        waitFor(() -> new File(ToolsConf.getZipPath(app) + ToolsConf.OCRPath).isDirectory());//识别资源包已解压
     }
 
     // 单点登录出错：没有企业代码、企业代码不存在、票据不对，都提示后进首页
