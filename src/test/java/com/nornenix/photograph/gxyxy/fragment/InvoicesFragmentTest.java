@@ -25,9 +25,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -74,7 +77,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         return new JSONObject(new JSONObject("{\"s\":" + js.substring(9, js.length() - 1) + "}").getString("s")).getJSONObject("data");
     }
 
-    // 发票页签打开本人的发票列表页（登录票据）；网页的扫码请求打开扫码页，扫到的发票二维码交回网页
+    // 发票页签打开本人的发票列表页（登录票据）；网页的扫码请求打开扫码页，扫到的发票二维码交回网页，扫不出时交回识别失败
     @Test
     public void listPageAndScanAnswered() throws Exception {
         openTab();
@@ -92,6 +95,14 @@ public class InvoicesFragmentTest extends JobTestBase {
         assertEquals("4", data.getString("optype"));
         assertEquals("0", data.getString("result"));
         assertTrue(data.getString("param"), data.getString("param").startsWith("01,04,4403231320,07654321,500.00,20240601,"));
+
+        File blank = new File(app.getCacheDir(), "blank.jpg");//扫不出：交回“识别失败”
+        ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpg", blank);
+        System.setProperty("camera.image", blank.getPath());
+        link("4");
+        scan = Robolectric.buildActivity(CaptureActivity.class, nextStarted(main)).setup().get();
+        waitFor(scan::isFinishing);
+        assertEquals(app.getString(R.string.str_ocrerror), answer().getString("param"));
     }
 
     // 网页的选图请求：选中的发票图片经识别页识别保存后交回网页；拍照请求：拍下的发票经识别页交回网页，临时照片删掉
