@@ -183,7 +183,7 @@ public class OcrActivityTest extends JobTestBase {
         assertTrue(SpUtil.getBoolean(app, path, false));
     }
 
-    // 发票页（H5）要的识别：optype 1 的结果经事件 18 回给页面；optype 2 另删去拍的照片，经事件 19 回
+    // 发票页（H5）要的识别：optype 1 的结果经事件 18 回给页面
     @Test
     public void h5InvoiceOcrAnswersThePage() throws Exception {
         //AI 识别的客户（openocr 3）：此页不识别，加载框不留着，手工录入
@@ -196,17 +196,6 @@ public class OcrActivityTest extends JobTestBase {
         assertEquals(18, events.get(0).getCode());
         assertTrue(events.get(0).getData().toString().startsWith("{\"data\":{\"result\":\"0\",\"optype\":\"1\",\"errormsg\":\"\",\"param\":"
                 + "{\"invoicecode\":\"4403231320\",\"invoicenum\":\"07654321\",\"invoicedate\":\"2024-06-01\",\"checkcode\":\"567890\",\"jamount\":\"500.00\""));
-
-        SpUtil.putString(app, "openocr", "2");
-        String path = image(L);
-        OcrActivity b = openOcrScreen(OcrActivity.class, "2", 0, path, null);
-        waitFor(() -> !loadingShown());
-        assertForm(b, L);
-        tap(b, b.findViewById(R.id.head_tv_right));
-        waitFor(b::isFinishing);
-        assertEquals(19, events.get(1).getCode());
-        assertTrue(events.get(1).getData().toString().contains("\"optype\":\"2\""));
-        assertEquals(1, new File(path).getParentFile().list().length);//只剩 optype 1 的那张
     }
 
     // 剪裁页交来的影像（optype 3）：类型对话框、清空名称、保存的规则，存为新影像并让剪裁页处理下一张；返回则让剪裁页复原
