@@ -259,7 +259,12 @@ public abstract class JobTestBase {
         }
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr" + System.nanoTime() + ".png");
         ImageIO.write(image, "png", file);
-        System.setProperty("camera.image", file.getPath());
+        see(file);
+    }
+
+    /** 相机（替身）看到的画面 */
+    protected static void see(File image) {
+        System.setProperty("camera.image", image.getPath());
     }
 
     /** 带参数的二维码（开票端的登录码等）：JSON= 后接 AES 加密的 JSON 的十六进制 */
@@ -320,6 +325,13 @@ public abstract class JobTestBase {
         try (InputStream in = new URL(server.siitUrl() + "/download/" + key).openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /** 同上，存为应用缓存目录里的 <key>.jpg */
+    protected static File downloaded(String key) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), key + ".jpg");
+        Files.write(file.toPath(), download(key));
+        return file;
     }
 
     // ---------- 口袋与影像 ----------

@@ -2,9 +2,7 @@ package com.nornenix.photograph.gxyxy.activity;
 
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.billExtras;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.camera;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.invoice;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.shoot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +36,7 @@ public class AiOcrActivityTest extends JobTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         signIn(server.siitUrl().replace("/SiitApp", "/secure/SiitApp"), "wangwu", "Wang@2024");
         assertEquals("3", SpUtil.getString(app, "openocr"));
-        see(invoice("fp03100230011123145678"));
+        see(downloaded("fp03100230011123145678"));
         Bundle bill = billExtras("ai");
         ActivityController<NewCameraActivity> cc = camera(bill);
         NewCameraActivity camera = cc.get();

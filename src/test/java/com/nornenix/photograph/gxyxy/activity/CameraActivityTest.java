@@ -2,7 +2,6 @@ package com.nornenix.photograph.gxyxy.activity;
 
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.billExtras;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

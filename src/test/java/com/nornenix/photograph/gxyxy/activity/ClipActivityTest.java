@@ -3,7 +3,6 @@ package com.nornenix.photograph.gxyxy.activity;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.billExtras;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.camera;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.scene;
-import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.see;
 import static com.nornenix.photograph.gxyxy.activity.NewCameraActivityTest.storedPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

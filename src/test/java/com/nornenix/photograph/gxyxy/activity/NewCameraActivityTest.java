@@ -68,18 +68,6 @@ public class NewCameraActivityTest extends JobTestBase {
         return f;
     }
 
-    /** 服务器上一张发票的影像（带二维码），key 为 fp + 发票代码 + 号码 */
-    static File invoice(String key) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), key + ".jpg");
-        Files.write(f.toPath(), download(key));
-        return f;
-    }
-
-    /** 相机看到这幅画面 */
-    static void see(File f) {
-        System.setProperty("camera.image", f.getPath());
-    }
-
     /** 从单据页进相机带的口袋（如 FileDialogFragment 新建）：文件夹、名称、id */
     static Bundle billExtras(String name) {
         BillBean bill = bill(name, "");

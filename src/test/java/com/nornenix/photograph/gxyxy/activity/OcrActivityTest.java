@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.util.List;
 
 /** 发票识别与编辑（OcrActivity，optype 0 到 5）及发票查验（CheckDialogActivity） */
@@ -59,9 +58,7 @@ public class OcrActivityTest extends JobTestBase {
     }
 
     private String image(String[] inv) throws Exception {
-        File f = new File(app.getExternalFilesDir("SiitPhoto"), inv[0] + inv[1] + ".jpg");
-        Files.write(f.toPath(), download("fp" + inv[0] + inv[1]));
-        return f.getPath();
+        return downloaded("fp" + inv[0] + inv[1]).getPath();
     }
 
     /** 保存过的发票信息（OcrActivity 存入的形式） */
@@ -71,13 +68,9 @@ public class OcrActivityTest extends JobTestBase {
                 "深圳鹏城会务服务有限公司", "", "[{\"goodsname\":\"会议服务\"}]", checkstatu, "1", "");
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void assertForm(Activity a, String[] inv) {
         for (int i = 0; i < inv.length; i++) {
-            assertEquals(inv[i], text(a, FORM[i]));
+            assertEquals(inv[i], text(a.getWindow().getDecorView(), FORM[i]));
         }
     }
 
@@ -100,15 +93,15 @@ public class OcrActivityTest extends JobTestBase {
         waitForToast("识别失败");
         assertFalse(loadingShown());
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_ocr_xz).getVisibility());
-        assertEquals("", text(a, R.id.ocr_et_invoicecode));
+        assertEquals("", text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode));
 
         tap(a, a.findViewById(R.id.head_btn_right));
         Intent scan = nextStarted(a);
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty("camera.image", path);
+        see(new File(path));
         Robolectric.buildActivity(CaptureActivity.class, scan).setup();
-        waitFor(() -> !text(a, R.id.ocr_et_invoicecode).isEmpty());
+        waitFor(() -> !text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode).isEmpty());
         assertForm(a, new String[]{A[0], A[1], A[2], A[3], A[4]});
         assertEquals(Color.RED, ((EditText) a.findViewById(R.id.ocr_et_Checkcode)).getCurrentTextColor());
     }
@@ -130,7 +123,7 @@ public class OcrActivityTest extends JobTestBase {
         assertForm(a, new String[]{"031002300111", "23145678", "20240510", "721583", "88.50"});
 
         EventBusUtil.sendEvent(new Event<>(14, "01,04,123"));
-        assertEquals("031002300111", text(a, R.id.ocr_et_invoicecode));
+        assertEquals("031002300111", text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode));
     }
 
     // 影像上重新识别（optype 4）：云端识别读发票二维码填表，保存后更新影像、按 MD5 改名并刷新单据的影像格
@@ -142,7 +135,7 @@ public class OcrActivityTest extends JobTestBase {
         OcrActivity a = openOcrScreen(OcrActivity.class, "4", id, path, null);
         waitFor(() -> !loadingShown());
         assertForm(a, A);
-        assertEquals("演示科技有限公司", text(a, R.id.ocr_et_inname));
+        assertEquals("演示科技有限公司", text(a.getWindow().getDecorView(), R.id.ocr_et_inname));
 
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
@@ -221,7 +214,7 @@ public class OcrActivityTest extends JobTestBase {
         assertEquals("电子普票", type.getText().toString());
         ((EditText) a.findViewById(R.id.ocr_et_inname)).setText("演示科技有限公司");
         tap(a, a.findViewById(R.id.ocr_et_inname_clear));
-        assertEquals("", text(a, R.id.ocr_et_inname));
+        assertEquals("", text(a.getWindow().getDecorView(), R.id.ocr_et_inname));
 
         String[][] rules = {
                 {"", "", "", "", "", "", ""}, {"发票代码不能为空"},
@@ -266,13 +259,13 @@ public class OcrActivityTest extends JobTestBase {
         Bundle b = batchFromBill("/SiitPhoto/BX20240002", imageRow(id, "差旅报销", first, "1", null),
                 imageRow(id, "差旅报销", second, "1", null), imageRow(id, "差旅报销", ticket, "2", null));
         OcrActivity a = openOcrScreen(OcrActivity.class, "5", id, first, b);
-        assertEquals("删除", text(a, R.id.head_tv_left));
+        assertEquals("删除", text(a.getWindow().getDecorView(), R.id.head_tv_left));
         waitFor(() -> !loadingShown());
-        assertEquals(A[0], text(a, R.id.ocr_et_invoicecode));
+        assertEquals(A[0], text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode));
 
         a.onBackPressed();
         assertFalse(new File(first).exists());
-        waitFor(() -> L[0].equals(text(a, R.id.ocr_et_invoicecode)));
+        waitFor(() -> L[0].equals(text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode)));
         assertForm(a, L);
         tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
@@ -327,7 +320,7 @@ public class OcrActivityTest extends JobTestBase {
         tap(d, d.findViewById(R.id.siit_but_confirm));
         waitFor(d::isFinishing);
         assertEquals("查验成功", toastText());
-        assertEquals(A[4], text(a, R.id.ocr_et_jamount));
+        assertEquals(A[4], text(a.getWindow().getDecorView(), R.id.ocr_et_jamount));
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_ocr_tvischeck).getVisibility());
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
@@ -375,7 +368,7 @@ public class OcrActivityTest extends JobTestBase {
         SpUtil.putString(app, "exappparam" + "BX20240001", "{\"gfsbh\":\"91440300MA5GXX0011\"}");
         tap(a, a.findViewById(R.id.head_tv_right));
         waitForToast("发票购方税号和单据上填写的不一致！\n91310000MA1FL0XX1A\n91440300MA5GXX0011");
-        assertEquals("演示科技有限公司", text(a, R.id.ocr_et_inname));
+        assertEquals("演示科技有限公司", text(a.getWindow().getDecorView(), R.id.ocr_et_inname));
         assertNull(DbUtil.getImageFileHelper().queryAll().get(0).getImageInfo());
 
         SpUtil.putString(app, "exappparam" + "BX20240001", "{\"gfsbh\":\"91310000MA1FL0XX1A\"}");

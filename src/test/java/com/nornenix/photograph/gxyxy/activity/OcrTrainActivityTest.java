@@ -27,7 +27,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -123,8 +122,7 @@ public class OcrTrainActivityTest extends JobTestBase {
     public void mixedBatchHandsOverToInvoiceScreen() throws Exception {
         long id = bill("差旅报销", "BX20240001").getId();
         String first = ticket("t1", 640, 400);
-        File invoice = new File(app.getExternalFilesDir("SiitPhoto"), "fp.jpg");
-        Files.write(invoice.toPath(), download("fp440323132007654321"));
+        File invoice = downloaded("fp440323132007654321");
         Bundle b = batchFromBill("/SiitPhoto/BX20240001", imageRow(id, "差旅报销", first, "2", null),
                 imageRow(id, "差旅报销", invoice.getPath(), "1", null));
         OcrTrainActivity a = openOcrScreen(OcrTrainActivity.class, "5", id, first, b);

@@ -222,7 +222,7 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         assertEquals((long) bill.getId(), staydo.getLongExtra("id", 0));
 
         //扫不出条码：提示二维码错误，不打开单据
-        NewCameraActivityTest.see(NewCameraActivityTest.scene("blank", 600, 800, 0, 0, 600, 800));
+        see(NewCameraActivityTest.scene("blank", 600, 800, 0, 0, 600, 800));
         tap(a, a.findViewById(R.id.selector_tab_btn_3));
         CaptureActivity failed = Robolectric.buildActivity(CaptureActivity.class, nextStarted(a)).setup().get();
         waitFor(failed::isFinishing);

@@ -20,23 +20,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** 没有页面打开的测试页：TestActivity（旧版剪裁）与 TestOcrActivity（本地识别试验） */
 public class TestScreensTest extends JobTestBase {
-    private String photo(String name) throws Exception {
-        File f = new File(app.getExternalFilesDir("SiitPhoto"), name);
-        Files.write(f.toPath(), download("fp440323132007654321"));
-        return f.getPath();
-    }
-
     // 剪裁一张照片（openocr 0，不识别）：下一步后按框剪裁、存入单据，一批完了通知相机页
     @Test
     public void testActivityClipsAndSavesThePhoto() throws Exception {
         SpUtil.putString(app, "openocr", "0");
         EventBus.getDefault().register(this);
-        String path = photo("1.jpg");
+        String path = downloaded("fp440323132007654321").getPath();
         UpLoadFileBean bean = new UpLoadFileBean();
         bean.setPath(path);
         bean.setImgtype("");
@@ -46,7 +39,7 @@ public class TestScreensTest extends JobTestBase {
         b.putString("imgpath", path);
         b.putString("path", new File(path).getParent() + "/");
         b.putString("name", "差旅报销");
-        b.putString("imgname", "1.jpg");
+        b.putString("imgname", new File(path).getName());
         b.putSerializable("listUfbean", list);
         b.putLong("id", 7);
         TestActivity a = open(TestActivity.class, b);
@@ -69,7 +62,7 @@ public class TestScreensTest extends JobTestBase {
         Intent pick = nextStarted(a);
         assertEquals("com.yuyh.library.imgsel.ui.ISListActivity", pick.getComponent().getClassName());
         ArrayList<String> result = new ArrayList<>();
-        result.add(photo("2.jpg"));
+        result.add(downloaded("fp440323132007654321").getPath());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", result));
         waitFor(() -> "识别失败".equals(toastText()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

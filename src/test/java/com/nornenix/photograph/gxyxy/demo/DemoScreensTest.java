@@ -22,22 +22,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** 演示页（没有页面打开它们）：拍照、云端识别结果、区域查看 */
 public class DemoScreensTest extends JobTestBase {
-
-    private String invoice() throws Exception {
-        File f = new File(app.getExternalFilesDir("SiitPhoto"), "fp.jpg");
-        Files.write(f.toPath(), download("fp440323132007654321"));
-        return f.getPath();
-    }
 
     // 水平时拍照：照片存入临时目录，交给识别结果页
     @Test
     public void demoCameraTakesThePicture() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty("camera.image", invoice());
+        see(downloaded("fp440323132007654321"));
         DemoCameraActivity a = open(DemoCameraActivity.class, null);
         tap(a, a.findViewById(R.id.ac_ib_take_cam));
         Intent show = waitStarted(a);
@@ -50,7 +43,7 @@ public class DemoScreensTest extends JobTestBase {
     public void demoShowListsTheRecognisedRegions() throws Exception {
         SpUtil.putString(app, "url", server.siitUrl());
         Bundle b = new Bundle();
-        b.putString("path", invoice());
+        b.putString("path", downloaded("fp440323132007654321").getPath());
         DemoShowActivity a = open(DemoShowActivity.class, b);
         ViewPager pager = a.findViewById(R.id.demo_show_vp);
         waitFor(() -> pager.getAdapter() != null);

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -53,12 +52,6 @@ public class InvoicesFragmentTest extends JobTestBase {
         String param = android.net.Uri.encode("{\"optype\":\"" + optype + "\"}");
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "siit://appinterface?param=" + param));
         idle();
-    }
-
-    private File invoiceImage(String name, String key) throws Exception {
-        File f = new File(app.getExternalFilesDir(null), name);
-        Files.write(f.toPath(), download(key));
-        return f;
     }
 
     /** 识别页识别完保存，结果回到网页 */
@@ -87,7 +80,7 @@ public class InvoicesFragmentTest extends JobTestBase {
             String html = r.body().string();
             assertTrue(html, html.contains("张三的发票") && html.contains("3100231130 00381234") && !html.contains("01952468"));
         }
-        System.setProperty("camera.image", invoiceImage("fp.jpg", "fp440323132007654321").getPath());
+        see(downloaded("fp440323132007654321"));
         link("4");
         CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, nextStarted(main)).setup().get();
         waitFor(scan::isFinishing);
@@ -98,7 +91,7 @@ public class InvoicesFragmentTest extends JobTestBase {
 
         File blank = new File(app.getCacheDir(), "blank.jpg");//扫不出：交回“识别失败”
         ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpg", blank);
-        System.setProperty("camera.image", blank.getPath());
+        see(blank);
         link("4");
         scan = Robolectric.buildActivity(CaptureActivity.class, nextStarted(main)).setup().get();
         waitFor(scan::isFinishing);
@@ -113,7 +106,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
         ArrayList<String> chosen = new ArrayList<>();
-        chosen.add(invoiceImage("fp.jpg", "fp440323132007654321").getPath());
+        chosen.add(downloaded("fp440323132007654321").getPath());
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", chosen));
         idle();
         Intent ocr = nextStarted(main);
@@ -124,7 +117,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         assertEquals("07654321", data.getJSONObject("param").getString("invoicenum"));
         assertEquals("565.00", data.getJSONObject("param").getString("totalamount"));
 
-        System.setProperty("camera.image", invoiceImage("fp2.jpg", "fp310023113000381234").getPath());
+        see(downloaded("fp310023113000381234"));
         link("2");
         Intent in = nextStarted(main);
         assertEquals(2, in.getIntExtra("isfrom", 0));
