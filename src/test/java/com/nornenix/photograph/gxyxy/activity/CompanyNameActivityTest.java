@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lzy.okgo.OkGo;
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.fragment.UrlDialogFragment;
@@ -23,6 +24,8 @@ import com.nornenix.photograph.gxyxy.util.SpUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.Dispatcher;
 
 /**
  * 按公司名称查找服务器地址
@@ -50,8 +53,8 @@ public class CompanyNameActivityTest extends JobTestBase {
         EditText search = page.findViewById(R.id.companyName_et_search);
         search.setText("有");
         idle();
-        Thread.sleep(300);
-        idle();
+        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
+        assertEquals(0, calls.runningCallsCount() + calls.queuedCallsCount());//一个字不搜索
         assertEquals(0, rows(list));
         search.setText("有限公司");
         waitFor(() -> rows(list) == 2);
