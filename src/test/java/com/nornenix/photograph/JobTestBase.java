@@ -29,6 +29,7 @@ import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.util.ToolsConf;
+import com.nornenix.photograph.gxyxy.util.ocrutil.ShowTxt;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.ViewTarget;
@@ -99,16 +100,24 @@ public abstract class JobTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Before
     public void newApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        resetStatics();
+        setField(EventBus.class, null, "defaultInstance", null);
+        ShowTxt.pjlx = "";//识别结果的票据类型是静态的：上个用例留下的
+        OpenCVLoader.initDebug();//应用里首页（BaseActivity）早已加载，直接打开的页面也要有
+    }
+
+    /** 静态的数据库帮助类和页面栈：下一个用例（也有不继承本类的 DbUtilTest）从新应用的数据库、空的页面栈开始 */
+    private static void resetStatics() throws Exception {
         setField(DbUtil.class, null, "mBillHelper", null);
         setField(DbUtil.class, null, "mUploadFileHelper", null);
-        setField(EventBus.class, null, "defaultInstance", null);
-        OpenCVLoader.initDebug();//应用里首页（BaseActivity）早已加载，直接打开的页面也要有
-        AppManager.getAppManager().finishAllActivity();//页面栈是静态的：上个用例留下的页面
+        AppManager.getAppManager().finishAllActivity();
     }
 
     @Subscribe
@@ -121,9 +130,7 @@ public abstract class JobTestBase {
         //下一个用例的新应用会再次 setTagId
         Glide.tearDown();
         setField(ViewTarget.class, null, "isTagUsedAtLeastOnce", false);
-        //不继承本类的用例（DbUtilTest）也从新应用的数据库开始
-        setField(DbUtil.class, null, "mBillHelper", null);
-        setField(DbUtil.class, null, "mUploadFileHelper", null);
+        resetStatics();
     }
 
     @After

@@ -24,7 +24,6 @@ import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.EventBusUtil;
 import com.nornenix.photograph.gxyxy.util.JsonUtil;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
-import com.nornenix.photograph.gxyxy.util.ocrutil.ShowTxt;
 import com.nornenix.photograph.gxyxy.util.ocrutil.Xmlutil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,7 +52,6 @@ public class OcrActivityTest extends JobTestBase {
         SpUtil.putString(app, "openocr", "2");
         SpUtil.putString(app, "checktype", "0");
         SpUtil.putString(app, "ocrshowtype", "1");
-        ShowTxt.pjlx = "";
         EventBus.getDefault().register(this);
     }
 
