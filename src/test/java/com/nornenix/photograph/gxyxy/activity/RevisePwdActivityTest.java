@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
+import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.junit.Before;
@@ -51,6 +52,13 @@ public class RevisePwdActivityTest extends JobTestBase {
         tap(login, login.findViewById(R.id.activity_login_btn));
         waitFor(login::isFinishing);
         assertEquals("zhangsan", SpUtil.getString(app, "loginaccount"));
+
+        //服务器上的密码改回 123456（此页不收纯数字的新密码），本类其他用例仍用它
+        assertEquals("1", callAllService(server.siitUrl(), "optype", "11", "username", "zhangsan", "oldpass", aes("abc123"), "newpass", aes("123456")).optString("result"));
+    }
+
+    private static String aes(String text) {
+        return RxEncryptTool.toHex(RxEncryptTool.Aesencode(text.getBytes(), "AES_KEY_PLACEHOLDER".getBytes()));
     }
 
     // 检查：不能为空、新密码格式、与原密码相同、两次不一致、原密码错误（服务器），都不退出登录
