@@ -48,9 +48,10 @@ public class LoadActicityTest extends JobTestBase {
         return activity;
     }
 
-    private static Uri ssoLink(String customer, String account, String ticket, String barcode) throws Exception {
+    /** mathed 为 null 时链接不带它 */
+    private static Uri ssoLink(String customer, String account, String ticket, String barcode, String mathed) throws Exception {
         JSONObject json = new JSONObject().put("customer", customer).put("useraccount", account).put("ticket", ticket)
-                .put("barcode", barcode).put("type", "1");
+                .put("barcode", barcode).put("type", "1").put("mathed", mathed);
         return new Uri.Builder().scheme("siit").authority("sso").appendQueryParameter("json", json.toString())
                 .appendQueryParameter("yzj_ticket", "yzj-1").build();
     }
@@ -150,11 +151,11 @@ public class LoadActicityTest extends JobTestBase {
         assertNull(nextStarted(other));
     }
 
-    // 单点登录：取服务器地址、登录、按单据编号建口袋并打开拍照页；同一编号再来时用已有的口袋；拍照页的结果交回调用方
+    // 单点登录：取服务器地址、登录、按单据编号建口袋并打开拍照页；同一编号再来时用已有的口袋；拍照页的结果交回调用方；扫发票的链接
     @Test
     public void ssoLinkOpensBill() throws Exception {
         SpUtil.putBoolean(app, "isfirst", false);
-        LoadActicity activity = start(ssoLink("DEMO", "zhangsan", "sso-zhangsan-8d31", "BX20240001"));
+        LoadActicity activity = start(ssoLink("DEMO", "zhangsan", "sso-zhangsan-8d31", "BX20240001", null));
         Intent intent = waitStarted(activity);
         assertEquals(PhotoSelectorActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
@@ -170,7 +171,7 @@ public class LoadActicityTest extends JobTestBase {
         assertEquals(bills.get(0).getId().longValue(), intent.getLongExtra("id", 0));
         assertEquals(bills.get(0).getPath(), intent.getStringExtra("path"));
 
-        Intent again = waitStarted(start(ssoLink("DEMO", "zhangsan", "sso-zhangsan-8d31", "BX20240001")));
+        Intent again = waitStarted(start(ssoLink("DEMO", "zhangsan", "sso-zhangsan-8d31", "BX20240001", null)));
         assertEquals(bills.get(0).getId().longValue(), again.getLongExtra("id", 0));
         assertEquals(1, DbUtil.getBillHelper().queryBuilder().where(BillBeanDao.Properties.Bindbarcode.eq("BX20240001")).list().size());
 
@@ -180,6 +181,19 @@ public class LoadActicityTest extends JobTestBase {
         JSONObject result = new JSONObject(shadowOf(selector).getResultIntent().getStringExtra(ToolsConf.SiitResult));
         assertEquals("2", result.getString("result"));
         assertTrue(selector.isFinishing());
+
+        //链接带 "mathed":"scaninvoice"：单据打开即开相机（发票模式）；单据不可上传时只提示，拍照不可用
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Uri scanInvoice = ssoLink("DEMO", "zhangsan", "sso-zhangsan-8d31", "BX20240001", "scaninvoice");
+        PhotoSelectorActivity scan = Robolectric.buildActivity(PhotoSelectorActivity.class, waitStarted(start(scanInvoice))).setup().get();
+        assertEquals(NewCameraActivity.class.getName(), waitStarted(scan).getComponent().getClassName());
+        assertEquals(1, SpUtil.getInt(app, "CameraIndex", 0));
+        SpUtil.putBoolean(app, bills.get(0).getId() + "BX20240001", true);//云端影像已下载过：不再取服务器的单据参数
+        SpUtil.putString(app, "exappparam" + "BX20240001", "{\"isupload\":\"2\"}");
+        PhotoSelectorActivity blocked = Robolectric.buildActivity(PhotoSelectorActivity.class, waitStarted(start(scanInvoice))).setup().get();
+        waitFor(() -> !blocked.findViewById(R.id.selector_tab_btn_2).isEnabled());
+        assertEquals("单据信息不存在，无法校验金额和纳税人信息！", toastText());
+        assertNull(nextStarted(blocked));
     }
 
     // 单点登录到新版服务器：校验设备，保存智能识别的配置和模板（已授权存储与电话权限，不再申请）；解压识别资源包
@@ -188,7 +202,7 @@ public class LoadActicityTest extends JobTestBase {
         SpUtil.putBoolean(app, "isfirst", false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         SpUtil.putString(app, "deviceid", "phone-1");
-        LoadActicity activity = start(ssoLink("SECURE", "wangwu", "sso-wangwu-61fe", "CL20240005"));
+        LoadActicity activity = start(ssoLink("SECURE", "wangwu", "sso-wangwu-61fe", "CL20240005", null));
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(PhotoSelectorActivity.class.getName(), waitStarted(activity).getComponent().getClassName());
         assertEquals("SECURE", SpUtil.getString(app, "customercode"));
@@ -208,7 +222,7 @@ public class LoadActicityTest extends JobTestBase {
                 {"NOPE", "sso-zhangsan-8d31", "NOPE客户编码不存在"},
                 {"DEMO", "wrong", "DEMO用户名或密码错误"}};
         for (String[] c : cases) {
-            LoadActicity activity = start(ssoLink(c[0], "zhangsan", c[1], "BX20240001"));
+            LoadActicity activity = start(ssoLink(c[0], "zhangsan", c[1], "BX20240001", null));
             assertEquals(MainActivity.class.getName(), waitStarted(activity).getComponent().getClassName());
             assertEquals(c[2], toastText());
         }

@@ -3,6 +3,7 @@ package com.nornenix.photograph.gxyxy.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class BillFragmentTest extends JobTestBase {
         assertFalse(new File(base + "差旅二").exists());
     }
 
-    // 批量上传（老接口：optype 4 取上传凭证，optype 1 逐张上传）：选中的口袋传完即删，提示上传成功；待办里不再有已上传的单据
+    // 批量上传（老接口：optype 4 取上传凭证，optype 1 逐张上传）：选中的口袋传完即删，提示上传成功（其他应用打开过的单据首页再提示一次）；待办里不再有已上传的单据
     @Test
     public void uploadSelectedBills() throws Exception {
         signIn("zhangsan", "123456");
@@ -135,6 +136,7 @@ public class BillFragmentTest extends JobTestBase {
         image(expense, key(1), "1", invoiceInfo("4403231320", "07654321", "565.00", "65.00", "1"));
         image(expense, key(2), null, null);
         image(bill("合同付款", "HT20240003"), key(3), null, null);
+        SpUtil.putBoolean(app, "AtoAHT20240003", true);//其他应用打开过的单据：上传后首页再提示一次（Event 99）
         bill("空口袋", "");
         image(bill("差旅", "BX20240001"), key(4), null, null);
         MainActivity main = open(MainActivity.class, null);
@@ -144,6 +146,8 @@ public class BillFragmentTest extends JobTestBase {
         upload(main);//还没看过待办：没有缓存的 listbill
         waitFor(() -> list(main).getAdapter().getItemCount() == 3);
         assertEquals("HT20240003上传成功", toastText());
+        assertEquals(2, shadowOf(app).getShownToasts().stream()
+                .filter(t -> "HT20240003上传成功".equals(((TextView) t.getView().findViewById(R.id.tv_toast_tips)).getText().toString())).count());
         assertEquals(List.of("空口袋", "差旅"), rows("SELECT NAME FROM BILL_BEAN ORDER BY _id"));
         assertEquals(List.of("差旅" + key(4)), rows("SELECT MD5 FROM UP_LOAD_FILE_BEAN"));
         assertFalse(new File(expense.getPath()).exists());
