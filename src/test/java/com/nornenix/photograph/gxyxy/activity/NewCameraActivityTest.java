@@ -60,8 +60,6 @@ public class NewCameraActivityTest extends JobTestBase {
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
         g.fillRect(l, t, r - l, b - t);
-        g.setColor(Color.BLACK);
-        g.drawString(name, l + 20, t + 40);
         g.dispose();
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
         ImageIO.write(im, "jpg", f);

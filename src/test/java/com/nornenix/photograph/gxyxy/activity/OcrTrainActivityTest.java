@@ -51,8 +51,6 @@ public class OcrTrainActivityTest extends JobTestBase {
         Graphics2D g = im.createGraphics();
         g.setColor(new Color(200, 225, 240));
         g.fillRect(0, 0, w, h);
-        g.setColor(Color.BLACK);
-        g.drawString("G1234  SHANGHAI HONGQIAO -> BEIJING NAN  2024-05-10  05-12F  553.0", 20, 40);
         g.dispose();
         File f = new File(app.getExternalFilesDir("SiitPhoto"), name + ".jpg");
         ImageIO.write(im, "jpg", f);
