@@ -24,7 +24,6 @@ import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.EventBusUtil;
 import com.nornenix.photograph.gxyxy.util.JsonUtil;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
-import com.nornenix.photograph.gxyxy.util.ocrutil.ShowTxt;
 import com.nornenix.photograph.gxyxy.util.ocrutil.Xmlutil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.util.List;
 
 /** 发票识别与编辑（OcrActivity，optype 0 到 5）及发票查验（CheckDialogActivity） */
@@ -54,14 +52,11 @@ public class OcrActivityTest extends JobTestBase {
         SpUtil.putString(app, "openocr", "2");
         SpUtil.putString(app, "checktype", "0");
         SpUtil.putString(app, "ocrshowtype", "1");
-        ShowTxt.pjlx = "";
         EventBus.getDefault().register(this);
     }
 
     private String image(String[] inv) throws Exception {
-        File f = new File(app.getExternalFilesDir("SiitPhoto"), inv[0] + inv[1] + ".jpg");
-        Files.write(f.toPath(), download("fp" + inv[0] + inv[1]));
-        return f.getPath();
+        return downloaded("fp" + inv[0] + inv[1]).getPath();
     }
 
     /** 保存过的发票信息（OcrActivity 存入的形式） */
@@ -71,13 +66,9 @@ public class OcrActivityTest extends JobTestBase {
                 "深圳鹏城会务服务有限公司", "", "[{\"goodsname\":\"会议服务\"}]", checkstatu, "1", "");
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void assertForm(Activity a, String[] inv) {
         for (int i = 0; i < inv.length; i++) {
-            assertEquals(inv[i], text(a, FORM[i]));
+            assertEquals(inv[i], text(a.getWindow().getDecorView(), FORM[i]));
         }
     }
 
@@ -100,15 +91,15 @@ public class OcrActivityTest extends JobTestBase {
         waitForToast("识别失败");
         assertFalse(loadingShown());
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_ocr_xz).getVisibility());
-        assertEquals("", text(a, R.id.ocr_et_invoicecode));
+        assertEquals("", text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode));
 
         tap(a, a.findViewById(R.id.head_btn_right));
         Intent scan = nextStarted(a);
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty("camera.image", path);
+        see(new File(path));
         Robolectric.buildActivity(CaptureActivity.class, scan).setup();
-        waitFor(() -> !text(a, R.id.ocr_et_invoicecode).isEmpty());
+        waitFor(() -> !text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode).isEmpty());
         assertForm(a, new String[]{A[0], A[1], A[2], A[3], A[4]});
         assertEquals(Color.RED, ((EditText) a.findViewById(R.id.ocr_et_Checkcode)).getCurrentTextColor());
     }
@@ -130,7 +121,7 @@ public class OcrActivityTest extends JobTestBase {
         assertForm(a, new String[]{"031002300111", "23145678", "20240510", "721583", "88.50"});
 
         EventBusUtil.sendEvent(new Event<>(14, "01,04,123"));
-        assertEquals("031002300111", text(a, R.id.ocr_et_invoicecode));
+        assertEquals("031002300111", text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode));
     }
 
     // 影像上重新识别（optype 4）：云端识别读发票二维码填表，保存后更新影像、按 MD5 改名并刷新单据的影像格
@@ -142,7 +133,7 @@ public class OcrActivityTest extends JobTestBase {
         OcrActivity a = openOcrScreen(OcrActivity.class, "4", id, path, null);
         waitFor(() -> !loadingShown());
         assertForm(a, A);
-        assertEquals("演示科技有限公司", text(a, R.id.ocr_et_inname));
+        assertEquals("演示科技有限公司", text(a.getWindow().getDecorView(), R.id.ocr_et_inname));
 
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
@@ -183,7 +174,7 @@ public class OcrActivityTest extends JobTestBase {
         assertTrue(SpUtil.getBoolean(app, path, false));
     }
 
-    // 发票页（H5）要的识别：optype 1 的结果经事件 18 回给页面；optype 2 另删去拍的照片，经事件 19 回
+    // 发票页（H5）要的识别：optype 1 的结果经事件 18 回给页面
     @Test
     public void h5InvoiceOcrAnswersThePage() throws Exception {
         //AI 识别的客户（openocr 3）：此页不识别，加载框不留着，手工录入
@@ -196,17 +187,6 @@ public class OcrActivityTest extends JobTestBase {
         assertEquals(18, events.get(0).getCode());
         assertTrue(events.get(0).getData().toString().startsWith("{\"data\":{\"result\":\"0\",\"optype\":\"1\",\"errormsg\":\"\",\"param\":"
                 + "{\"invoicecode\":\"4403231320\",\"invoicenum\":\"07654321\",\"invoicedate\":\"2024-06-01\",\"checkcode\":\"567890\",\"jamount\":\"500.00\""));
-
-        SpUtil.putString(app, "openocr", "2");
-        String path = image(L);
-        OcrActivity b = openOcrScreen(OcrActivity.class, "2", 0, path, null);
-        waitFor(() -> !loadingShown());
-        assertForm(b, L);
-        tap(b, b.findViewById(R.id.head_tv_right));
-        waitFor(b::isFinishing);
-        assertEquals(19, events.get(1).getCode());
-        assertTrue(events.get(1).getData().toString().contains("\"optype\":\"2\""));
-        assertEquals(1, new File(path).getParentFile().list().length);//只剩 optype 1 的那张
     }
 
     // 剪裁页交来的影像（optype 3）：类型对话框、清空名称、保存的规则，存为新影像并让剪裁页处理下一张；返回则让剪裁页复原
@@ -232,7 +212,7 @@ public class OcrActivityTest extends JobTestBase {
         assertEquals("电子普票", type.getText().toString());
         ((EditText) a.findViewById(R.id.ocr_et_inname)).setText("演示科技有限公司");
         tap(a, a.findViewById(R.id.ocr_et_inname_clear));
-        assertEquals("", text(a, R.id.ocr_et_inname));
+        assertEquals("", text(a.getWindow().getDecorView(), R.id.ocr_et_inname));
 
         String[][] rules = {
                 {"", "", "", "", "", "", ""}, {"发票代码不能为空"},
@@ -277,13 +257,13 @@ public class OcrActivityTest extends JobTestBase {
         Bundle b = batchFromBill("/SiitPhoto/BX20240002", imageRow(id, "差旅报销", first, "1", null),
                 imageRow(id, "差旅报销", second, "1", null), imageRow(id, "差旅报销", ticket, "2", null));
         OcrActivity a = openOcrScreen(OcrActivity.class, "5", id, first, b);
-        assertEquals("删除", text(a, R.id.head_tv_left));
+        assertEquals("删除", text(a.getWindow().getDecorView(), R.id.head_tv_left));
         waitFor(() -> !loadingShown());
-        assertEquals(A[0], text(a, R.id.ocr_et_invoicecode));
+        assertEquals(A[0], text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode));
 
         a.onBackPressed();
         assertFalse(new File(first).exists());
-        waitFor(() -> L[0].equals(text(a, R.id.ocr_et_invoicecode)));
+        waitFor(() -> L[0].equals(text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode)));
         assertForm(a, L);
         tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
@@ -338,7 +318,7 @@ public class OcrActivityTest extends JobTestBase {
         tap(d, d.findViewById(R.id.siit_but_confirm));
         waitFor(d::isFinishing);
         assertEquals("查验成功", toastText());
-        assertEquals(A[4], text(a, R.id.ocr_et_jamount));
+        assertEquals(A[4], text(a.getWindow().getDecorView(), R.id.ocr_et_jamount));
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_ocr_tvischeck).getVisibility());
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
@@ -386,7 +366,7 @@ public class OcrActivityTest extends JobTestBase {
         SpUtil.putString(app, "exappparam" + "BX20240001", "{\"gfsbh\":\"91440300MA5GXX0011\"}");
         tap(a, a.findViewById(R.id.head_tv_right));
         waitForToast("发票购方税号和单据上填写的不一致！\n91310000MA1FL0XX1A\n91440300MA5GXX0011");
-        assertEquals("演示科技有限公司", text(a, R.id.ocr_et_inname));
+        assertEquals("演示科技有限公司", text(a.getWindow().getDecorView(), R.id.ocr_et_inname));
         assertNull(DbUtil.getImageFileHelper().queryAll().get(0).getImageInfo());
 
         SpUtil.putString(app, "exappparam" + "BX20240001", "{\"gfsbh\":\"91310000MA1FL0XX1A\"}");

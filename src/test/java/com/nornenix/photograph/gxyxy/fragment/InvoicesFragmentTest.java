@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -52,12 +54,6 @@ public class InvoicesFragmentTest extends JobTestBase {
         idle();
     }
 
-    private File invoiceImage(String name, String key) throws Exception {
-        File f = new File(app.getExternalFilesDir(null), name);
-        Files.write(f.toPath(), download(key));
-        return f;
-    }
-
     /** 识别页识别完保存，结果回到网页 */
     private JSONObject ocrSaved(Intent in) throws Exception {
         OcrActivity ocr = Robolectric.buildActivity(OcrActivity.class, in).setup().get();
@@ -74,7 +70,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         return new JSONObject(new JSONObject("{\"s\":" + js.substring(9, js.length() - 1) + "}").getString("s")).getJSONObject("data");
     }
 
-    // 发票页签打开本人的发票列表页（登录票据）；网页的扫码请求打开扫码页，扫到的发票二维码交回网页
+    // 发票页签打开本人的发票列表页（登录票据）；网页的扫码请求打开扫码页，扫到的发票二维码交回网页，扫不出时交回识别失败
     @Test
     public void listPageAndScanAnswered() throws Exception {
         openTab();
@@ -84,7 +80,7 @@ public class InvoicesFragmentTest extends JobTestBase {
             String html = r.body().string();
             assertTrue(html, html.contains("张三的发票") && html.contains("3100231130 00381234") && !html.contains("01952468"));
         }
-        System.setProperty("camera.image", invoiceImage("fp.jpg", "fp440323132007654321").getPath());
+        see(downloaded("fp440323132007654321"));
         link("4");
         CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, nextStarted(main)).setup().get();
         waitFor(scan::isFinishing);
@@ -92,6 +88,14 @@ public class InvoicesFragmentTest extends JobTestBase {
         assertEquals("4", data.getString("optype"));
         assertEquals("0", data.getString("result"));
         assertTrue(data.getString("param"), data.getString("param").startsWith("01,04,4403231320,07654321,500.00,20240601,"));
+
+        File blank = new File(app.getCacheDir(), "blank.jpg");//扫不出：交回“识别失败”
+        ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpg", blank);
+        see(blank);
+        link("4");
+        scan = Robolectric.buildActivity(CaptureActivity.class, nextStarted(main)).setup().get();
+        waitFor(scan::isFinishing);
+        assertEquals(app.getString(R.string.str_ocrerror), answer().getString("param"));
     }
 
     // 网页的选图请求：选中的发票图片经识别页识别保存后交回网页；拍照请求：拍下的发票经识别页交回网页，临时照片删掉
@@ -102,7 +106,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
         ArrayList<String> chosen = new ArrayList<>();
-        chosen.add(invoiceImage("fp.jpg", "fp440323132007654321").getPath());
+        chosen.add(downloaded("fp440323132007654321").getPath());
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", chosen));
         idle();
         Intent ocr = nextStarted(main);
@@ -113,7 +117,7 @@ public class InvoicesFragmentTest extends JobTestBase {
         assertEquals("07654321", data.getJSONObject("param").getString("invoicenum"));
         assertEquals("565.00", data.getJSONObject("param").getString("totalamount"));
 
-        System.setProperty("camera.image", invoiceImage("fp2.jpg", "fp310023113000381234").getPath());
+        see(downloaded("fp310023113000381234"));
         link("2");
         Intent in = nextStarted(main);
         assertEquals(2, in.getIntExtra("isfrom", 0));
