@@ -61,9 +61,15 @@ public class CodeUtils {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
         try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(w, h, pixels))), hints).getText();
+            return new MultiFormatReader().decode(image, hints).getText();
+        } catch (NotFoundException e) {
+            //相机会换一帧再读，静止的画面不会：再按整张只是一个码读一次（少数码的数据图案让找定位角失败）
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+        }
+        try {
+            return new MultiFormatReader().decode(image, hints).getText();
         } catch (NotFoundException e) {
             return null;
         }

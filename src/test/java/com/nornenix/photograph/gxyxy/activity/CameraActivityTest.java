@@ -66,8 +66,8 @@ public class CameraActivityTest extends JobTestBase {
         tap(clip, clip.findViewById(R.id.clipedit_btn2));//右、右、左：仍是 90°
         assertEquals(90f, (polygon.getRotation() + 360) % 360, 0);
         tap(clip, clip.findViewById(R.id.clipedit_btn5));
-        waitFor(clip::isFinishing);
-        assertTrue(camera.isFinishing());
+        waitFor(camera::isFinishing);//剪裁页在后台线程里先结束自己，再结束相机页
+        assertTrue(clip.isFinishing());
         assertNamedByItsMd5(b.getString("path"), "ca", rows(b.getLong("id")).get(0));
         assertFalse(photo.exists());
     }
