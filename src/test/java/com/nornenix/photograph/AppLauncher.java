@@ -48,7 +48,7 @@ public class AppLauncher {
     }
 
     /** 启动并跟随打开的页面，每个可见的文字一行 */
-    public static List<String> launchAndDescribe() throws Exception {
+    private static List<String> launchAndDescribe() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<String> out = new ArrayList<>();

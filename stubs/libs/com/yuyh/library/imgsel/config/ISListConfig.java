@@ -1,10 +1,9 @@
-// Stand-in for ImageSelector (com.yuyh.library.imgsel.config): the picker's options; crop, camera and remembered selections, turned off by every caller, are not offered.
+// Stand-in for ImageSelector (com.yuyh.library.imgsel.config): the picker's options; always multi-select (every caller turns it on); crop, camera and remembered selections, turned off by every caller, are not offered.
 package com.yuyh.library.imgsel.config;
 
 import java.io.Serializable;
 
 public class ISListConfig implements Serializable {
-    public boolean multiSelect;
     public int maxNum;
     public String btnText;
     public int btnTextColor;
@@ -17,11 +16,6 @@ public class ISListConfig implements Serializable {
 
     public static class Builder {
         private final ISListConfig config = new ISListConfig();
-
-        public Builder multiSelect(boolean multiSelect) {
-            config.multiSelect = multiSelect;
-            return this;
-        }
 
         public Builder maxNum(int maxNum) {
             config.maxNum = maxNum;
@@ -65,6 +59,11 @@ public class ISListConfig implements Serializable {
 
         public Builder allImagesText(String allImagesText) {
             config.allImagesText = allImagesText;
+            return this;
+        }
+
+        // 多选: 调用方都开启, 总是多选
+        public Builder multiSelect(boolean multiSelect) {
             return this;
         }
 

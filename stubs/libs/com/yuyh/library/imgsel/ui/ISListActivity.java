@@ -150,11 +150,6 @@ public class ISListActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String path = imageList.get(position);
-                if (!config.multiSelect) {
-                    selectedList.add(path);
-                    confirm();
-                    return;
-                }
                 if (selectedList.contains(path)) {
                     selectedList.remove(path);
                 } else if (selectedList.size() >= config.maxNum) {
@@ -189,7 +184,7 @@ public class ISListActivity extends Activity {
     }
 
     private void updateButton() {
-        btnConfirm.setText(config.btnText + (config.multiSelect ? "(" + selectedList.size() + "/" + config.maxNum + ")" : ""));
+        btnConfirm.setText(config.btnText + "(" + selectedList.size() + "/" + config.maxNum + ")");
         btnConfirm.setEnabled(!selectedList.isEmpty());
         btnConfirm.setAlpha(selectedList.isEmpty() ? 0.5f : 1f);
     }

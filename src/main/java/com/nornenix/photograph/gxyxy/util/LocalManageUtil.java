@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import com.lzy.okgo.OkGo;
 import com.nornenix.photograph.R;
 
 import java.util.Locale;
@@ -54,7 +53,6 @@ public class LocalManageUtil {
     public static void saveSelectLanguage(Context context, int select) {
         SpUtil.putInt(context, "language", select);
         setApplicationLanguage(context);
-        OkGo.getInstance().getCommonHeaders().put("language", getHeadLanguage(context));//之后的请求用新语言
     }
 
     /**

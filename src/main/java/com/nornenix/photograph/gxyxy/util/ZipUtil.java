@@ -91,12 +91,11 @@ public class ZipUtil {
 					basePath = basePath + File.separator;
 				}
 				ZipEntry entry = null;
-				while ((entry = zis.getNextEntry()) != null) {
+				while ((entry = zis.getNextEntry()) != null && !entry.isDirectory()) {
 					File target = new File(source.getParent(), entry.getName());
 					if (!target.getCanonicalPath().startsWith(basePath)) {
 						throw new IOException("Entry is outside of the target directory: " + entry.getName());
 					}
-					if (entry.isDirectory()) { target.mkdirs(); continue; }
 					if (!target.getParentFile().exists()) {
 						target.getParentFile().mkdirs();
 					}

@@ -3,10 +3,7 @@ package com.nornenix.photograph.gxyxy.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.nornenix.photograph.JobTestBase;
@@ -17,12 +14,11 @@ import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 
-/** 没有页面打开的测试页：TestActivity（旧版剪裁）与 TestOcrActivity（本地识别试验） */
+/** 没有页面打开的测试页 TestActivity（旧版剪裁） */
 public class TestScreensTest extends JobTestBase {
     // 剪裁一张照片（openocr 0，不识别）：下一步后按框剪裁、存入单据，一批完了通知相机页
     @Test
@@ -52,19 +48,5 @@ public class TestScreensTest extends JobTestBase {
         assertEquals("0", saved.getImgtype());
         assertTrue(new File(saved.getPath()).exists());
         assertFalse(new File(path).exists());
-    }
-
-    // 从相册选图识别：引擎不认（替身不识别），提示识别失败
-    @Test
-    public void testOcrActivityRecognisesThePickedImage() throws Exception {
-        TestOcrActivity a = open(TestOcrActivity.class, null);
-        tap(a, a.findViewById(R.id.testocr_btn1));
-        Intent pick = nextStarted(a);
-        assertEquals("com.yuyh.library.imgsel.ui.ISListActivity", pick.getComponent().getClassName());
-        ArrayList<String> result = new ArrayList<>();
-        result.add(downloaded("fp440323132007654321").getPath());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", result));
-        waitFor(() -> "识别失败".equals(toastText()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

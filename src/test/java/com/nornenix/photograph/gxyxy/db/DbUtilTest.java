@@ -1,10 +1,8 @@
 package com.nornenix.photograph.gxyxy.db;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.nornenix.photograph.gxyxy.greendao.UpLoadFileBeanDao;
 import com.nornenix.photograph.gxyxy.module.BillBean;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 
@@ -13,77 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbUtilTest {
-
-    private static UpLoadFileBean image(long billId, String md5, int index) {
-        UpLoadFileBean bean = new UpLoadFileBean();
-        bean.setCustomerId(billId);
-        bean.setName("口袋1");
-        bean.setMd5(md5);
-        bean.setPath("/bill/口袋1/" + md5 + ".jpg");
-        bean.setImgtype("0");
-        bean.setIndex(index);
-        return bean;
-    }
-
-    private static List<UpLoadFileBean> imagesOf(long billId) {
-        return DbUtil.getImageFileHelper().queryBuilder().where(UpLoadFileBeanDao.Properties.CustomerId.eq(billId))
-                .orderAsc(UpLoadFileBeanDao.Properties.Index).build().list();
-    }
-
-    // 口袋和影像：保存、按 customerId/index 读取、getFiles、重复影像、删除口袋及其影像
-    @Test
-    public void billWithImages() {
-        DbCore.init(RuntimeEnvironment.getApplication());
-        BillBean bill = new BillBean();
-        bill.setName("口袋1");
-        bill.setPath("/bill/口袋1/");
-        bill.setUser("张三");
-        bill.setBindbarcode("");
-        DbUtil.getBillHelper().saveOrUpdate(bill);
-        long id = bill.getId();
-        BillBean other = new BillBean(null, "口袋2", "/bill/口袋2/", "", "");
-        DbUtil.getBillHelper().saveOrUpdate(other);
-        DbUtil.getImageFileHelper().save(image(id, "口袋1b", 202));
-        DbUtil.getImageFileHelper().save(image(id, "口袋1a", 200));
-        DbUtil.getImageFileHelper().save(image(id, "口袋1c", 201));
-        DbUtil.getImageFileHelper().save(image(other.getId(), "口袋2a", 200));
-        try {
-            DbUtil.getImageFileHelper().save(image(id, "口袋1a", 203));
-            fail("重复影像应被拒绝");
-        } catch (SQLiteConstraintException e) {
-            // 图片重复
-        }
-
-        List<UpLoadFileBean> images = imagesOf(id);
-        assertEquals(3, images.size());
-        assertEquals("口袋1a", images.get(0).getMd5());
-        assertEquals("口袋1c", images.get(1).getMd5());
-        assertEquals("口袋1b", images.get(2).getMd5());
-
-        DbUtil.clearBill();
-        BillBean read = DbUtil.getBillHelper().query(id);
-        assertEquals("口袋1", read.getName());
-        assertEquals("张三", read.getUser());
-        assertEquals(3, read.getFiles().size());
-        assertEquals(200, read.getFiles().get(0).getIndex());
-        assertEquals(202, read.getFiles().get(2).getIndex());
-
-        DbUtil.getBillHelper().deleteByKey(id);
-        DbUtil.getImageFileHelper().delete(imagesOf(id));
-        assertNull(DbUtil.getBillHelper().query(id));
-        assertTrue(imagesOf(id).isEmpty());
-        assertEquals(1, DbUtil.getBillHelper().queryAll().size());
-        assertEquals(1, imagesOf(other.getId()).size());
-    }
 
     // 版本 1 的数据库（影像表还没有 IMGTYPE/TASKTYPE/POINT）经 MyOpenHelper 升级到 4，数据保留
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lzy.okgo.OkGo;
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.activity.LoginActivity;
@@ -89,7 +88,7 @@ public class UserinfoFragmentTest extends JobTestBase {
         assertEquals(server.siitUrl(), SpUtil.getString(app, "url"));//服务器地址保留
     }
 
-    // 选繁體中文：保存，首页以新语言重新打开，请求头 language 和“我的”里的语言跟着变
+    // 选繁體中文：保存，首页以新语言重新打开，“我的”里的语言跟着变
     @Test
     public void languageSwitch() throws Exception {
         MainActivity main = open(MainActivity.class, null);
@@ -104,7 +103,6 @@ public class UserinfoFragmentTest extends JobTestBase {
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(Locale.TRADITIONAL_CHINESE, restarted.getResources().getConfiguration().getLocales().get(0));
-        assertEquals("zh-TW", OkGo.getInstance().getCommonHeaders().headersMap.get("language"));
         assertEquals("繁體中文", text(meTab(restarted).getView(), R.id.userinfo_tv_lg));
     }
 }
