@@ -279,7 +279,7 @@ public class StubServer {
                 return err != null ? fail(err) : ok("invoiceinfo", autoInfo(inv));
             }
             case "11": {
-                User x = user(c.code, r.h("username"));
+                User x = user(c.code, r.p("username").isEmpty() ? r.h("username") : r.p("username"));
                 String old = aes(r.h("oldpass")), pass = aes(r.h("newpass"));
                 if (x == null || !x.password.equals(old)) return fail("原密码错误");
                 if (pass == null || pass.isEmpty()) return fail("新密码无效");
@@ -304,7 +304,7 @@ public class StubServer {
         if (!r.h("logininfo").isEmpty()) {//扫码登录
             for (User x : data.users) if (c.code.equals(x.customer) && r.h("logininfo").equals(x.logininfo) && c.code.equals(r.h("opparam"))) u = x;
         } else if (!r.h("customer").isEmpty()) {//单点登录
-            u = r.h("customer").equals(c.code) ? user(c.code, r.h("username")) : null;
+            u = r.h("customer").equals(c.code) ? user(c.code, r.p("username").isEmpty() ? r.h("username") : r.p("username")) : null;
             if (u != null && !(r.h("userpass").equals(u.ssoticket) || r.p("ticket").equals(u.ssoticket))) u = null;
         } else {//账号密码：明文、"___"+Base64（中文密码）、MD5 后 AES 十六进制（用户名 Base64）
             boolean encrypted = "1".equals(r.p("isencryption"));

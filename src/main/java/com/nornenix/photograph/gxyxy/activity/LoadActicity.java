@@ -45,6 +45,7 @@ import com.nornenix.photograph.gxyxy.util.RxFileTool;
 import com.nornenix.photograph.gxyxy.util.RxTimeTool;
 import com.nornenix.photograph.gxyxy.util.RxZipTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
+import com.nornenix.photograph.gxyxy.util.StringUtils;
 import com.nornenix.photograph.gxyxy.util.ToolsConf;
 import com.nornenix.photograph.gxyxy.util.ZipUtil;
 import com.briretor.ocr.Utils;
@@ -215,9 +216,10 @@ public class LoadActicity extends Activity {
                 .tag(this)
                 .headers("optype", "3")
                 .headers("time", time)
-                .headers("username", name)
+                .headers("username", StringUtils.isChinese(name) ? "" : name)
                 .headers("userpass", pwd)
                 .headers("customer", customer)
+                .params("username", name)
                 .params("ticket", yzj_ticket)
                 .execute(new StringCallback() {
                     @Override

@@ -211,6 +211,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             public String doInBackground() throws InterruptedException {
                 try {
 
+                    array = new JSONArray();//每次保存按当前表单重建货物列表
                     if (array.length() == 0) {
                         JSONObject item = new JSONObject();
                         h5Goodsname = getEtStr(et_Goodname).replaceAll("\"", "");

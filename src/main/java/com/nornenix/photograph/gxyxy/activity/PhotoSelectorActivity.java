@@ -510,6 +510,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                 checkCanUp(billBean.getBindbarcode(), billBean.getName(), billBean.getFiles());
                 break;
             case 9://确定网络状态
+                if (!tipsDialogFragment.isAdded()) break;//本页的下载提示已关闭：是别的页面（单据详情）问的
                 down(downImgList.get(index_down).getAddress(), downImgList.get(index_down).getImgkey(), downImgList.get(index_down).getInvoiceinfo(),
                         downImgList.get(index_down).getImgType(), downImgList.get(index_down).getTotalamount(), downImgList.get(index_down).getFilename());
                 break;

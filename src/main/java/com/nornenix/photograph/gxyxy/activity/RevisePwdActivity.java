@@ -121,9 +121,10 @@ public class RevisePwdActivity extends BaseActivity {
         OkGo.<String>post(url + "/appserver/allService")
                 .tag(this)
                 .headers("optype", "11")
-                .headers("username", loginaccount)
+                .headers("username", StringUtils.isChinese(loginaccount) ? "" : loginaccount)
                 .headers("oldpass", Oldpss)
                 .headers("newpass", Newpss)
+                .params("username", loginaccount)
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Response<String> response) {

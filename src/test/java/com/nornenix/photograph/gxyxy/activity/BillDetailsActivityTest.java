@@ -1,10 +1,13 @@
 package com.nornenix.photograph.gxyxy.activity;
 
+import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.selector;
+import static com.nornenix.photograph.gxyxy.activity.PhotoSelectorActivityTest.tips;
 import static com.nornenix.photograph.gxyxy.fragment.BillFragmentTest.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -16,9 +19,12 @@ import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.fragment.TipsDialogFragment;
 import com.nornenix.photograph.gxyxy.module.BillBean;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
+import com.nornenix.photograph.gxyxy.util.ToolsConf;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -45,10 +51,13 @@ public class BillDetailsActivityTest extends JobTestBase {
     }
 
     // 单据详情（optype 0）：信息逐行显示；确认后把云端影像下载进口袋，口袋绑定此单据（原先绑定的解绑）；返回去影像页
+    // 后面开着的影像页（原先绑定的口袋，其下载提示已取消）不跟着下载
     @Test
     public void infoAndCloudImages() throws Exception {
         signIn("zhangsan", "123456");
-        bill("旧事项", "BX20240001");
+        PhotoSelectorActivity behind = Robolectric.buildActivity(PhotoSelectorActivity.class, selector(bill("旧事项", "BX20240001"))).setup().get();
+        waitFor(() -> tips(behind, ToolsConf.wifiTag) != null);
+        tips(behind, ToolsConf.wifiTag).getDialog().findViewById(R.id.dialog_cancel_btn).performClick();
         BillBean bill = bill("差旅", "");
         BillDetailsActivity details = openDetails("BX20240001", bill.getId(), true);
         TipsDialogFragment ask = askDownload(details);
@@ -58,6 +67,7 @@ public class BillDetailsActivityTest extends JobTestBase {
         assertEquals("当前为非WiFi网络，继续下载将消耗流量，是否继续？", title(ask));
         ask.getDialog().findViewById(R.id.dialog_confirm_btn).performClick();
         waitFor(() -> SpUtil.getBoolean(app, bill.getId() + "BX20240001", false));
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         JSONArray cloud = callAllService(server.siitUrl(), "optype", "0", "bindbarcode", "BX20240001").getJSONArray("downurls");
         String key0 = cloud.getJSONObject(0).getString("imgkey"), key1 = cloud.getJSONObject(1).getString("imgkey");
         List<String> images = rows("SELECT MD5, PATH, IMGTYPE, TASKTYPE, IMAGE_INFO FROM UP_LOAD_FILE_BEAN ORDER BY \"INDEX\"");

@@ -194,6 +194,9 @@ public class LoadActicityTest extends JobTestBase {
         waitFor(() -> !blocked.findViewById(R.id.selector_tab_btn_2).isEnabled());
         assertEquals("单据信息不存在，无法校验金额和纳税人信息！", toastText());
         assertNull(nextStarted(blocked));
+
+        //中文账号（李四）：账号作参数登录，头里留空
+        assertEquals("BX20240004", waitStarted(start(ssoLink("DEMO", "李四", "sso-lisi-27aa", "BX20240004", null))).getStringExtra("name"));
     }
 
     // 单点登录到新版服务器：校验设备，保存智能识别的配置和模板（已授权存储与电话权限，不再申请）；解压识别资源包

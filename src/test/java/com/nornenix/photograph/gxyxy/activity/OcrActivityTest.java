@@ -249,13 +249,14 @@ public class OcrActivityTest extends JobTestBase {
         assertTrue(info(saved).contains("\"mima1\":\"2\""));
     }
 
-    // 通用识别一批（optype 5）：删除当前张转下一张，保存后遇到火车票交给火车票页，单据信息一并带去
+    // 通用识别一批（optype 5）：删除当前张转下一张，逐张保存（各存各的货物名称），遇到火车票交给火车票页，单据信息一并带去
     @Test
     public void batchDeleteSaveAndHandOffToTrainTicket() throws Exception {
         long id = bill("差旅报销", "BX20240002").getId();
         String first = image(A), second = image(L), ticket = image(new String[]{"031002300111", "23145678"});
+        String third = image(new String[]{"3100231130", "00381234"});//货物名称：住宿服务（second 为客运服务费）
         Bundle b = batchFromBill("/SiitPhoto/BX20240002", imageRow(id, "差旅报销", first, "1", null),
-                imageRow(id, "差旅报销", second, "1", null), imageRow(id, "差旅报销", ticket, "2", null));
+                imageRow(id, "差旅报销", second, "1", null), imageRow(id, "差旅报销", third, "1", null), imageRow(id, "差旅报销", ticket, "2", null));
         OcrActivity a = openOcrScreen(OcrActivity.class, "5", id, first, b);
         assertEquals("删除", text(a.getWindow().getDecorView(), R.id.head_tv_left));
         waitFor(() -> !loadingShown());
@@ -266,10 +267,13 @@ public class OcrActivityTest extends JobTestBase {
         waitFor(() -> L[0].equals(text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode)));
         assertForm(a, L);
         tap(a, a.findViewById(R.id.head_tv_right));
+        waitFor(() -> "3100231130".equals(text(a.getWindow().getDecorView(), R.id.ocr_et_invoicecode)));
+        tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
-        UpLoadFileBean saved = DbUtil.getImageFileHelper().queryAll().get(0);
-        assertEquals(0, saved.getIndex());
-        assertTrue(info(saved).contains("\"invoicecode\":\"3100232320\""));
+        List<UpLoadFileBean> saved = DbUtil.getImageFileHelper().queryAll();
+        assertEquals(0, saved.get(0).getIndex());
+        assertTrue(info(saved.get(0)).contains("\"invoicecode\":\"3100232320\""));
+        assertTrue(info(saved.get(1)).contains("住宿服务"));
         Intent train = nextStarted(a);
         assertEquals(OcrTrainActivity.class.getName(), train.getComponent().getClassName());
         assertEquals("5", train.getStringExtra("optype"));

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
-import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 
 import org.junit.Before;
@@ -32,11 +31,12 @@ public class RevisePwdActivityTest extends JobTestBase {
         tap(page, page.findViewById(R.id.activity_revisepwd_btn));
     }
 
-    // 改密码成功：退出登录，回到登录页，用新密码登录
+    // 改密码成功：退出登录，回到登录页，用新密码登录（中文账号李四：账号作参数发送，头里留空）
     @Test
     public void changeThenSignInAgain() throws Exception {
+        SpUtil.putString(app, "loginaccount", "李四");
         RevisePwdActivity page = open(RevisePwdActivity.class, null);
-        submit(page, "123456", "abc123", "abc123");
+        submit(page, "密码abc", "abc123", "abc123");
         waitFor(page::isFinishing);
         assertEquals("修改成功，请重新登录", toastText());
         for (String key : new String[]{"loginname", "loginaccount", "loginkey", "customercode", "updatepass"}) {
@@ -47,18 +47,11 @@ public class RevisePwdActivityTest extends JobTestBase {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.activity_login_etname)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.activity_login_etname)).setText("李四");
         ((EditText) login.findViewById(R.id.activity_login_etpwd)).setText("abc123");
         tap(login, login.findViewById(R.id.activity_login_btn));
         waitFor(login::isFinishing);
-        assertEquals("zhangsan", SpUtil.getString(app, "loginaccount"));
-
-        //服务器上的密码改回 123456（此页不收纯数字的新密码），本类其他用例仍用它
-        assertEquals("1", callAllService(server.siitUrl(), "optype", "11", "username", "zhangsan", "oldpass", aes("abc123"), "newpass", aes("123456")).optString("result"));
-    }
-
-    private static String aes(String text) {
-        return RxEncryptTool.toHex(RxEncryptTool.Aesencode(text.getBytes(), "AES_KEY_PLACEHOLDER".getBytes()));
+        assertEquals("李四", SpUtil.getString(app, "loginaccount"));
     }
 
     // 检查：不能为空、新密码格式、与原密码相同、两次不一致、原密码错误（服务器），都不退出登录
