@@ -40,7 +40,7 @@ public class LocalManageUtil {
             case 3:
                 return context.getString(R.string.str_lg_en);
             default:
-                return "跟随系统";
+                return context.getString(R.string.str_lg_sys);
         }
     }
 

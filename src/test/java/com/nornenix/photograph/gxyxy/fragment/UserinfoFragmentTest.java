@@ -89,22 +89,30 @@ public class UserinfoFragmentTest extends JobTestBase {
         assertEquals(server.siitUrl(), SpUtil.getString(app, "url"));//服务器地址保留
     }
 
-    // 选繁體中文：保存，首页以新语言重新打开，请求头 language 和“我的”里的语言跟着变
-    @Test
-    public void languageSwitch() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
+    /** “我的”→语言→选一项：首页以新语言重新打开 */
+    private static MainActivity chooseLanguage(MainActivity main, int item) throws Exception {
         UserinfoFragment me = meTab(main);
         tap(me, me.getView().findViewById(R.id.userinfo_layout4));
-        fragment(main, LanguageFragment.class).getView().findViewById(R.id.lg_dialog_tv2).performClick();
+        fragment(main, LanguageFragment.class).getView().findViewById(item).performClick();
         idle();
-        assertEquals(2, SpUtil.getInt(app, "language", 0));
         Intent intent = nextStarted(main);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
 
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    // 选繁體中文，再选 English：保存，首页以新语言重新打开，页签文字、请求头 language 和“我的”里的语言跟着变
+    @Test
+    public void languageSwitch() throws Exception {
+        MainActivity restarted = chooseLanguage(open(MainActivity.class, null), R.id.lg_dialog_tv2);
+        assertEquals(2, SpUtil.getInt(app, "language", 0));
         assertEquals(Locale.TRADITIONAL_CHINESE, restarted.getResources().getConfiguration().getLocales().get(0));
         assertEquals("zh-TW", OkGo.getInstance().getCommonHeaders().headersMap.get("language"));
         assertEquals("繁體中文", text(meTab(restarted).getView(), R.id.userinfo_tv_lg));
+        assertEquals("單據", text(restarted.getWindow().getDecorView(), R.id.main_tab1));
+
+        MainActivity english = chooseLanguage(restarted, R.id.lg_dialog_tv3);
+        assertEquals("Bills", text(english.getWindow().getDecorView(), R.id.main_tab1));
+        assertEquals("English", text(meTab(english).getView(), R.id.userinfo_tv_lg));
     }
 }
