@@ -19,9 +19,4 @@ public class FileInfo {
     public String getOcrinfo() {
         return ocrinfo;
     }
-
-    @Override
-    public String toString() {
-        return "FileInfo{filePath='" + filePath + "', ocrinfo='" + ocrinfo + "'}";
-    }
 }
