@@ -81,7 +81,7 @@ public class StubServer {
     private final Map<String, byte[]> ocrFiles = new HashMap<>();    // savepath -> 待识别影像
     private final Map<String, String> devices = new HashMap<>();     // 两组盐各自的 设备id 绑定：盐组/客户/账号 -> 设备id
 
-    static class Data { List<Customer> customers; List<User> users; List<Bill> bills; List<Invoice> invoices; }
+    static class Data { List<Customer> customers; List<User> users; List<Bill> bills; List<Invoice> invoices; List<Ticket> tickets = List.of(); }
     static class Customer { String code, name, path, passtype = ""; Map<String, Object> options = Map.of(); List<Object> templates = List.of(); }
     static class User { String account, name, password, customer, logininfo, ssoticket; }
     static class Bill { String barcode, user, typeflag, typename, amount, flowid, flowname, flowtype, partyb, status, tasktype;
@@ -89,6 +89,7 @@ public class StubServer {
     static class Img { String invoicecode, invoicenum, key, filename, info = "", imgType = "0", totalamount = ""; transient byte[] bytes; }
     static class Invoice { String type, code, number, date, checkcode = "", amount, tax, total, buyer, buyertaxno, seller, sellertaxno, user;
         List<String> goods = List.of(); }
+    static class Ticket { String number, train, from, to, date, seat, level, price, name; }
     static class Batch { User user; Bill bill; boolean complete, closed; Map<Integer, Img> imgs = new TreeMap<>(); }
 
     public static StubServer start(int port, Path dataFile) {
@@ -104,6 +105,7 @@ public class StubServer {
         for (Invoice inv : data.invoices) {
             files.put("fp" + inv.code + inv.number, img("fp" + inv.code + inv.number, invoiceImage(inv)));
         }
+        for (Ticket t : data.tickets) files.put("hc" + t.number, img("hc" + t.number, ticketImage(t)));
         for (Bill b : data.bills) {
             for (int i = 0; i < b.images.size(); i++) {
                 Img img = b.images.get(i);
@@ -291,6 +293,8 @@ public class StubServer {
                 BufferedImage im = image(r.parts.get("file"));
                 Result[] codes = qr(im);
                 Invoice inv = codes.length == 0 ? null : invoice(codes[0].getText());
+                Ticket t = codes.length == 0 ? null : ticket(codes[0].getText());
+                if (t != null && "2".equals(r.h("ocrtype"))) return ok("ocrresult2", ticketResult(t, codes[0]));
                 if (inv == null || !"1".equals(r.h("ocrtype"))) return fail("未识别到发票信息");
                 return ok("ocrresult1", ocrResult(inv, codes[0]));
             }
@@ -487,6 +491,12 @@ public class StubServer {
         return s.length > 4 ? invoice(s[2], s[3]) : null;
     }
 
+    // 火车票二维码：票号
+    private Ticket ticket(String qrText) {
+        for (Ticket t : data.tickets) if (t.number.equals(qrText)) return t;
+        return null;
+    }
+
     private static String qrText(Invoice inv) {
         String s = "01," + inv.type + "," + inv.code + "," + inv.number + "," + inv.amount + "," + inv.date + "," + inv.checkcode;
         return s + "," + md5(s).substring(0, 4).toUpperCase() + ",";
@@ -548,13 +558,24 @@ public class StubServer {
 
     // OCR 结果（ShowTxt.ShowUpOcr 的字段；PDF 识别另读 ocrtype 与 invoiceitem）
     private static Map<String, Object> ocrResult(Invoice inv, Result code) {
-        ResultPoint[] p = code.getResultPoints();//左下、左上、右上：上边的方向即影像的旋转
-        double deg = Math.toDegrees(Math.atan2(p[2].getY() - p[1].getY(), p[2].getX() - p[1].getX()));
-        int angle = (int) ((360 - Math.round(deg / 90) * 90) % 360);
-        return map("rotateangle", "" + angle, "fplx", inv.type, "ocrtype", inv.type, "invoicecode", inv.code, "invoicenum", inv.number,
+        return map("rotateangle", angle(code), "fplx", inv.type, "ocrtype", inv.type, "invoicecode", inv.code, "invoicenum", inv.number,
                 "invoicedate", dashed(inv.date), "fpjym", inv.checkcode, "jaamount", inv.amount, "taxamount", inv.tax, "amount", inv.total,
                 "gfname", inv.buyer, "gfsbh", inv.buyertaxno, "xfname", inv.seller, "xfsbh", inv.sellertaxno, "hwmc", String.join(",", inv.goods),
                 "invoiceitem", goods(inv, "name"));
+    }
+
+    // 火车票 OCR 结果（ShowTxt.ShowUpTrainOcr 的字段）
+    private static Map<String, Object> ticketResult(Ticket t, Result code) {
+        return map("rotateangle", angle(code), "trainnum", t.train, "startstation", t.from, "endstation", t.to, "traindate",
+                t.date.substring(0, 4) + "年" + t.date.substring(4, 6) + "月" + t.date.substring(6) + "日", "seatnum", t.seat, "seatlevel", t.level,
+                "amount", t.price, "username", t.name);
+    }
+
+    // 影像的旋转角度
+    private static String angle(Result code) {
+        ResultPoint[] p = code.getResultPoints();//左下、左上、右上：上边的方向即影像的旋转
+        double deg = Math.toDegrees(Math.atan2(p[2].getY() - p[1].getY(), p[2].getX() - p[1].getX()));
+        return "" + (360 - Math.round(deg / 90) * 90) % 360;
     }
 
     // 发票列表页：当前用户的发票（数据里属于他的，及他上传过的）
@@ -591,16 +612,28 @@ public class StubServer {
 
     private static byte[] invoiceImage(Invoice inv) throws IOException {
         BufferedImage im = canvas(900, 520, new Color(252, 250, 240));
-        try {
-            BitMatrix m = new QRCodeWriter().encode(qrText(inv), BarcodeFormat.QR_CODE, 240, 240);
-            for (int x = 0; x < 240; x++) for (int y = 0; y < 240; y++) im.setRGB(30 + x, 30 + y, m.get(x, y) ? 0 : 0xFFFFFF);
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        qrCode(im, qrText(inv), 30, 30);
         String[] lines = {"VAT INVOICE " + inv.type, "CODE  " + inv.code, "NO.   " + inv.number, "DATE  " + dashed(inv.date),
                 "AMOUNT " + inv.amount + "  TAX " + inv.tax, "TOTAL " + inv.total, "CHECK " + inv.checkcode, "BUYER " + inv.buyertaxno, "SELLER " + inv.sellertaxno};
         text(im, lines, 300, 60);
         return encode(im, "jpg");
+    }
+
+    // 火车票：票号印在二维码里
+    private static byte[] ticketImage(Ticket t) throws IOException {
+        BufferedImage im = canvas(900, 520, new Color(200, 225, 240));
+        qrCode(im, t.number, 630, 250);
+        text(im, new String[]{"TICKET " + t.number, "TRAIN  " + t.train, "DATE   " + dashed(t.date), "PRICE  " + t.price}, 60, 100);
+        return encode(im, "jpg");
+    }
+
+    private static void qrCode(BufferedImage im, String text, int left, int top) throws IOException {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+            for (int x = 0; x < 240; x++) for (int y = 0; y < 240; y++) im.setRGB(left + x, top + y, m.get(x, y) ? 0 : 0xFFFFFF);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     private static byte[] billImage(Bill b, int index) throws IOException {

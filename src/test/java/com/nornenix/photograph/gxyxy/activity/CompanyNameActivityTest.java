@@ -79,12 +79,12 @@ public class CompanyNameActivityTest extends JobTestBase {
         bundle.putBoolean("default", true);
         CompanyNameActivity page = open(CompanyNameActivity.class, bundle);
         RecyclerView list = page.findViewById(R.id.companyName_recyclerview);
-        waitFor(() -> rows(list) == 2);
+        waitFor(() -> rows(list) == 3);
         assertEquals("演示科技有限公司", ((TextView) item(list, 0).findViewById(R.id.item_cm_name)).getText().toString());
 
         ((EditText) page.findViewById(R.id.companyName_et_search)).setText("不存在的公司");
         waitFor(() -> "未找到相关公司".equals(toastText()));
-        assertEquals(2, rows(list));
+        assertEquals(3, rows(list));
 
         tap(page, page.headTvRight);
         UrlDialogFragment dialog = (UrlDialogFragment) page.getFragmentManager().findFragmentByTag("edit");

@@ -189,9 +189,10 @@ public class OcrActivityTest extends JobTestBase {
                 + "{\"invoicecode\":\"4403231320\",\"invoicenum\":\"07654321\",\"invoicedate\":\"2024-06-01\",\"checkcode\":\"567890\",\"jamount\":\"500.00\""));
     }
 
-    // 剪裁页交来的影像（optype 3）：类型对话框、清空名称、保存的规则，存为新影像并让剪裁页处理下一张；返回则让剪裁页复原
+    // 剪裁页交来的影像（optype 3）：不查验的客户（checktype 0）有类型对话框；清空名称、保存的规则，存为新影像并让剪裁页处理下一张；返回则让剪裁页复原
     @Test
     public void manualEntryRulesThenClipImageSaved() throws Exception {
+        signIn(server.siitUrl().replace("/SiitApp", "/trade/SiitApp"), "zhaoliu", "Zhao6688");
         String path = image(A);
         long id = bill("差旅报销", "BX20240002").getId();
         Bundle b = new Bundle();
@@ -203,6 +204,7 @@ public class OcrActivityTest extends JobTestBase {
 
         OcrActivity a = openOcrScreen(OcrActivity.class, "3", id, path, b);
         TextView type = a.findViewById(R.id.activity_ocr_tvtype);
+        assertEquals(View.VISIBLE, type.getVisibility());
         fill(a, FORM, "031002300111");
         tap(a, type);
         tap(a, ShadowDialog.getLatestDialog().findViewById(R.id.ip_dialog_btn0));

@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 /** 火车票识别与编辑（OcrTrainActivity） */
 public class OcrTrainActivityTest extends JobTestBase {
-    // 车次、出发站、到达站、乘车日期、座位号、票价、姓名、席别
+    // 车次、出发站、到达站、乘车日期、座位号、票价、姓名、席别（stubs/server/data.json 的车票 E071234）
     private static final int[] FORM = {R.id.trainocr_et_cc, R.id.trainocr_et_start, R.id.trainocr_et_end, R.id.trainocr_et_years,
             R.id.trainocr_et_num, R.id.trainocr_et_money, R.id.trainocr_et_name, R.id.trainocr_et_xibie};
     private static final String[] TICKET = {"G1234", "上海虹桥", "北京南", "20240510", "05车12F", "553.0", "张三", "二等座"};
@@ -57,9 +57,9 @@ public class OcrTrainActivityTest extends JobTestBase {
         return f.getPath();
     }
 
-    // 云端识别：服务器不认火车票，用户看到它的回答；手工录入，按保存规则检查，存回单据的影像并刷新影像格
+    // 云端识别：图上没有车票，用户看到服务器的回答；手工录入，按保存规则检查，存回单据的影像并刷新影像格
     @Test
-    public void serverDoesNotRecogniseTicketsThenManualEntrySaves() throws Exception {
+    public void noTicketRecognisedThenManualEntrySaves() throws Exception {
         long id = bill("差旅报销", "BX20240001").getId();
         String path = ticket("ticket", 640, 400);
         DbUtil.getImageFileHelper().save(imageRow(id, "差旅报销", path, "0", null));
@@ -115,17 +115,19 @@ public class OcrTrainActivityTest extends JobTestBase {
         assertFalse(loadingShown());
     }
 
-    // 一批里火车票之后是发票：交给发票页（带着单据信息），最后一张存完回到单据
+    // 一批里火车票之后是发票：云端识别填好车票，交给发票页（带着单据信息），最后一张存完回到单据
     @Test
     public void mixedBatchHandsOverToInvoiceScreen() throws Exception {
         long id = bill("差旅报销", "BX20240001").getId();
-        String first = ticket("t1", 640, 400);
+        String first = downloaded("hcE071234").getPath();
         File invoice = downloaded("fp440323132007654321");
         Bundle b = batchFromBill("/SiitPhoto/BX20240001", imageRow(id, "差旅报销", first, "2", null),
                 imageRow(id, "差旅报销", invoice.getPath(), "1", null));
         OcrTrainActivity a = openOcrScreen(OcrTrainActivity.class, "5", id, first, b);
         waitFor(() -> !loadingShown());
-        fill(a, FORM, TICKET);
+        for (int i = 0; i < FORM.length; i++) {
+            assertEquals(TICKET[i], text(a.getWindow().getDecorView(), FORM[i]));
+        }
         tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
         Intent next = nextStarted(a);
