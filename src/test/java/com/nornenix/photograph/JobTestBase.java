@@ -388,6 +388,11 @@ public abstract class JobTestBase {
         return bean;
     }
 
+    /** 灰度图上一点的亮度 */
+    protected static int grey(BufferedImage im, int x, int y) {
+        return im.getRGB(x, y) >> 8 & 0xff;
+    }
+
     /** 识别页存的增值税发票信息（URL 编码的 JSON） */
     protected static String invoiceInfo(String code, String number, String total, String tax, String checkstatu) throws Exception {
         return URLEncoder.encode(new JSONObject().put("invoicecode", code).put("invoicenum", number).put("totalamount", total).put("taxamount", tax)

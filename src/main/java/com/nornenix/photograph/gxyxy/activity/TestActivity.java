@@ -394,7 +394,7 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 }
             }
         };
-        TaskScheduler.execute(bmpTask);
+        mImageview.post(() -> TaskScheduler.execute(bmpTask));//控件布局后才有宽高
     }
 
     @Override

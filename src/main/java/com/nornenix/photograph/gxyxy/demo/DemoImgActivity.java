@@ -42,7 +42,7 @@ public class DemoImgActivity extends BaseActivity {
         KLog.i(points[0] + "-----" + points[1]);
 
         imageView.setMaxScale(2.0f);
-        TaskScheduler.execute(new Task() {
+        imageView.post(() -> TaskScheduler.execute(new Task() {//控件布局后才有宽高
             @Override
             public Object doInBackground() throws InterruptedException {
                 bitmap = BitmapFactory.decodeFile(strPath);
@@ -80,7 +80,7 @@ public class DemoImgActivity extends BaseActivity {
                 bitmap = null;
                 Glide.with(DemoImgActivity.this).load(cbitmap).into(imageView);
             }
-        });
+        }));
 
     }
 

@@ -32,7 +32,7 @@ public class UpLoadFileBean implements Serializable {
     //"0" 不可编辑
     private String tasktype;
     //裁剪的四个角 "x,y,..."
-    private String point;
+    private String point = "";//没有角点时为空
     //列表中是否选中
     @Transient
     private boolean checked;

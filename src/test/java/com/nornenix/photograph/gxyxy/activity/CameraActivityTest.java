@@ -24,15 +24,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 
 public class CameraActivityTest extends JobTestBase {
 
     @Before
     public void grant() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        see(scene("a", 1512, 2688, 250, 540, 1260, 2150));
+        see(scene("a", 1512, 2688, 150, 300, 900, 1500));
     }
 
     private static Intent shot(Bundle extras, int mode) throws Exception {
@@ -69,6 +71,10 @@ public class CameraActivityTest extends JobTestBase {
         waitFor(camera::isFinishing);//剪裁页在后台线程里先结束自己，再结束相机页
         assertTrue(clip.isFinishing());
         assertNamedByItsMd5(b.getString("path"), "ca", rows(b.getLong("id")).get(0));
+        BufferedImage saved = ImageIO.read(new File(rows(b.getLong("id")).get(0).getPath()));
+        assertTrue(saved.getWidth() > 2600 && saved.getHeight() > 1450);//剪下约整张图，转 90 度
+        assertEquals(255, grey(saved, 1800, 500), 8);//白框（150..900, 300..1500）顺时针转到右上
+        assertEquals(64, grey(saved, 600, 1000), 8);
         assertFalse(photo.exists());
     }
 

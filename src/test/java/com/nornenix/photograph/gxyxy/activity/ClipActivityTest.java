@@ -55,7 +55,7 @@ public class ClipActivityTest extends JobTestBase {
     public void photoIsAdjustedAndSavedIntoTheBill() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SpUtil.putString(app, "openocr", "2");
-        see(scene("a", 1512, 2688, 250, 540, 1260, 2150));
+        see(scene("a", 1512, 2688, 150, 300, 900, 1500));
         Bundle b = billExtras("c");
         NewCameraActivity camera = camera(b).get();
         tap(camera, camera.findViewById(R.id.ac_btn_single));
@@ -91,6 +91,8 @@ public class ClipActivityTest extends JobTestBase {
         java.awt.image.BufferedImage saved = ImageIO.read(new File(rows.get(0).getPath()));
         assertEquals(2688, saved.getWidth());//转了 90 度；没有剪裁（剪裁属识别引擎）
         assertEquals(1512, saved.getHeight());
+        assertEquals(255, grey(saved, 1800, 500), 8);//白框（150..900, 300..1500）顺时针转到右上
+        assertEquals(64 * 200 / 127, grey(saved, 600, 1000), 8);//深灰 64 调亮 200/127 倍
     }
 
     // 影像预览里点编辑：调对比度后保存，影像按新内容改名，记录随之更新，预览刷新

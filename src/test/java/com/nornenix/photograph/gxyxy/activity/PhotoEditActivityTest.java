@@ -60,5 +60,7 @@ public class PhotoEditActivityTest extends JobTestBase {
         BufferedImage im = ImageIO.read(new File(saved.getPath()));
         assertEquals(800 - lt.y, im.getWidth());
         assertEquals(600 - lt.x, im.getHeight());
+        assertEquals(255, grey(im, 689 - lt.y, 110), 8);//白框（100..500, 100..700）的右下角左转后在 (699 - lt.y, 100)
+        assertEquals(64, grey(im, 709 - lt.y, 90), 8);
     }
 }
