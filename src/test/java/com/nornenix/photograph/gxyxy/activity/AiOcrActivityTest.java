@@ -40,6 +40,7 @@ public class AiOcrActivityTest extends JobTestBase {
         Bundle bill = billExtras("ai");
         ActivityController<NewCameraActivity> cc = camera(bill);
         NewCameraActivity camera = cc.get();
+        assertEquals("单张", ((TextView) camera.findViewById(R.id.take_mode1)).getText().toString());//另一个按钮是“普通”
         shoot(camera, 1);
         see(scene("blank", 600, 800, 0, 0, 600, 800));
         cc.pause().resume();
