@@ -281,7 +281,7 @@ public class StubServer {
                 return err != null ? fail(err) : ok("invoiceinfo", autoInfo(inv));
             }
             case "11": {
-                User x = user(c.code, r.p("username").isEmpty() ? r.h("username") : r.p("username"));
+                User x = user(c.code, r.account());
                 String old = aes(r.h("oldpass")), pass = aes(r.h("newpass"));
                 if (x == null || !x.password.equals(old)) return fail("原密码错误");
                 if (pass == null || pass.isEmpty()) return fail("新密码无效");
@@ -308,11 +308,11 @@ public class StubServer {
         if (!r.h("logininfo").isEmpty()) {//扫码登录
             for (User x : data.users) if (c.code.equals(x.customer) && r.h("logininfo").equals(x.logininfo) && c.code.equals(r.h("opparam"))) u = x;
         } else if (!r.h("customer").isEmpty()) {//单点登录
-            u = r.h("customer").equals(c.code) ? user(c.code, r.p("username").isEmpty() ? r.h("username") : r.p("username")) : null;
+            u = r.h("customer").equals(c.code) ? user(c.code, r.account()) : null;
             if (u != null && !(r.h("userpass").equals(u.ssoticket) || r.p("ticket").equals(u.ssoticket))) u = null;
         } else {//账号密码：明文、"___"+Base64（中文密码）、MD5 后 AES 十六进制（用户名 Base64）
             boolean encrypted = "1".equals(r.p("isencryption"));
-            String name = r.p("username").isEmpty() ? r.h("username") : r.p("username"), pass = r.h("userpass");
+            String name = r.account(), pass = r.h("userpass");
             u = user(c.code, name);
             if (u != null && !(encrypted ? md5(u.password).equalsIgnoreCase(aes(pass))
                     : pass.startsWith("___") ? u.password.equals(unbase64(pass.substring(3))) : u.password.equals(pass))) u = null;
@@ -849,6 +849,11 @@ public class StubServer {
 
         String p(String n) {
             return form.getOrDefault(n, "");
+        }
+
+        // 账号：中文账号作参数 username 发来，头里留空
+        String account() {
+            return p("username").isEmpty() ? h("username") : p("username");
         }
 
         void json(Map<String, Object> a) throws IOException {
