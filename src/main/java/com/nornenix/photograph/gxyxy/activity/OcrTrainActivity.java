@@ -476,6 +476,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
                 }
             }.execute();
         } else if ("2".equals(openocr)) {
+            bm = BitmapFactory.decodeFile(imgptah);
             File file = new File(imgptah);
             UploadOcr(file);
         } else {

@@ -115,21 +115,35 @@ public class OcrTrainActivityTest extends JobTestBase {
         assertFalse(loadingShown());
     }
 
-    // 一批里火车票之后是发票：云端识别填好车票，交给发票页（带着单据信息），最后一张存完回到单据
+    // 一批里两张火车票（第二张拍成横的）之后是发票：云端识别填好车票并把横的转正，交给发票页（带着单据信息），最后一张存完回到单据
     @Test
     public void mixedBatchHandsOverToInvoiceScreen() throws Exception {
         long id = bill("差旅报销", "BX20240001").getId();
         String first = downloaded("hcE071234").getPath();
+        BufferedImage up = ImageIO.read(downloaded("hcE093517"));
+        BufferedImage turned = new BufferedImage(up.getHeight(), up.getWidth(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = turned.createGraphics();
+        g.rotate(Math.PI / 2);
+        g.drawImage(up, 0, -up.getHeight(), null);
+        g.dispose();
+        File second = new File(app.getCacheDir(), "turned.jpg");
+        ImageIO.write(turned, "jpg", second);
         File invoice = downloaded("fp440323132007654321");
         Bundle b = batchFromBill("/SiitPhoto/BX20240001", imageRow(id, "差旅报销", first, "2", null),
-                imageRow(id, "差旅报销", invoice.getPath(), "1", null));
+                imageRow(id, "差旅报销", second.getPath(), "2", null), imageRow(id, "差旅报销", invoice.getPath(), "1", null));
         OcrTrainActivity a = openOcrScreen(OcrTrainActivity.class, "5", id, first, b);
         waitFor(() -> !loadingShown());
         for (int i = 0; i < FORM.length; i++) {
             assertEquals(TICKET[i], text(a.getWindow().getDecorView(), FORM[i]));
         }
         tap(a, a.findViewById(R.id.head_tv_right));
+        waitFor(() -> "D3125".equals(text(a.getWindow().getDecorView(), R.id.trainocr_et_cc)) && !loadingShown());
+        assertEquals("赵六", text(a.getWindow().getDecorView(), R.id.trainocr_et_name));
+        tap(a, a.findViewById(R.id.head_tv_right));
         waitFor(a::isFinishing);
+        BufferedImage saved = ImageIO.read(new File(DbUtil.getImageFileHelper().queryAll().get(1).getPath()));
+        assertEquals(up.getWidth(), saved.getWidth());
+        assertEquals(up.getHeight(), saved.getHeight());
         Intent next = nextStarted(a);
         assertEquals(OcrActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(invoice.getPath(), next.getStringExtra("imgpath"));
@@ -141,7 +155,7 @@ public class OcrTrainActivityTest extends JobTestBase {
         waitFor(() -> !events.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(27, events.get(0).getCode());
-        assertEquals(2, DbUtil.getImageFileHelper().queryAll().size());
+        assertEquals(3, DbUtil.getImageFileHelper().queryAll().size());
         Intent back = nextStarted(o);
         assertEquals(PhotoSelectorActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("/SiitPhoto/BX20240001", back.getStringExtra("path"));
