@@ -88,6 +88,7 @@ public class DemoCameraActivity extends BaseActivity implements SensorEventListe
 
         ibTakeCam.setOnClickListener(this);
         ibIsLight.setOnClickListener(this);
+        ibClose.setOnClickListener(this);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);//管理器
         acc_sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);      // 获取加速度
@@ -141,6 +142,9 @@ public class DemoCameraActivity extends BaseActivity implements SensorEventListe
     @Override
     public void widgetClick(View v) {
         switch (v.getId()) {
+            case R.id.ac_ib_close:
+                finish();
+                break;
             case R.id.ac_ib_light:
                 if (mCameraView.getFlash() == Flash.OFF) {
                     mCameraView.setFlash(Flash.TORCH);
@@ -283,6 +287,7 @@ public class DemoCameraActivity extends BaseActivity implements SensorEventListe
     protected void onPause() {
         super.onPause();
         mCameraView.stop();
+        sensorManager.unregisterListener(this);//onResume 再注册
     }
 
     @Override

@@ -142,5 +142,6 @@ public class DemoWebActivity extends BaseActivity {
         }
 
         WebStorage.getInstance().deleteAllData();
+        webView.destroy();
     }
 }
