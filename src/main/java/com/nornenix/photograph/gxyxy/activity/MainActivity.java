@@ -41,7 +41,13 @@ public class MainActivity extends BaseActivity {
             findById(id).setOnClickListener(this);
         }
         tabStaydo = findById(R.id.main_tab3);
-        showTab(0);
+        for (int i = 0; i < tabIds.length; i++) {//页面重建时用回系统恢复的页签，仍显示原来的那个
+            fragments[i] = getFragmentManager().findFragmentByTag("tab" + i);
+            if (fragments[i] != null && !fragments[i].isHidden()) {
+                current = i;
+            }
+        }
+        showTab(current < 0 ? 0 : current);
     }
 
     @Override
@@ -71,7 +77,7 @@ public class MainActivity extends BaseActivity {
         }
         if (fragments[index] == null) {
             fragments[index] = newFragment(index);
-            transaction.add(R.id.main_container, fragments[index]);
+            transaction.add(R.id.main_container, fragments[index], "tab" + index);
         } else {
             transaction.show(fragments[index]);
         }
