@@ -226,10 +226,12 @@ public class LoginScaningActivity extends BaseFragmentActivity {
                         Login(url, opParam, loginInfo);
                     } else {
                         showToast(getStr(R.string.str_loginerror));
+                        new Handler().postDelayed(() -> captureFragment.restartCamera(), 3000);//3 秒后重新扫描
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast(e.toString());
+                    new Handler().postDelayed(() -> captureFragment.restartCamera(), 3000);//3 秒后重新扫描
                 }
             } else {
                 showToast(getStr(R.string.srt_errorQrcode));

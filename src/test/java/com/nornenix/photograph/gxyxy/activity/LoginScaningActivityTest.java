@@ -36,7 +36,7 @@ public class LoginScaningActivityTest extends JobTestBase {
         return jsonQrCode(new JSONObject().put("serverurl", url).put("opparam", opparam).put("logininfo", logininfo));
     }
 
-    // 从登录页点扫码登录（先说明相机用途）；先扫到别的码：提示，3 秒后重新扫描；扫到登录码：登录，关闭扫码页和登录页
+    // 从登录页点扫码登录（先说明相机用途）；先扫到别的码、缺登录信息的登录码：提示，3 秒后重新扫描；扫到登录码：登录，关闭扫码页和登录页
     @Test
     public void qrCodeLogin() throws Exception {
         LoginActivity login = open(LoginActivity.class, null);
@@ -52,6 +52,10 @@ public class LoginScaningActivityTest extends JobTestBase {
         LoginScaningActivity scan = Robolectric.buildActivity(LoginScaningActivity.class, intent).setup().get();
         waitFor(() -> app.getString(R.string.srt_errorQrcode).equals(toastText()));
         assertEquals("", SpUtil.getString(app, "url"));
+        // 缺登录信息的登录码：提示，3 秒后也重新扫描
+        cameraSeesQrCode(jsonQrCode(new JSONObject().put("serverurl", server.siitUrl()).put("opparam", "DEMO")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> app.getString(R.string.str_loginerror).equals(toastText()));
 
         cameraSeesQrCode(loginCode(server.siitUrl() + "/appserver/allService", "DEMO", "qr-zhangsan-5f2c"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
