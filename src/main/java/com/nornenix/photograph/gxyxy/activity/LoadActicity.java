@@ -466,8 +466,8 @@ public class LoadActicity extends Activity {
                         KLog.i(response.body().toString());
                         try {
                             JSONObject jsonObject = new JSONObject(response.body().toString());
-                            JSONObject template = jsonObject.optJSONObject("template");
-                            JSONArray datalistarray = template.optJSONArray("results");
+                            JSONObject template = jsonObject.getJSONObject("template");
+                            JSONArray datalistarray = template.getJSONArray("results");
                             Type listType = new TypeToken<List<OcrInfoModel>>() {
                             }.getType();//创建类型
                             Gson gson = new Gson();

@@ -408,8 +408,8 @@ public class LoginActivity extends BaseActivity {
                         KLog.i(response.body().toString());
                         try {
                             JSONObject object = new JSONObject(response.body().toString());
-                            JSONObject ocrObject = object.optJSONObject("template");
-                            JSONArray arrays = ocrObject.optJSONArray("results");
+                            JSONObject ocrObject = object.getJSONObject("template");
+                            JSONArray arrays = ocrObject.getJSONArray("results");
                             Type type = new TypeToken<List<OcrInfoModel>>() {
                             }.getType();
                             List list = new Gson().fromJson(arrays.toString(), type);

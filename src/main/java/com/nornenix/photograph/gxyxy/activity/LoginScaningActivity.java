@@ -420,8 +420,8 @@ public class LoginScaningActivity extends BaseFragmentActivity {
             public void onSuccess(Response<String> response) {
                 KLog.i(response.body().toString());
                 try {
-                    JSONObject mJSONObject = new JSONObject(response.body().toString()).optJSONObject("template");
-                    JSONArray mArray = mJSONObject.optJSONArray("results");
+                    JSONObject mJSONObject = new JSONObject(response.body().toString()).getJSONObject("template");
+                    JSONArray mArray = mJSONObject.getJSONArray("results");
                     Type type = new TypeToken<List<OcrInfoModel>>() {
                     }.getType();
                     List<OcrInfoModel> list = new Gson().fromJson(mArray.toString(), type);
