@@ -163,7 +163,9 @@ public class BindBillActivity extends BaseFragmentActivity {
                     if (!barcode.isEmpty())
                         editText.setText(barcode);
                     if(!serverurl.isEmpty()){
-                        serverurl = serverurl.substring(0,serverurl.lastIndexOf("SiitApp")) + "SiitApp";
+                        if (serverurl.contains("SiitApp")) {//截到SiitApp为止，没有时用原地址
+                            serverurl = serverurl.substring(0,serverurl.lastIndexOf("SiitApp")) + "SiitApp";
+                        }
                         SpUtil.putString(BindBillActivity.this,"url",serverurl);
                     }
                     if (loginid.isEmpty()){

@@ -187,7 +187,9 @@ public class LoadActicity extends Activity {
                             String serverpath = jsonObject.optString("serverpath");
                             errindex++;
                             if ("1".equals(result) && !serverpath.equals("")) {//获取地址成功
-                                serverpath = serverpath.substring(0, serverpath.lastIndexOf("SiitApp")) + "SiitApp";
+                                if (serverpath.contains("SiitApp")) {//截到SiitApp为止，没有时用原地址
+                                    serverpath = serverpath.substring(0, serverpath.lastIndexOf("SiitApp")) + "SiitApp";
+                                }
                                 SpUtil.putString(LoadActicity.this, "url", serverpath);
                                 Login(serverpath, time, username, pass, customer, barcode, type);
                             } else {

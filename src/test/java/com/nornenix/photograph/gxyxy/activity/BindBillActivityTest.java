@@ -67,7 +67,7 @@ public class BindBillActivityTest extends JobTestBase {
         assertEquals("请先设置服务器地址", toastText());
     }
 
-    // 带参数的二维码：未登录时用其中的登录信息登录（optype 3），记下服务器地址、登录信息和单据的 typeflag；已登录时直接去详情
+    // 带参数的二维码：未登录时用其中的登录信息登录（optype 3），记下服务器地址（不在 SiitApp 下的照原样）、登录信息和单据的 typeflag；已登录时直接去详情
     @Test
     public void qrLoginForm() throws Exception {
         long id = bill("扫码登录", "").getId();
@@ -77,6 +77,11 @@ public class BindBillActivityTest extends JobTestBase {
         BindBillActivity bind = openBind(id, true);
         waitFor(() -> "用户名或密码错误".equals(toastText()));
         assertEquals("", SpUtil.getString(app, "loginname"));
+        String other = server.siitUrl().replace("SiitApp", "photo");//不在 SiitApp 下的地址照原样用
+        cameraSeesQrCode(jsonQrCode(new JSONObject(qr.toString()).put("serverurl", other)));
+        openBind(id, true);
+        waitFor(() -> "服务器异常".equals(toastText()));
+        assertEquals(other, SpUtil.getString(app, "url"));
 
         cameraSeesQrCode(jsonQrCode(qr.put("logininfo", "qr-zhangsan-5f2c")));
         assertEquals("BX20240002", details(openBind(id, true)).getStringExtra("barcode"));
