@@ -170,7 +170,7 @@ public class BindBillActivity extends BaseFragmentActivity {
                     }
                     if (loginid.isEmpty()){
                         SpUtil.putString(BindBillActivity.this,"type" + barcode,typeFlag);
-                        Login(serverurl,opparam,logininfo,barcode);
+                        Login(serverurl.isEmpty() ? url : serverurl,opparam,logininfo,barcode);//码里没有地址时用已设置的地址
                     }else {
                         if (!serverurl.isEmpty()) {
                             SpUtil.putString(BindBillActivity.this,"type" + barcode,typeFlag);
@@ -186,6 +186,7 @@ public class BindBillActivity extends BaseFragmentActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getStr(R.string.srt_errorQrcode));
                 }
 
 
@@ -296,6 +297,7 @@ public class BindBillActivity extends BaseFragmentActivity {
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
+                            showToast(getStr(R.string.srt_errorserver));
                         }
                         dismissDialog();
                     }
