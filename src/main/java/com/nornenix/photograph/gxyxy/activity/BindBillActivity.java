@@ -163,12 +163,14 @@ public class BindBillActivity extends BaseFragmentActivity {
                     if (!barcode.isEmpty())
                         editText.setText(barcode);
                     if(!serverurl.isEmpty()){
-                        serverurl = serverurl.substring(0,serverurl.lastIndexOf("SiitApp")) + "SiitApp";
+                        if (serverurl.contains("SiitApp")) {//截到SiitApp为止，没有时用原地址
+                            serverurl = serverurl.substring(0,serverurl.lastIndexOf("SiitApp")) + "SiitApp";
+                        }
                         SpUtil.putString(BindBillActivity.this,"url",serverurl);
                     }
                     if (loginid.isEmpty()){
                         SpUtil.putString(BindBillActivity.this,"type" + barcode,typeFlag);
-                        Login(serverurl,opparam,logininfo,barcode);
+                        Login(serverurl.isEmpty() ? url : serverurl,opparam,logininfo,barcode);//码里没有地址时用已设置的地址
                     }else {
                         if (!serverurl.isEmpty()) {
                             SpUtil.putString(BindBillActivity.this,"type" + barcode,typeFlag);
@@ -184,6 +186,7 @@ public class BindBillActivity extends BaseFragmentActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getStr(R.string.srt_errorQrcode));
                 }
 
 
@@ -294,6 +297,7 @@ public class BindBillActivity extends BaseFragmentActivity {
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
+                            showToast(getStr(R.string.srt_errorserver));
                         }
                         dismissDialog();
                     }

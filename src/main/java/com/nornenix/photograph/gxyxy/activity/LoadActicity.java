@@ -187,7 +187,9 @@ public class LoadActicity extends Activity {
                             String serverpath = jsonObject.optString("serverpath");
                             errindex++;
                             if ("1".equals(result) && !serverpath.equals("")) {//获取地址成功
-                                serverpath = serverpath.substring(0, serverpath.lastIndexOf("SiitApp")) + "SiitApp";
+                                if (serverpath.contains("SiitApp")) {//截到SiitApp为止，没有时用原地址
+                                    serverpath = serverpath.substring(0, serverpath.lastIndexOf("SiitApp")) + "SiitApp";
+                                }
                                 SpUtil.putString(LoadActicity.this, "url", serverpath);
                                 Login(serverpath, time, username, pass, customer, barcode, type);
                             } else {
@@ -466,8 +468,8 @@ public class LoadActicity extends Activity {
                         KLog.i(response.body().toString());
                         try {
                             JSONObject jsonObject = new JSONObject(response.body().toString());
-                            JSONObject template = jsonObject.optJSONObject("template");
-                            JSONArray datalistarray = template.optJSONArray("results");
+                            JSONObject template = jsonObject.getJSONObject("template");
+                            JSONArray datalistarray = template.getJSONArray("results");
                             Type listType = new TypeToken<List<OcrInfoModel>>() {
                             }.getType();//创建类型
                             Gson gson = new Gson();

@@ -226,10 +226,12 @@ public class LoginScaningActivity extends BaseFragmentActivity {
                         Login(url, opParam, loginInfo);
                     } else {
                         showToast(getStr(R.string.str_loginerror));
+                        new Handler().postDelayed(() -> captureFragment.restartCamera(), 3000);//3 秒后重新扫描
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast(e.toString());
+                    new Handler().postDelayed(() -> captureFragment.restartCamera(), 3000);//3 秒后重新扫描
                 }
             } else {
                 showToast(getStr(R.string.srt_errorQrcode));
@@ -418,8 +420,8 @@ public class LoginScaningActivity extends BaseFragmentActivity {
             public void onSuccess(Response<String> response) {
                 KLog.i(response.body().toString());
                 try {
-                    JSONObject mJSONObject = new JSONObject(response.body().toString()).optJSONObject("template");
-                    JSONArray mArray = mJSONObject.optJSONArray("results");
+                    JSONObject mJSONObject = new JSONObject(response.body().toString()).getJSONObject("template");
+                    JSONArray mArray = mJSONObject.getJSONArray("results");
                     Type type = new TypeToken<List<OcrInfoModel>>() {
                     }.getType();
                     List<OcrInfoModel> list = new Gson().fromJson(mArray.toString(), type);
