@@ -220,7 +220,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                         item.put("goodstaxamount", "");
                         array.put(0, item);
                     }
-                    strdate = getEtStr(et_Year);
+                    strdate = getEtStr(et_Year).replaceAll("[^0-9]", "");//与保存前的校验一样只取数字
                     String ocrdate = strdate.substring(0, 4) + "年" + strdate.substring(4, 6) + "月" + strdate.substring(6, 8) + "日";
                     String checkdate = strdate.substring(0, 4) + "-" + strdate.substring(4, 6) + "-" + strdate.substring(6, 8);
                     String tempsigillum=getEtStr(et_sigillum);
@@ -313,6 +313,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                 } catch (Exception e) {
                     e.printStackTrace();
                     dismissDialog();
+                    return getStr(R.string.str_errorsave);
                 }
                 return null;
             }
@@ -320,6 +321,10 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             @Override
             public void onSuccess(String result) {
                 dismissDialog();
+                if (result != null) {//保存失败：提示，留在本页
+                    showToast(result);
+                    return;
+                }
                 bmcrop = null;
                 bm = null;
                 checkstatu="";
@@ -1023,6 +1028,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
     }
 
     private void Check() {
+        dismissDialog();//保存时已显示加载框：下面不查验就返回时不留着它，查验时再显示
         if (TextUtils.isEmpty(getEtStr(et_Invoicecode))) {
             showToast(getStr(R.string.srt_ocrtv1empty));
             return;
@@ -1079,6 +1085,8 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                         if (newCheckurl != null) {
                             KLog.i(newCheckurl);
                             Xmlutil.parseXMLWithPull(newCheckurl);
+                        } else {
+                            return;//getxml 已提示请求的错误
                         }
                         Message message = new Message();
 
@@ -1184,7 +1192,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                         JSONObject object1 = new JSONObject(object.optString("object").toString());
                         JSONArray checkarray = new JSONArray(object1.optString("detail").toString());
                         JSONObject object2 = new JSONObject(object1.optString("info").toString());
-                        if ("".equals(object2)) {
+                        if (object2.length() == 0) {
                             showToast(getStr(R.string.str_errnull));
                             return;
                         } else {

@@ -135,6 +135,13 @@ public class OcrActivityTest extends JobTestBase {
         assertForm(a, A);
         assertEquals("演示科技有限公司", text(a.getWindow().getDecorView(), R.id.ocr_et_inname));
 
+        //日期带分隔符（校验只看数字）：少一位时保存失败，留在本页；否则按数字存
+        ((EditText) a.findViewById(R.id.ocr_et_years)).setText("2024-06-1");
+        tap(a, a.findViewById(R.id.head_tv_right));
+        waitFor(() -> "保存失败".equals(toastText()) && !loadingShown());
+        assertFalse(a.isFinishing());
+        assertNull(DbUtil.getImageFileHelper().queryAll().get(0).getImageInfo());
+        ((EditText) a.findViewById(R.id.ocr_et_years)).setText("2024-06-01");
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
         assertTrue(a.isFinishing());
