@@ -459,7 +459,7 @@ public abstract class JobTestBase {
         }
     }
 
-    /** 提示“保存成功”、加载框关掉（火车票页在后台保存之前就提示）后 600 毫秒页面关闭或回到单据 */
+    /** 提示“保存成功”、加载框关掉后 600 毫秒页面关闭或回到单据 */
     protected static void waitSaved() throws InterruptedException {
         waitFor(() -> "保存成功".equals(toastText()) && !loadingShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

@@ -225,6 +225,12 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
         mTask = new Task() {
             @Override
             public Object doInBackground() throws InterruptedException {
+                if (bm == null) {//剪裁页交来的或未开识别时影像还没解码
+                    bm = BitmapFactory.decodeFile(imgptah);
+                }
+                if (bm == null) {
+                    return null;
+                }
                 iWidth = bm.getWidth();
                 iHeight = bm.getHeight();
                 pixels = new int[iWidth * iHeight];
@@ -247,7 +253,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
 
             @Override
             public void onSuccess(Object result) {
-
+                dismissDialog();
             }
         };
 
@@ -258,9 +264,9 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
                     bmpRet = bm;
                 }
                 try {
-                    showToast(getStr(R.string.str_successsave), 500L);
-                    String train_etstart_time = getEtStr(et_year).substring(0, 4) + "年"
-                            + getEtStr(et_year).substring(4, 6) + "月" + getEtStr(et_year).substring(6, 8) + "日";
+                    String year = getEtStr(et_year).replaceAll("[^0-9]", "");//与保存前的校验一样只取数字
+                    String train_etstart_time = year.substring(0, 4) + "年"
+                            + year.substring(4, 6) + "月" + year.substring(6, 8) + "日";
 
                     String Savejson = JsonUtil.UpTrainOcrJson(getEtStr(et_cc), getEtStr(et_start), getEtStr(et_end),
                             train_etstart_time
@@ -314,7 +320,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
                             EventBusUtil.sendEvent(new Event<>(23));
                         } catch (SQLiteConstraintException e) {
                             dismissDialog();
-                            showToast(getStr(R.string.str_imgrepeat));
+                            return getStr(R.string.str_imgrepeat);
                         }
                     } else if ("5".equals(optype)) {
                         UpLoadFileBean bean = new UpLoadFileBean();
@@ -328,15 +334,20 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
                         DbUtil.getImageFileHelper().save(bean);
                     }
                 } catch (Exception e) {
-                    showToast(getStr(R.string.str_errorsave));
                     e.printStackTrace();
                     dismissDialog();
+                    return getStr(R.string.str_errorsave);
                 }
                 return null;
             }
 
             @Override
             public void onSuccess(Object result) {
+                if (result != null) {//保存失败：提示，留在本页
+                    showToast((String) result);
+                    return;
+                }
+                showToast(getStr(R.string.str_successsave), 500L);
                 bmpRet = null;
                 bm = null;
                 dismissDialog();

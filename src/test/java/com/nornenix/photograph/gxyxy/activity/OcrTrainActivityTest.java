@@ -2,6 +2,7 @@ package com.nornenix.photograph.gxyxy.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,14 @@ public class OcrTrainActivityTest extends JobTestBase {
 
         tap(a, a.findViewById(R.id.trainocr_et_name_clear));
         assertEquals("", ((TextView) a.findViewById(R.id.trainocr_et_name)).getText().toString());
+        //日期带分隔符（校验只看数字）：少一位时保存失败，留在本页；否则按数字存
         fill(a, FORM, TICKET);
+        ((EditText) a.findViewById(R.id.trainocr_et_years)).setText("2024-05-1");
+        tap(a, a.findViewById(R.id.head_tv_right));
+        waitFor(() -> "保存失败".equals(toastText()) && !loadingShown());
+        assertFalse(a.isFinishing());
+        assertNull(DbUtil.getImageFileHelper().queryAll().get(0).getImageInfo());
+        ((EditText) a.findViewById(R.id.trainocr_et_years)).setText("2024-05-10");
         tap(a, a.findViewById(R.id.head_tv_right));
         waitSaved();
         assertTrue(a.isFinishing());
@@ -111,8 +119,11 @@ public class OcrTrainActivityTest extends JobTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_trainocr_xz).getVisibility());
 
         SpUtil.putString(app, "openocr", "0");
-        openOcrScreen(OcrTrainActivity.class, "2", 0, ticket("off", 640, 400), null);
+        OcrTrainActivity off = openOcrScreen(OcrTrainActivity.class, "2", 0, ticket("off", 640, 400), null);
         assertFalse(loadingShown());
+        //影像还没解码时点“识别”：引擎拒绝后加载框关掉
+        tap(off, off.findViewById(R.id.activity_trainocr_tvocr));
+        waitFor(() -> !loadingShown());
     }
 
     // 一批里两张火车票（第二张拍成横的）之后是发票：云端识别填好车票并把横的转正，交给发票页（带着单据信息），最后一张存完回到单据
