@@ -294,6 +294,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                         showToast(getStr(R.string.str_barcodeempty) + "null");
+                        return;
                     }
 
                     //当附件中存在增值税发票时进行检测
@@ -650,6 +651,12 @@ public class PhotoSelectorActivity extends BaseActivity {
             dialogWindow.setGravity(Gravity.BOTTOM);
             dialogWindow.setWindowAnimations(R.style.Translucent);
             dialog.setCanceledOnTouchOutside(true);//点击对话框外部可关闭
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    dis(dialog);
+                }
+            });
             dialog.show();
             dialog_View.findViewById(R.id.ip_dialog_layout_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -750,7 +757,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                         super.onError(response);
                         showToast(getString(R.string.str_barcodeerror));
                         dismissDialog();
-                        OkGo.getInstance().cancelTag(this);
+                        OkGo.getInstance().cancelTag(PhotoSelectorActivity.this);
                     }
 
                     @Override
@@ -1480,7 +1487,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                     String goodsname = "";
                     JSONArray ay = new JSONArray();
                     JSONObject object;
-                    for (int i = 0; i < invoiceitem.length(); i++) {
+                    for (int i = 0; invoiceitem != null && i < invoiceitem.length(); i++) {
                         object = new JSONObject();
                         object.put("goodsname", invoiceitem.getJSONObject(i).opt("name"));
                         ay.put(i, object);
@@ -1734,7 +1741,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                     }
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {//金额缺少或不是数字也按参数错误处理
                 e.printStackTrace();
                 jycode = true;
                 dismissDialog();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,6 +158,13 @@ public class PhotoSelectorActivityTest extends JobTestBase {
         drag(a, grid, 0, 2);
         assertEquals("增值税发票 普通 普通", titles(grid));
         assertEquals("img1 img2 img0", md5s(bill.getId()));
+        //点对话框外关掉：底部按钮栏回来
+        tap(a, item(grid, 0, R.id.item_image_title));
+        Dialog outside = ShadowDialog.getLatestDialog();
+        outside.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        idle();
+        assertFalse(outside.isShowing());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.View_selector_bottom_tab).getVisibility());
         //发票改为清除类型
         tap(a, item(grid, 0, R.id.item_image_title));
         Dialog types = ShadowDialog.getLatestDialog();
@@ -267,6 +275,10 @@ public class PhotoSelectorActivityTest extends JobTestBase {
             tap(a, a.findViewById(R.id.head_btn_upload));
             assertEquals(t[1], toastText());
         }
+        //单据参数里没有金额：不上传
+        SpUtil.putString(app, "exappparam" + "BX20240002", "{\"isupload\":\"1\"}");
+        tap(a, a.findViewById(R.id.head_btn_upload));
+        assertFalse(a.isFinishing());
         //第二张换成未查验的另一张发票（识别页存回后回到本页）
         second.setImgtype("1");
         second.setImageInfo(invoiceInfo("4403231320", "07654321", "565.00", "65.00", "0"));
