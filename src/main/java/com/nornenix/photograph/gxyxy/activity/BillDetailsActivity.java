@@ -187,7 +187,7 @@ public class BillDetailsActivity extends BaseActivity {
                         isbillnum = false;
                         showToast(getStr(R.string.str_barcodeerror));
                         dismissDialog();
-                        OkGo.getInstance().cancelTag(this);
+                        OkGo.getInstance().cancelTag(BillDetailsActivity.this);
                     }
 
                     @Override

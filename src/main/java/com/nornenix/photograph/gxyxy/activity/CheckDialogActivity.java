@@ -191,6 +191,9 @@ public class CheckDialogActivity extends BaseActivity {
                 case 3:
                     dismissDialog();
                     KLog.i((String) message.obj);
+                    if (message.obj != null) {//超时、找不到服务器时的提示
+                        showToast((String) message.obj);
+                    }
                 default:
                     break;
             }

@@ -127,9 +127,9 @@ public class TestOcrActivity extends BaseActivity {
                     }
                     strOCRResult = ocrJNI.Recog(pixels, iWidth, iHeight,118);
                 }catch (Error e){
-                    showToast(getStr(R.string.str_ocrerror));
+                    strOCRResult="";//不留上一张的结果：onPostExecute 提示识别失败
                 }catch (Throwable e){
-                    showToast(getStr(R.string.str_ocrerror));
+                    strOCRResult="";
                 }
                 return null;
             }
