@@ -34,17 +34,17 @@ public class JsonUtil {
 		temp.append("\"optype\":\""+optype+"\",");
 		temp.append("\"errormsg\":\""+errormsg+"\",");
 		temp.append("\"param\":");
-		temp.append("{\"invoicecode\":\""+invoicecode+"\",");
-		temp.append("\"invoicenum\":\""+invoicenum+"\",");
-		temp.append("\"invoicedate\":\""+(invoicedate.length()>9?invoicedate:"")+"\",");
-		temp.append("\"checkcode\":\""+checkcode+"\",");
-		temp.append("\"jamount\":\""+jamount+"\",");
-		temp.append("\"totalamount\":\""+totalamount+"\",");
-		temp.append("\"gfmc\":\""+gfmc+"\",");
-		temp.append("\"gfnsrsbh\":\""+gfnsrsbh+"\",");
-		temp.append("\"xfmc\":\""+xfmc+"\",");
-		temp.append("\"xfnsrsbh\":\""+xfnsrsbh+"\",");
-		temp.append("\"goodsname\":\""+goodsname+"\"}}}");
+		temp.append("{\"invoicecode\":"+JSONObject.quote(invoicecode)+",");
+		temp.append("\"invoicenum\":"+JSONObject.quote(invoicenum)+",");
+		temp.append("\"invoicedate\":"+JSONObject.quote(invoicedate.length()>9?invoicedate:"")+",");
+		temp.append("\"checkcode\":"+JSONObject.quote(checkcode)+",");
+		temp.append("\"jamount\":"+JSONObject.quote(jamount)+",");
+		temp.append("\"totalamount\":"+JSONObject.quote(totalamount)+",");
+		temp.append("\"gfmc\":"+JSONObject.quote(gfmc)+",");
+		temp.append("\"gfnsrsbh\":"+JSONObject.quote(gfnsrsbh)+",");
+		temp.append("\"xfmc\":"+JSONObject.quote(xfmc)+",");
+		temp.append("\"xfnsrsbh\":"+JSONObject.quote(xfnsrsbh)+",");
+		temp.append("\"goodsname\":"+JSONObject.quote(goodsname)+"}}}");
 		return temp.toString();
 	}
 	
@@ -144,20 +144,20 @@ public class JsonUtil {
                                    String checkstatu,
                                    String mima1,
                                    String isonline) throws UnsupportedEncodingException{
-		StringBuffer temp=new StringBuffer("{\"invoiceid\":\""+invoiceid+"\",");
+		StringBuffer temp=new StringBuffer("{\"invoiceid\":"+JSONObject.quote(invoiceid)+",");
 		temp.append("\"Invoicetype\":\""+invoicetype+"\",");
-		temp.append("\"invoicecode\":\""+invoicecode+"\",");
-		temp.append("\"invoicenum\":\""+invoicenum+"\",");
-		temp.append(invoicedate.length()>9?"\"Invoicedate\":\""+invoicedate+"\",":"\"Invoicedate\":\"\",");
-		temp.append("\"checkcode\":\""+checkcode+"\",");
-		temp.append("\"buyname\":\""+buyname+"\",");
-		temp.append("\"buynsrsbh\":\""+buynsrsbh+"\",");
-		temp.append("\"amount\":\""+amount+"\",");
-		temp.append(!isonline.isEmpty()?"\""+isonline+"\":\""+invoiceid+"\",":"");
-		temp.append("\"taxamount\":\""+taxamount+"\",");
-		temp.append("\"totalamount\":\""+totalamount+"\",");
-		temp.append("\"salesname\":\""+salesname+"\",");
-		temp.append("\"salesnsrsbh\":\""+salesnsrsbh+"\",");
+		temp.append("\"invoicecode\":"+JSONObject.quote(invoicecode)+",");
+		temp.append("\"invoicenum\":"+JSONObject.quote(invoicenum)+",");
+		temp.append(invoicedate.length()>9?"\"Invoicedate\":"+JSONObject.quote(invoicedate)+",":"\"Invoicedate\":\"\",");
+		temp.append("\"checkcode\":"+JSONObject.quote(checkcode)+",");
+		temp.append("\"buyname\":"+JSONObject.quote(buyname)+",");
+		temp.append("\"buynsrsbh\":"+JSONObject.quote(buynsrsbh)+",");
+		temp.append("\"amount\":"+JSONObject.quote(amount)+",");
+		temp.append(!isonline.isEmpty()?"\""+isonline+"\":"+JSONObject.quote(invoiceid)+",":"");
+		temp.append("\"taxamount\":"+JSONObject.quote(taxamount)+",");
+		temp.append("\"totalamount\":"+JSONObject.quote(totalamount)+",");
+		temp.append("\"salesname\":"+JSONObject.quote(salesname)+",");
+		temp.append("\"salesnsrsbh\":"+JSONObject.quote(salesnsrsbh)+",");
 		temp.append("\"mima1\":\""+mima1+"\",");
 		temp.append("\"mima2\":\"\",");
 		temp.append("\"mima3\":\"\",");
@@ -217,7 +217,7 @@ public class JsonUtil {
 			JSONObject object=new JSONObject(json);
 			invoicecode.setText(object.optString("invoicecode"));
 			invoicenum.setText(object.optString("invoicenum"));
-			invoicedate.setText(object.optString("invoicedate").substring(0, 4)+
+			invoicedate.setText(object.optString("invoicedate").length()<10?"":object.optString("invoicedate").substring(0, 4)+
 					object.optString("invoicedate").substring(5, 7)+
 					object.optString("invoicedate").substring(8, 10));		
 			Xmlutil.fplx=object.optString("fplx");
@@ -293,14 +293,14 @@ public class JsonUtil {
 	static public String UpTrainOcrJson(String cc,
 			String start, String end, String date, String zwnum, String money,
 			String name,String xibie) throws UnsupportedEncodingException {
-		StringBuffer temp = new StringBuffer("{\"cc\":\"" + cc + "\",");
-		temp.append("\"start\":\"" + start + "\",");
-		temp.append("\"end\":\"" + end + "\",");
-		temp.append("\"zwnum\":\"" + zwnum + "\",");
-		temp.append("\"xibie\":\"" + xibie + "\",");
-		temp.append("\"date\":\"" + date + "\",");
-		temp.append("\"money\":\"" + money + "\",");
-		temp.append("\"name\":\"" + name + "\"}");
+		StringBuffer temp = new StringBuffer("{\"cc\":" + JSONObject.quote(cc) + ",");
+		temp.append("\"start\":" + JSONObject.quote(start) + ",");
+		temp.append("\"end\":" + JSONObject.quote(end) + ",");
+		temp.append("\"zwnum\":" + JSONObject.quote(zwnum) + ",");
+		temp.append("\"xibie\":" + JSONObject.quote(xibie) + ",");
+		temp.append("\"date\":" + JSONObject.quote(date) + ",");
+		temp.append("\"money\":" + JSONObject.quote(money) + ",");
+		temp.append("\"name\":" + JSONObject.quote(name) + "}");
 		return URLEncoder.encode(temp.toString(), "utf-8");
 	}
 	//显示车票Json
@@ -311,7 +311,7 @@ public class JsonUtil {
 			cc.setText(object.optString("cc"));
 			start.setText(object.optString("start"));
 			end.setText(object.optString("end"));
-			date.setText(object.optString("date").substring(0, 4)+
+			date.setText(object.optString("date").length()<10?"":object.optString("date").substring(0, 4)+
 				object.optString("date").substring(5, 7)+
 				object.optString("date").substring(8, 10));
 			zwnum.setText(object.optString("zwnum"));
