@@ -91,7 +91,8 @@ public class ZipUtil {
 					basePath = basePath + File.separator;
 				}
 				ZipEntry entry = null;
-				while ((entry = zis.getNextEntry()) != null && !entry.isDirectory()) {
+				while ((entry = zis.getNextEntry()) != null) {
+					if (entry.isDirectory()) continue;//目录项跳过，文件的上级目录下面会建
 					File target = new File(source.getParent(), entry.getName());
 					if (!target.getCanonicalPath().startsWith(basePath)) {
 						throw new IOException("Entry is outside of the target directory: " + entry.getName());
@@ -106,6 +107,7 @@ public class ZipUtil {
 						bos.write(buffer, 0, count);
 					}
 					bos.flush();
+					bos.close();
 				}
 				zis.closeEntry();
 			} catch (IOException e) {
