@@ -209,7 +209,7 @@ public class ShowTxt {
                 }
             }
             if(invoiceInfoList.get(i).contains("购货单位名称")){
-                String[] arr  = invoiceInfoList.get(i).split(",");
+                String[] arr  = invoiceInfoList.get(i).split(",(?=[XYRB]=)");//名称里可有逗号，只在坐标项前分开
                 if(arr.length>0){
                     String[] arr1 = arr[0].split(":");
 
@@ -236,7 +236,7 @@ public class ShowTxt {
                 }
             }
             if(invoiceInfoList.get(i).contains("销货单位名称")){
-                String[] arr  = invoiceInfoList.get(i).split(",");
+                String[] arr  = invoiceInfoList.get(i).split(",(?=[XYRB]=)");
                 if(arr.length>0){
                     String[] arr1 = arr[0].split(":");
                     Coordinates.X12 = Integer.parseInt((arr[1].split("="))[1]);
@@ -259,7 +259,7 @@ public class ShowTxt {
                 }
             }
             if(invoiceInfoList.get(i).contains("货物名称")){
-                String[] arr  = invoiceInfoList.get(i).split(",");
+                String[] arr  = invoiceInfoList.get(i).split(",(?=[XYRB]=)");
                 if(arr.length>0){
                     String[] arr1 = arr[0].split(":");
 
@@ -865,11 +865,13 @@ public class ShowTxt {
                         type = qrArr[1];
                         pjlx = "5";
                     } else if (qrArr[1].equals("04")||qrArr[1].equals("10")) {
+                        // 类型10且第8项较长时，金额、日期、校验码各后移一位（同 Showtv）
+                        int shift = qrArr[1].equals("10") && qrArr[7].length()>30 ? 1 : 0;
                         ShowTxt.daima = qrArr[2];
                         ShowTxt.haoma = qrArr[3];
-                        ShowTxt.jine = qrArr[4];
-                        ShowTxt.riqi = qrArr[5];
-                        ShowTxt.jiaoyanma = qrArr[6];
+                        ShowTxt.jine = qrArr[4 + shift];
+                        ShowTxt.riqi = qrArr[5 + shift];
+                        ShowTxt.jiaoyanma = qrArr[6 + shift];
                         type = qrArr[1];
                         if(qrArr[1].equals("04")){
                             pjlx="1";
@@ -1117,9 +1119,9 @@ public class ShowTxt {
                     Pattern   p1 = Pattern.compile(regex1);
                     Matcher m1   = p1.matcher(amountStr.replace(".","").replace("*",""));
                     if(m1.matches()){
-                        amountStr = amountStr.substring(0,amountStr.indexOf(".")+2);
+                        amountStr = amountStr.replaceAll("^[^0-9]*([0-9]+(\\.[0-9])?).*$", "$1");
                     }else{
-                        amountStr = amountStr.substring(0,amountStr.indexOf(".")+2);
+                        amountStr = amountStr.replaceAll("^[^0-9]*([0-9]+(\\.[0-9])?).*$", "$1");
                     }
                     jiaJianShuie=StringMoneyFilter(amountStr);
 
@@ -1466,7 +1468,7 @@ public class ShowTxt {
                 }
             }
             if(invoiceInfoList.get(i).contains("购货公司名称")){
-                String[] arr  = invoiceInfoList.get(i).split(",");
+                String[] arr  = invoiceInfoList.get(i).split(",(?=[XYRB]=)");
                 if(arr.length>0){
                     String[] arr1 = arr[0].split(":");
 
@@ -1490,7 +1492,7 @@ public class ShowTxt {
                 }
             }
             if(invoiceInfoList.get(i).contains("销货公司名称")){
-                String[] arr  = invoiceInfoList.get(i).split(",");
+                String[] arr  = invoiceInfoList.get(i).split(",(?=[XYRB]=)");
                 if(arr.length>0){
                     String[] arr1 = arr[0].split(":");
 
@@ -1515,7 +1517,7 @@ public class ShowTxt {
             }
 
             if(invoiceInfoList.get(i).contains("货物名称")){
-                String[] arr  = invoiceInfoList.get(i).split(",");
+                String[] arr  = invoiceInfoList.get(i).split(",(?=[XYRB]=)");
                 if(arr.length>0){
                     String[] arr1 = arr[0].split(":");
 
