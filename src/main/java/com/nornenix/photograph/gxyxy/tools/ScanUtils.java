@@ -9,7 +9,7 @@ public class ScanUtils {
         return (Math.abs(a-b)<1e-08F);
     }
     public static Double getMaxCosine (Double maxCosine,ArrayList<Point> approx){
-        for (int j = 2; j < 4; j++){
+        for (int j = 2; j < 5; j++){
             // find the maximum cosine of the angle between joint edges
             Double cosine = Math.abs(angle(approx.get(j%4), approx.get(j - 2), approx.get(j - 1)));
             maxCosine = Math.max(cosine,maxCosine);

@@ -55,8 +55,8 @@ public final class BitmapUtils {
             out = new FileOutputStream(file);
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, sw, out)) {
                 out.flush();
-                out.close();
             }
+            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -339,8 +339,8 @@ public final class BitmapUtils {
                     int y = brect.y >= 0 ? (int) brect.y : 0;
                     KLog.i((hh )+" hw "+(ww  )+" x "+(x )+" y "+(y ));
                     Mat cutting = origin.submat(y, hh, x, ww );
-                    Utils.matToBitmap(cutting, Bitmap.createBitmap(cutting.cols(), cutting.rows(), Bitmap.Config
-                            .ARGB_8888));
+                    bm = Bitmap.createBitmap(cutting.cols(), cutting.rows(), Bitmap.Config.ARGB_8888);
+                    Utils.matToBitmap(cutting, bm);
                 }
 
             }
