@@ -157,6 +157,7 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         if ("0B".equals(FileSizeUtil.getFileOrFilesSize(imgpath))) {
             showToast("图片写入错误，请检查存储空间是否足够");
             dismissDialog();
+            AppManager.getAppManager().finishActivity(this);
             return;
         }
         if (isEdit) {
@@ -184,6 +185,7 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
                 if (isEdit) {
                      bmp = BitmapUtils.Getbm(file.getPath());
+                     resizebmp = scaledBitmap(bmp, mImageview.getWidth(), mImageview.getHeight());
                 } else {
                     bmp = BitmapUtils.fushi(file.getPath());
                     resizebmp = scaledBitmap(bmp, mImageview.getWidth(), mImageview.getHeight());
@@ -319,6 +321,7 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 strOCRResult = utils.Recog(iTargetBuff, width, height, iImageType == 120 ? 118 : iImageType);
                 if (strOCRResult.length() > 20) {
                     bmp = ShowTxt.ShowImage(utils, bmp);
+                    bmp = RxImageTool.rotate(bmp, (rotatenum + 4) % 4 * 90, width, height);//按用户的旋转存
                 }
                 return BitmapUtils.Savebm(bmp, path + imgname, 60);
             }
@@ -373,6 +376,9 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
             @Override
             public Boolean doInBackground() throws InterruptedException {
                 KLog.i(rotatenum + " ---------- " + iWidth + " --------- " + iHeight);
+                if (ld != 1.0f || bhd != 1.0f) {
+                    bmp = RxImageTool.getColorImage(bmp, bhd, ld);
+                }
                 bmp = Imgclassify(bmp, false);    //裁剪处理图片
                 if (rotatenum == 1 || rotatenum == -3) {
                     bmp = RxImageTool.rotate(bmp, 90, iWidth, iHeight);
@@ -431,7 +437,7 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 break;
             case R.id.clipedit_ib_ok:
                 if (ld != 1.0f || bhd != 1.0f) {
-                    bmp = RxImageTool.getColorImage(bmp, bhd, ld);
+                    mImageview.setImageBitmap(RxImageTool.getColorImage(resizebmp, bhd, ld));//原图在保存时调节
                 }
                 seekbar_ry.setVisibility(View.GONE);
                 radioGroup.setVisibility(View.VISIBLE);
@@ -445,7 +451,7 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 }
                 seekBar1.setProgress(127);
                 seekBar2.setProgress(127);
-                mImageview.setImageBitmap(RxImageTool.getColorImage(bmp, bhd, ld));
+                mImageview.setImageBitmap(RxImageTool.getColorImage(resizebmp, bhd, ld));
                 seekbar_ry.setVisibility(View.GONE);
                 radioGroup.setVisibility(View.VISIBLE);
                 break;
@@ -508,7 +514,10 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 ld = 1.0f;
                 bhd = 1.0f;
 
-                mImageview.setImageBitmap(bmp);
+                resizebmp = scaledBitmap(bmp, mImageview.getWidth(), mImageview.getHeight());//处理过的 bmp 的缩放图，比例随之重算
+                w_ratio = bmp.getWidth() * 1.0f / resizebmp.getWidth();
+                h_ratio = bmp.getHeight() * 1.0f / resizebmp.getHeight();
+                mImageview.setImageBitmap(resizebmp);
                 mImageview.setFullImgCrop();
                 break;
             default:
@@ -586,7 +595,10 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 ld = 1.0f;
                 bhd = 1.0f;
 
-                mImageview.setImageBitmap(bmp);
+                resizebmp = scaledBitmap(bmp, mImageview.getWidth(), mImageview.getHeight());//处理过的 bmp 的缩放图，比例随之重算
+                w_ratio = bmp.getWidth() * 1.0f / resizebmp.getWidth();
+                h_ratio = bmp.getHeight() * 1.0f / resizebmp.getHeight();
+                mImageview.setImageBitmap(resizebmp);
                 mImageview.setFullImgCrop();
 
             }
