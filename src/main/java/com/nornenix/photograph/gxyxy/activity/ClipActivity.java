@@ -160,6 +160,7 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         if ("0B".equals(FileSizeUtil.getFileOrFilesSize(imgpath))) {
             showToast(getStr(R.string.str_nospace));
             dismissDialog();
+            AppManager.getAppManager().finishActivity(this);
             return;
         }
 
@@ -490,7 +491,7 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                     bmp = RxImageTool.getColorImage(bmp, bhd, ld);
                 }
 
-                bmp = Imgclassify(bmp, false);
+                bmp = Imgclassify(bmp, true);//剪裁（识别引擎）只在 isClassify 时做；编辑不用识别出的类型
 
                 if(rotatenum==1||rotatenum==-3){
                     bmp = RxImageTool.rotate(bmp, 90, iWidth, iHeight);
@@ -594,15 +595,15 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 }
                 seekBar1.setProgress(MIDDLE_VALUE);
                 seekBar2.setProgress(MIDDLE_VALUE);
-                resizebmp = RxImageTool.getColorImage(resizebmp, bhd, ld);
-                mImageview.setImageBitmap(resizebmp);
+                Bitmap adjusted = RxImageTool.getColorImage(resizebmp, bhd, ld);//resizebmp 保持未调节，预览每次从它调节
+                mImageview.setImageBitmap(adjusted);
                 seekbar_ry.setVisibility(View.GONE);
                 radioGroup.setVisibility(View.VISIBLE);
                 break;
 
             case R.id.clipedit_ib_ok:
                 if ((ld != 1) || (bhd != 1)) {
-                    resizebmp = RxImageTool.getColorImage(resizebmp, bhd, ld);
+                    mImageview.setImageBitmap(RxImageTool.getColorImage(resizebmp, bhd, ld));
                 }
 
                 seekbar_ry.setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -50,7 +51,7 @@ public class ClipActivityTest extends JobTestBase {
         crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p[0] + dx, p[1] + dy, 0));
     }
 
-    // 单张拍照后剪裁：框住整张图，拖动角点，整图/原框切换，旋转，调亮度，下一步保存进单据（识别引擎未获许可，按普通影像存，不进识别页）
+    // 单张拍照后剪裁：框住整张图，拖动角点，整图/原框切换，旋转，调亮度（再调对比度时预览不重复调亮），下一步保存进单据（识别引擎未获许可，按普通影像存，不进识别页）
     @Test
     public void photoIsAdjustedAndSavedIntoTheBill() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -82,6 +83,12 @@ public class ClipActivityTest extends JobTestBase {
         idle();
         tap(clip, clip.findViewById(R.id.clipedit_ib_ok));
         assertEquals(View.VISIBLE, clip.findViewById(R.id.clipedit_rg).getVisibility());
+        tap(clip, clip.findViewById(R.id.clipedit_btn_dbd));
+        Bitmap shown = crop.getBitmap();
+        ((SeekBar) clip.findViewById(R.id.SeekBar1)).setProgress(60);
+        waitFor(() -> crop.getBitmap() != shown);
+        assertEquals(64 * 200 / 127, crop.getBitmap().getPixel(w - 5, h - 5) >> 8 & 0xff, 8);//预览也只调亮一次
+        tap(clip, clip.findViewById(R.id.clipedit_ib_close));
         tap(clip, clip.headTvRight);
         Intent back = waitStarted(clip);
         assertEquals(PhotoSelectorActivity.class.getName(), back.getComponent().getClassName());
@@ -93,6 +100,24 @@ public class ClipActivityTest extends JobTestBase {
         assertEquals(1512, saved.getHeight());
         assertEquals(255, grey(saved, 1800, 500), 8);//白框（150..900, 300..1500）顺时针转到右上
         assertEquals(64 * 200 / 127, grey(saved, 600, 1000), 8);//深灰 64 调亮 200/127 倍
+    }
+
+    // 交来的照片是空文件：提示存储空间，页面关闭
+    @Test
+    public void emptyPhotoClosesTheScreen() throws Exception {
+        Bundle b = billExtras("z");
+        File empty = new File(b.getString("path"), "z.jpg");
+        empty.createNewFile();
+        UpLoadFileBean bean = new UpLoadFileBean();
+        bean.setPath(empty.getPath());
+        ArrayList<UpLoadFileBean> list = new ArrayList<>();
+        list.add(bean);
+        b.putString("imgpath", empty.getPath());
+        b.putSerializable("listUfbean", list);
+        ClipActivity clip = open(ClipActivity.class, b);
+        assertEquals(app.getString(R.string.str_nospace), toastText());
+        assertTrue(clip.isFinishing());
+        assertFalse(loadingShown());
     }
 
     // 影像预览里点编辑：调对比度后保存，影像按新内容改名，记录随之更新，预览刷新
