@@ -158,7 +158,7 @@ public class CameraView extends FrameLayout {
     }
 
     /**
-     * 画面本就是正的：JPEG 里照相机的 EXIF 方向记为“正常”（不可省：没有 EXIF 的 JPEG 读出方向 0，NewCameraActivity 会把它转向）
+     * 画面本就是正的：JPEG 里照相机的 EXIF 方向记为“正常”（如已把照片转正的照相机）
      */
     private static byte[] toJpeg(Bitmap scene) throws IOException {
         File file = File.createTempFile("picture", ".jpg");

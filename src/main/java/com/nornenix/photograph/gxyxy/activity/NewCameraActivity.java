@@ -480,9 +480,11 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                         }
                         KLog.i(rotationDegrees_exif + " ---------------------- ");
 
-                        if (rotationDegrees_exif == 0) {
+                        if (rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_90 || rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_270) {
                             Core.transpose(tmat, tmat);
-                            Core.flip(tmat, tmat, rotationDegrees_exif);
+                            Core.flip(tmat, tmat, rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_90 ? 1 : 0);//顺时针或逆时针转 90 度
+                        } else if (rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_180) {
+                            Core.flip(tmat, tmat, -1);
                         }
 
                         mbitmap = Bitmap.createBitmap(tmat.cols(), tmat.rows(), Bitmap.Config.ARGB_8888);
@@ -1342,6 +1344,9 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                                 }
                             }
                         }
+                    }
+                    if (sizeList.isEmpty()) {
+                        sizeList.add(sizes.get(0));//没有合适的尺寸时用最大的
                     }
                     return sizeList;
                 }

@@ -25,9 +25,12 @@ import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.view.CropImageView;
 import com.nornenix.photograph.gxyxy.view.FindFrameView;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Flash;
 import com.yuyh.library.imgsel.ui.ISListActivity;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,12 +222,42 @@ public class NewCameraActivityTest extends JobTestBase {
         assertEquals(app.getString(R.string.str_cameraerr), toastText());
     }
 
-    // 自动扫描：纸太小提示靠近；大小合适时提示“请保持不动”，2 秒后（其间关掉扫描也）自动拍下并带上纸的四角；之后手动拍的不带角点；剪裁页的框就是这四角
+    // 传感器横向的照片带 EXIF 方向“顺时针转 90 度”（许多相机的竖拍）：转正后存下交给剪裁页
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sidewaysPictureIsTurnedByItsOrientationTag() throws Exception {
+        File sideways = scene("side", 800, 600, 100, 300, 300, 500);//竖拍的纸（左上角 100..300）向左躺倒
+        ExifInterface exif = new ExifInterface(sideways.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] jpeg = Files.readAllBytes(sideways.toPath());
+        NewCameraActivity camera = camera(billExtras("r")).get();
+        tap(camera, camera.findViewById(R.id.ac_btn_single));
+        Field listeners = CameraView.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        for (CameraListener listener : (List<CameraListener>) listeners.get(camera.findViewById(R.id.camera))) {
+            listener.onPictureTaken(jpeg);
+        }
+        BufferedImage saved = ImageIO.read(new File(waitStarted(camera).getStringExtra("imgpath")));
+        assertEquals(600, saved.getWidth());
+        assertEquals(800, saved.getHeight());
+        assertEquals(255, grey(saved, 200, 200), 8);
+        assertEquals(64, grey(saved, 450, 650), 8);
+    }
+
+    // 自动扫描：没有 16:9 大图尺寸的相机也能扫描；纸太小提示靠近；大小合适时提示“请保持不动”，2 秒后（其间关掉扫描也）自动拍下并带上纸的四角；之后手动拍的不带角点；剪裁页的框就是这四角
     @Test
     public void autoScanShootsTheDocumentWithItsCorners() throws Exception {
-        see(scene("small", 1512, 2688, 406, 704, 1106, 1984));
+        see(scene("hd", 1080, 1920, 290, 503, 790, 1413));
         Bundle bill = billExtras("s");
         NewCameraActivity camera = camera(bill).get();
+        TextView hint0 = camera.findViewById(R.id.capture_hint_text);
+        tap(camera, camera.findViewById(R.id.ac_take_scan));
+        waitFor(() -> hint0.getText().length() > 0);
+        assertEquals(app.getString(R.string.move_closer), hint0.getText().toString());
+
+        see(scene("small", 1512, 2688, 406, 704, 1106, 1984));
+        camera = camera(bill).get();
         TextView hint = camera.findViewById(R.id.capture_hint_text);
         tap(camera, camera.findViewById(R.id.ac_take_scan));
         waitFor(() -> hint.getText().length() > 0);
