@@ -59,7 +59,7 @@ public class ImgActivity extends BaseActivity {
                     bitmap = BitmapFactory.decodeFile(strPath);
                     int w = bitmap.getWidth();
                     int h = bitmap.getHeight();
-                    bitmap = scaledBitmap(bitmap, viewWidth, viewHeight, RxImageTool.readPictureDegree(strPath));
+                    bitmap = scaledBitmap(bitmap, viewWidth, viewHeight, 0);//四角是文件里未转的坐标：先描边再转
                     w_ratio = w * 1.0f / bitmap.getWidth();
                     h_ratio = h * 1.0f / bitmap.getHeight();
                     cbitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -78,6 +78,7 @@ public class ImgActivity extends BaseActivity {
                     path.lineTo((int) (points[4] / w_ratio), (int) (points[5] / h_ratio));
                     path.lineTo((int) (points[0] / w_ratio), (int) (points[1] / h_ratio));
                     canvas.drawPath(path, paint);
+                    cbitmap = scaledBitmap(cbitmap, cbitmap.getWidth(), cbitmap.getHeight(), RxImageTool.readPictureDegree(strPath));
                     return null;
                 }
 

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 
 import com.nornenix.photograph.JobTestBase;
@@ -18,6 +20,8 @@ import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
 import com.nornenix.photograph.gxyxy.util.RxEncryptTool;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.view.PolygonView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +106,7 @@ public class CameraActivityTest extends JobTestBase {
         assertEquals(0, fromH5.getLongExtra("id", -1));
     }
 
-    // 影像查看：图片缩到控件大小显示；PDF 用 PDF 控件打开
+    // 影像查看：图片缩到控件大小显示，按 EXIF 方向转正，四角框跟着转；PDF 用 PDF 控件打开
     @Test
     public void imageAndPdfAreShown() throws Exception {
         Bundle b = new Bundle();
@@ -112,6 +116,21 @@ public class CameraActivityTest extends JobTestBase {
         android.widget.ImageView iv = img.findViewById(R.id.demo_img_iv);
         waitFor(() -> iv.getDrawable() != null);
         assertEquals(iv.getWidth(), iv.getDrawable().getIntrinsicWidth());
+
+        // 带 EXIF 方向“顺时针转 90 度”的照片：转正显示，纸的四角框在转正后的纸边上
+        File turned = scene("t", 600, 800, 100, 100, 300, 300);
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        b.putString("imgpath", turned.getPath());
+        b.putIntArray("point", new int[]{100, 100, 300, 100, 100, 300, 300, 300});
+        ImgActivity shown = open(ImgActivity.class, b);
+        android.widget.ImageView tv = shown.findViewById(R.id.demo_img_iv);
+        waitFor(() -> tv.getDrawable() != null);
+        Bitmap bm = ((BitmapDrawable) tv.getDrawable()).getBitmap();
+        float k = bm.getWidth() / 800f;
+        int red = bm.getPixel((int) (600 * k), (int) (100 * k));//转正后纸在 500..700, 100..300：上边的中点
+        assertTrue((red >> 16 & 0xff) > 200 && (red & 0xff) < 100);
 
         File pdf = new File(app.getCacheDir(), "fp.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
