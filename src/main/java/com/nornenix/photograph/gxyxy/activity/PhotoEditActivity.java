@@ -270,7 +270,7 @@ public class PhotoEditActivity extends BaseActivity implements SeekBar.OnSeekBar
 
             case R.id.head_tv_right:
 
-                if (isEdit) {
+                if (isEdit && editIv.getDrawable() != null) {//读不出图时没有可存的
 
                     BitmapDrawable drawable = (BitmapDrawable) editIv.getDrawable();
                     Bitmap bitmap = drawable.getBitmap();

@@ -63,4 +63,18 @@ public class PhotoEditActivityTest extends JobTestBase {
         assertEquals(255, grey(im, 689 - lt.y, 110), 8);//白框（100..500, 100..700）的右下角左转后在 (699 - lt.y, 100)
         assertEquals(64, grey(im, 709 - lt.y, 90), 8);
     }
+
+    // 影像文件读不出图（空文件）：转一下再保存，页面关闭，影像不变
+    @Test
+    public void unreadableImageClosesOnSave() throws Exception {
+        Bundle b = billExtras("pu");
+        File photo = storedPhoto(b);
+        new java.io.FileOutputStream(photo).close();
+        b.putInt("position", 0);
+        PhotoEditActivity edit = open(PhotoEditActivity.class, b);
+        tap(edit, edit.findViewById(R.id.edit_tab_rb_4));
+        tap(edit, edit.headTvRight);
+        assertTrue(edit.isFinishing());
+        assertEquals(photo.getPath(), rows(b.getLong("id")).get(0).getPath());
+    }
 }
