@@ -301,6 +301,7 @@ public class ClipEditActivity extends BaseActivity {
                 bitmap = getScannedBitmap(bmp, polygonView.getPoints());
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                result = getStr(R.string.str_errorsave);
             }
 
             if (bitmap != null) {

@@ -50,6 +50,9 @@ public class PhotoCropActivity extends BaseActivity {
     @Override
     public void widgetClick(View v) {
         switch (v.getId()) {
+            case R.id.head_tv_left:
+                AppManager.getAppManager().finishActivity(this);
+                break;
             case R.id.head_tv_right:
                 Bitmap bitmap = cropImageView.getBitmap();
                 if (bitmap != null) {
