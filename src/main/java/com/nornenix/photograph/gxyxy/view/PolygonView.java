@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class PolygonView extends View {
     }
 
     /**
-     * 按相对于中心的位置给四个点编号，空列表得到空表
+     * 绕中心按角度给四个点编号（斜放时两个角可在中心的同一侧），空列表得到空表
      */
     public Map<Integer, PointF> getOrderedPoints(List<PointF> pointFList) {
         PointF center = new PointF();
@@ -61,10 +62,19 @@ public class PolygonView extends View {
             center.x += p.x / pointFList.size();
             center.y += p.y / pointFList.size();
         }
+        //按角度排成一圈（y 向下，即顺时针），从 x+y 最小的一点起依次为 左上、右上、右下、左下
+        List<PointF> ring = new ArrayList<>(pointFList);
+        ring.sort((a, b) -> Double.compare(Math.atan2(a.y - center.y, a.x - center.x), Math.atan2(b.y - center.y, b.x - center.x)));
+        int first = 0;
+        for (int i = 0; i < ring.size(); i++) {
+            if (ring.get(i).x + ring.get(i).y < ring.get(first).x + ring.get(first).y) {
+                first = i;
+            }
+        }
         Map<Integer, PointF> ordered = new HashMap<>();
-        for (PointF p : pointFList) {
-            int index = (p.x < center.x ? 0 : 1) + (p.y < center.y ? 0 : 2);
-            ordered.put(index, p);
+        int[] order = {0, 1, 3, 2};
+        for (int i = 0; i < ring.size(); i++) {
+            ordered.put(order[i], ring.get((first + i) % ring.size()));
         }
         return ordered;
     }

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 public class CameraActivityTest extends JobTestBase {
@@ -58,6 +60,11 @@ public class CameraActivityTest extends JobTestBase {
         PolygonView polygon = clip.findViewById(R.id.polygonView);
         PointF rb = polygon.getPoints().get(3);
         assertTrue(rb.x > 0 && rb.y > rb.x);
+        //斜放的单据：两个角在中心的左上、两个在右下，仍各得其号，围成有效的框
+        Map<Integer, PointF> tilted = polygon.getOrderedPoints(List.of(new PointF(100, 0), new PointF(446, 200), new PointF(396, 287), new PointF(50, 87)));
+        assertTrue(polygon.isValidShape(tilted));
+        assertEquals(new PointF(100, 0), tilted.get(0));
+        assertEquals(new PointF(446, 200), tilted.get(1));
         tap(clip, clip.findViewById(R.id.clipedit_btn4));
         tap(clip, clip.findViewById(R.id.clipedit_btn4));
         assertEquals(rb, polygon.getPoints().get(3));
