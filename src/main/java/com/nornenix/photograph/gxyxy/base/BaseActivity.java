@@ -232,6 +232,9 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     protected void dismissDialog() {
         if (loadDialog != null && loadDialog.isShowing()) {
             loadDialog.dismiss();
+        }
+        if (mDialog != null) {
+            mDialog.dismiss();
             mDialog = null;
         }
     }
