@@ -343,7 +343,7 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                                             alertmsg = SpUtil.getString(getActivity(), destr + "alertmsg", "");
                                         }
                                         md5s.add(RxEncryptTool.encryptMD5ToString(destr));
-                                    } catch (UnsupportedEncodingException e) {
+                                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -378,7 +378,7 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                                                 return;
                                             }else {
                                                 KLog.i(SpUtil.getBoolean(getActivity(),files.get(i).getPath(), false)+" -- "+files.get(i).getPath());
-                                                JSONObject obj = null;
+                                                JSONObject obj = new JSONObject();//读不出的信息按未查验
                                                 try {
                                                     obj = new JSONObject(URLDecoder.decode(files.get(i).getImageInfo(), "UTF-8"));
                                                 } catch (Exception e) {
@@ -512,11 +512,13 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                 ints = RxImageTool.getImageWidthHeight(files.get(imgindex).getPath());
             }
         }catch (Exception e){
-            imgindex=0;
+            showToast("第"+(imgindex+1) + "图片获取尺寸异常，请检查后重新上传！");
             errindex = 0;
             e.printStackTrace();
             OkGo.getInstance().cancelTag(request);
-            showToast("第"+(imgindex+1) + "图片获取尺寸异常，请检查后重新上传！");
+            imgindex=0;
+            dismissDialog();
+            return;
         }
         request.headers("optype", "1")
                 .headers("opparam", opparam)
@@ -602,7 +604,9 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                             }
                         }
                     } else {
+                        imgindex=0;
                         showToast(getStr(R.string.str_uperror) + result.code());
+                        dismissDialog();
                     }
                 } catch (Exception e) {
                     errindex = 0;
