@@ -188,7 +188,7 @@ public class UrlDialogFragment extends DialogFragment implements View.OnClickLis
                 } catch (JSONException e) {
                     SpUtil.putBoolean(context, "isMd5Pwd", false);
                     SpUtil.putString(context, "md5PwdType", "");
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
 
             }
