@@ -116,7 +116,10 @@ public class InvoicesFragment extends BaseFragment implements OnRefreshListener,
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 showDialog(getActivity(),getString(R.string.loading));
                 super.onPageStarted(view, url, favicon);
-                //设置定时器，超过超时时长后提示超时。注意设置时长最好大于页面正常加载时间
+                //设置定时器，超过超时时长后提示超时。注意设置时长最好大于页面正常加载时间；重定向时先取消上一页的定时器
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer=new Timer();
                 TimerTask task=new TimerTask() {
                     @Override
@@ -277,6 +280,15 @@ public class InvoicesFragment extends BaseFragment implements OnRefreshListener,
             webView.loadUrl("javascript:downevent()");
         }else{
             webView.reload();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        //页面关掉后不再提示超时
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
