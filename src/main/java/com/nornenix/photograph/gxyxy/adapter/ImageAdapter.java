@@ -88,6 +88,7 @@ public class ImageAdapter extends BaseQuickAdapter<UpLoadFileBean, BaseViewHolde
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    helper.setText(R.id.item_image_title, mContext.getResources().getString(R.string.str_pt));
                 }
             }
             if (item.getRemark() != null && !item.getRemark().isEmpty() && !item.getRemark().equals("0.0")) {

@@ -361,11 +361,13 @@ public class StaydoFragment extends BaseFragment {
                                 getBindList();
                                 adapter = new BillNumAdapter(R.layout.item_staydo, listUnbind, getActivity());
                                 recyclerView.setAdapter(adapter);
-                                //更新缓存中的listbill
+                                //更新缓存中的listbill（存当前列表的副本，页面随后刷新、清空列表也不影响）
+                                final Context context = getActivity();
+                                final List<BillNum> cache = new ArrayList<>(listBillNum);
                                 TaskScheduler.execute(new Task<Object>() {
                                     @Override
                                     public Object doInBackground() throws InterruptedException {
-                                        SpUtil.putList(getActivity(), "listbill", listBillNum);
+                                        SpUtil.putList(context, "listbill", cache);
                                         return null;
                                     }
 
