@@ -7,13 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.nornenix.photograph.JobTestBase;
 import com.nornenix.photograph.R;
+import com.nornenix.photograph.gxyxy.base.Event;
 import com.nornenix.photograph.gxyxy.db.DbUtil;
 import com.nornenix.photograph.gxyxy.module.UpLoadFileBean;
+import com.nornenix.photograph.gxyxy.util.EventBusUtil;
 import com.nornenix.photograph.gxyxy.util.SpUtil;
 import com.nornenix.photograph.gxyxy.view.CropImageView;
 
@@ -24,24 +28,35 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /** 没有页面打开的测试页 TestActivity（旧版剪裁） */
 public class TestScreensTest extends JobTestBase {
 
-    /** 剪裁 bean 的照片 path 进口袋 7（“差旅报销”）的参数 */
-    private static Bundle extras(String path, UpLoadFileBean bean) {
-        bean.setPath(path);
-        ArrayList<UpLoadFileBean> list = new ArrayList<>();
-        list.add(bean);
+    /** 剪裁 beans（从第一张开始，它的照片是 path）进口袋 7（“差旅报销”）的参数 */
+    private static Bundle extras(String path, UpLoadFileBean... beans) {
+        beans[0].setPath(path);
         Bundle b = new Bundle();
         b.putString("imgpath", path);
         b.putString("path", new File(path).getParent() + "/");
         b.putString("name", "差旅报销");
         b.putString("imgname", new File(path).getName());
-        b.putSerializable("listUfbean", list);
+        b.putSerializable("listUfbean", new ArrayList<>(Arrays.asList(beans)));
         b.putLong("id", 7);
         return b;
+    }
+
+    /** 一批照片，都是 imgtype 类型 */
+    private static Bundle batch(String imgtype, String... paths) {
+        UpLoadFileBean[] beans = new UpLoadFileBean[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            beans[i] = new UpLoadFileBean();
+            beans[i].setPath(paths[i]);
+            beans[i].setImgtype(imgtype);
+            beans[i].setCustomerId(7L);
+        }
+        return extras(paths[0], beans);
     }
 
     private static Bundle photo() throws Exception {
@@ -136,5 +151,18 @@ public class TestScreensTest extends JobTestBase {
         assertEquals(app.getString(R.string.str_nospace), toastText());
         assertTrue(a.isFinishing());
         assertFalse(loadingShown());
+    }
+
+    // 已识别的发票下一步交识别页；识别页存下后（事件 23）剪裁下一张，两个加载框（showDialog2 的也在内）处理完都关掉
+    @Test
+    public void testActivityNextPhotoAfterOcrClosesItsDialogs() throws Exception {
+        TestActivity a = open(TestActivity.class, batch("1", downloaded("fp440323132007654321").getPath(), downloaded("fp310023113000381234").getPath()));
+        loaded();
+        tap(a, a.findViewById(R.id.head_tv_right));
+        assertEquals(OcrActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        EventBusUtil.sendEvent(new Event<>(23));//识别页保存后发的
+        waitFor(() -> a.findViewById(R.id.clipedit_image).getVisibility() == View.VISIBLE);
+        assertEquals("2/2", text(a.getWindow().getDecorView(), R.id.clipedit_tv_index));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
