@@ -595,8 +595,7 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 }
                 seekBar1.setProgress(MIDDLE_VALUE);
                 seekBar2.setProgress(MIDDLE_VALUE);
-                Bitmap adjusted = RxImageTool.getColorImage(resizebmp, bhd, ld);//resizebmp 保持未调节，预览每次从它调节
-                mImageview.setImageBitmap(adjusted);
+                mImageview.setImageBitmap(RxImageTool.getColorImage(resizebmp, bhd, ld));//resizebmp 保持未调节，预览每次从它调节
                 seekbar_ry.setVisibility(View.GONE);
                 radioGroup.setVisibility(View.VISIBLE);
                 break;
