@@ -59,14 +59,14 @@ public class PhotoApplication extends Application {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("Http");
         loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);        //log打印级别，决定了log显示的详细程度
         loggingInterceptor.setColorLevel(Level.INFO);                               //log颜色级别，决定了log在控制台显示的颜色
-        OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
-        builder1.connectTimeout(60000L, TimeUnit.MILLISECONDS);
-        builder1.readTimeout(60000L, TimeUnit.MILLISECONDS);
-        builder1.writeTimeout(60000L, TimeUnit.MILLISECONDS);
-        builder1.addInterceptor(loggingInterceptor);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(60000L, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
+        clientBuilder.addInterceptor(loggingInterceptor);
         HttpHeaders httpheaders = new HttpHeaders();
         httpheaders.put("language", LocalManageUtil.getHeadLanguage(this));
-        OkGo.getInstance().init(this).setOkHttpClient(builder1.build()).addCommonHeaders(httpheaders).setRetryCount(0);
+        OkGo.getInstance().init(this).setOkHttpClient(clientBuilder.build()).addCommonHeaders(httpheaders).setRetryCount(0);
     }
 
     private void setupDatabase() {
