@@ -124,7 +124,7 @@ public class LoadActicity extends Activity {
         DataCleaner.clearDataIfCodeMatches(this);
         //bugly
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", true);
-        Intent intent = new Intent(this, com.nornenix.photograph.gxyxy.activity.MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
     }
