@@ -146,9 +146,9 @@ public class BindBillActivity extends BaseFragmentActivity {
                 BtnOk.performClick();
 
             }else if (result.startsWith("JSON=")){       //带参数链接
-                String decrypt128 = result.substring(5);
+                String encryptedJson = result.substring(5);
                 try {
-                    JSONObject jsonObject = new JSONObject(RxEncryptTool.decrypt128(decrypt128));
+                    JSONObject jsonObject = new JSONObject(RxEncryptTool.decrypt128(encryptedJson));
 
                     String serverurl = jsonObject.optString("serverurl");      //自动获取的地址
                     String opparam = jsonObject.optString("opparam");          //登录信息

@@ -200,10 +200,10 @@ public class LoginScaningActivity extends BaseFragmentActivity {
         @Override
         public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
             if (result.startsWith("JSON=")) {
-                String mString = result.substring(5);
+                String encryptedJson = result.substring(5);
                 KLog.i(result);
                 try {
-                    JSONObject mJSONObject = new JSONObject(RxEncryptTool.decrypt128(mString));
+                    JSONObject mJSONObject = new JSONObject(RxEncryptTool.decrypt128(encryptedJson));
                     url = mJSONObject.optString("serverurl");
                     String opParam = mJSONObject.optString("opparam");
                     String loginInfo = mJSONObject.optString("logininfo");
