@@ -140,9 +140,9 @@ public class BindBillActivity extends BaseFragmentActivity {
 
             if ((arr.length - 1) == 2) {
 
-                String substring = result.substring(result.indexOf("_") + 1, result.lastIndexOf("_"));
-                editText.setText(substring);
-                SpUtil.putString(BindBillActivity.this,substring,result);
+                String billCode = result.substring(result.indexOf("_") + 1, result.lastIndexOf("_"));
+                editText.setText(billCode);
+                SpUtil.putString(BindBillActivity.this,billCode,result);
                 BtnOk.performClick();
 
             }else if (result.startsWith("JSON=")){       //带参数链接
@@ -208,7 +208,7 @@ public class BindBillActivity extends BaseFragmentActivity {
         if (requestCode == REQUEST_IMGCODE && resultCode == RESULT_OK && data != null) {
             List<String> pathList = data.getStringArrayListExtra("result");
             try {
-                CodeUtils.analyzeBitmap(pathList.get(0).toString().toString(), new CodeUtils.AnalyzeCallback() {
+                CodeUtils.analyzeBitmap(pathList.get(0).toString(), new CodeUtils.AnalyzeCallback() {
                     @Override
                     public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
                         editText.setText(result);
