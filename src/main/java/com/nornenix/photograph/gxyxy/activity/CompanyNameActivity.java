@@ -136,11 +136,11 @@ public class CompanyNameActivity extends BaseActivity {
                                     JSONArray jsonArray = obj.optJSONArray("list");
                                     if (jsonArray != null) {
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject obj2 = new JSONObject(jsonArray.get(i).toString());
+                                            JSONObject company = new JSONObject(jsonArray.get(i).toString());
                                             CompanyName name = new CompanyName();
-                                            name.setCustomername(obj2.getString("customername"));
-                                            name.setServerurl(obj2.getString("serverurl"));
-                                            name.setCustomercode(obj2.getString("customercode"));
+                                            name.setCustomername(company.getString("customername"));
+                                            name.setServerurl(company.getString("serverurl"));
+                                            name.setCustomercode(company.getString("customercode"));
                                             nameList.add(name);
                                         }
                                         nameAdapter = new NameAdapter(R.layout.item_companyname, nameList);
@@ -153,8 +153,8 @@ public class CompanyNameActivity extends BaseActivity {
                                                     default:
                                                         break;
                                                 }
-                                                SpUtil.putString(CompanyNameActivity.this, "url", ((CompanyName) nameAdapter.getData().get(position)).getServerurl());
-                                                SpUtil.putString(CompanyNameActivity.this, "CompanyName", ((CompanyName) nameAdapter.getData().get(position)).getCustomername());
+                                                SpUtil.putString(CompanyNameActivity.this, "url", nameAdapter.getData().get(position).getServerurl());
+                                                SpUtil.putString(CompanyNameActivity.this, "CompanyName", nameAdapter.getData().get(position).getCustomername());
                                                 SpUtil.putBoolean(CompanyNameActivity.this, "isMd5Pwd", false);
                                                 SpUtil.putString(CompanyNameActivity.this, "md5PwdType", "");
                                                 AppManager.getAppManager().finishActivity(CompanyNameActivity.this);
