@@ -140,15 +140,15 @@ public class BindBillActivity extends BaseFragmentActivity {
 
             if ((arr.length - 1) == 2) {
 
-                String substring = result.substring(result.indexOf("_") + 1, result.lastIndexOf("_"));
-                editText.setText(substring);
-                SpUtil.putString(BindBillActivity.this,substring,result);
+                String billCode = result.substring(result.indexOf("_") + 1, result.lastIndexOf("_"));
+                editText.setText(billCode);
+                SpUtil.putString(BindBillActivity.this,billCode,result);
                 BtnOk.performClick();
 
             }else if (result.startsWith("JSON=")){       //带参数链接
-                String decrypt128 = result.substring(5);
+                String encryptedJson = result.substring(5);
                 try {
-                    JSONObject jsonObject = new JSONObject(RxEncryptTool.decrypt128(decrypt128));
+                    JSONObject jsonObject = new JSONObject(RxEncryptTool.decrypt128(encryptedJson));
 
                     String serverurl = jsonObject.optString("serverurl");      //自动获取的地址
                     String opparam = jsonObject.optString("opparam");          //登录信息
@@ -208,7 +208,7 @@ public class BindBillActivity extends BaseFragmentActivity {
         if (requestCode == REQUEST_IMGCODE && resultCode == RESULT_OK && data != null) {
             List<String> pathList = data.getStringArrayListExtra("result");
             try {
-                CodeUtils.analyzeBitmap(pathList.get(0).toString().toString(), new CodeUtils.AnalyzeCallback() {
+                CodeUtils.analyzeBitmap(pathList.get(0).toString(), new CodeUtils.AnalyzeCallback() {
                     @Override
                     public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
                         editText.setText(result);
