@@ -112,7 +112,7 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                 .setListener(this)
                 .setConfiguration(config)
                 .show();
-        if (!preferencesManager.isDisplayed("a1") && Build.VERSION.SDK_INT < 29){
+        if (!preferencesManager.isDisplayed("a1") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             RxFileTool.cleanCustomCache(ToolsConf.SdPath+ToolsConf.Bill_Path);
         }
     }
@@ -214,13 +214,13 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                     SimpleDateFormat sdfDate = new SimpleDateFormat("HHmmss");
                     String date = getStr(R.string.str_newsx) + sdfDate.format(new Date(times));
                     String Picpath="";
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Picpath=getActivity().getExternalFilesDir("").getAbsolutePath()+ ToolsConf.Bill_Path+date + File.separator;
                     }else {
                         Picpath= Environment.getExternalStorageDirectory().getAbsolutePath() + ToolsConf.Bill_Path + date + File.separator;
                     }
                     if (RxFileTool.createOrExistsDir(Picpath)) {
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             if (!RxFileTool.isFileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + ToolsConf.VIS_PATH)) {
                                 FileUtils.CreateFile(Environment.getExternalStorageDirectory().getAbsolutePath() + ToolsConf.VIS_PATH);
                             }
