@@ -275,8 +275,7 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
 
     @Override
     public void onUserClicked(String materialIntroViewId) {
-        String viewId = materialIntroViewId;
-        switch (viewId) {
+        switch (materialIntroViewId) {
             case "a1":
                 if (getActivity() != null)
                     new MaterialIntroView.Builder(getActivity())
@@ -478,7 +477,7 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
     }
 
     private void Upload(String bindbarcode, String uploadticket, String name, List<UpLoadFileBean> files) {
-        String url1 = "";
+        String apiPath = "";
         String mkey = "";
         String imageinfo = "";
         showDialog(getActivity(), getStr(R.string.str_uploading) + (imgindex + 1) + "/" + files.size());
@@ -497,19 +496,19 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
             imageinfo = "";
         }
         if (isNewAPI) {
-            url1 = "/app/uploadImageList.do";
+            apiPath = "/app/uploadImageList.do";
         } else {
-            url1 = "/appserver/allService";
+            apiPath = "/appserver/allService";
         }
-        int[] ints={0,0};
+        int[] imgSize={0,0};
         File file = new File(files.get(imgindex).getPath());
 
-        PostRequest<String> request = OkGo.<String>post(url + url1)//
+        PostRequest<String> request = OkGo.<String>post(url + apiPath)//
                 .tag(this);
 
         try {
             if (file.getName().toUpperCase().endsWith(".jpg".toUpperCase())){
-                ints = RxImageTool.getImageWidthHeight(files.get(imgindex).getPath());
+                imgSize = RxImageTool.getImageWidthHeight(files.get(imgindex).getPath());
             }
         }catch (Exception e){
             showToast("第"+(imgindex+1) + "图片获取尺寸异常，请检查后重新上传！");
@@ -532,8 +531,8 @@ public class BillFragment extends BaseFragment implements MaterialIntroListener 
                 .headers("imageindex", imgindex + "")
                 .headers("imgkey", mkey)
                 .headers("typeflag",SpUtil.getString(getActivity(),"type"+bindbarcode,""))
-                .headers("imgwid",file.getName().toUpperCase().endsWith(".jpg".toUpperCase())?ints[0]+"":"")
-                .headers("imghei",file.getName().toUpperCase().endsWith(".jpg".toUpperCase())?ints[1]+"":"")
+                .headers("imgwid",file.getName().toUpperCase().endsWith(".jpg".toUpperCase())?imgSize[0]+"":"")
+                .headers("imghei",file.getName().toUpperCase().endsWith(".jpg".toUpperCase())?imgSize[1]+"":"")
                 .params("info", files.get(imgindex).getImageInfo())
                 .params("totalamount", files.get(imgindex).getRemark())
                 .params("file", file, file.getName());
