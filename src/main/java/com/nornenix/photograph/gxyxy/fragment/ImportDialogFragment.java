@@ -60,7 +60,7 @@ public class ImportDialogFragment extends DialogFragment implements View.OnClick
         okBtn.setOnClickListener(this);
         addBtn.setOnClickListener(this);
         canelBtn.setOnClickListener(this);
-        loginname = (String) SpUtil.getString(getActivity(), "loginname", "");
+        loginname = SpUtil.getString(getActivity(), "loginname", "");
         textViewTitle.setText(getString(R.string.str_selsx));
         getShowdata();
     }
