@@ -78,8 +78,8 @@ public class ImagePoolFragment extends BaseFragment implements RadioGroup.OnChec
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         imgPoolAdapter = new ImgPoolAdapter(R.layout.item_imgpool, strList);
 
-        View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.footer_view, null);
-        imgPoolAdapter.addFooterView(view1);
+        View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_view, null);
+        imgPoolAdapter.addFooterView(footerView);
 
         recyclerView.setAdapter(imgPoolAdapter);
 
@@ -233,16 +233,16 @@ public class ImagePoolFragment extends BaseFragment implements RadioGroup.OnChec
      * 查询接口
      */
     private void Select() {
-        String string1 = start_Money.getText().toString().trim();
-        String string2 = end_Money.getText().toString().trim();
-        if (!string1.isEmpty()) {
-            if (!MoneyisStrTools.isNumber(string1)) {
+        String startAmount = start_Money.getText().toString().trim();
+        String endAmount = end_Money.getText().toString().trim();
+        if (!startAmount.isEmpty()) {
+            if (!MoneyisStrTools.isNumber(startAmount)) {
                 showToast(getString(R.string.srt_ocrtv7err));
                 return;
             }
         }
-        if (!string2.isEmpty()) {
-            if (!MoneyisStrTools.isNumber(string2)) {
+        if (!endAmount.isEmpty()) {
+            if (!MoneyisStrTools.isNumber(endAmount)) {
                 showToast(getString(R.string.srt_ocrtv7err));
                 return;
             }
