@@ -90,21 +90,21 @@ public class UrlDialogFragment extends DialogFragment implements View.OnClickLis
 
             case R.id.dialog_confirm_btn:
                 if (getTag().equals("edit")) {
-                    String googid = editText.getText().toString().trim();
-                    if (!"".equals(googid)) {
+                    String serverUrl = editText.getText().toString().trim();
+                    if (!"".equals(serverUrl)) {
                         try {
-                            googid = googid.substring(0, googid.lastIndexOf("SiitApp")) + "SiitApp";
+                            serverUrl = serverUrl.substring(0, serverUrl.lastIndexOf("SiitApp")) + "SiitApp";
 
-                            SpUtil.putString(getActivity(), "url", googid);
+                            SpUtil.putString(getActivity(), "url", serverUrl);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            SpUtil.putString(getActivity(), "url", googid);
+                            SpUtil.putString(getActivity(), "url", serverUrl);
                         }
 
-                        EventBusUtil.sendStickyEvent(new Event<>(13, googid));
+                        EventBusUtil.sendStickyEvent(new Event<>(13, serverUrl));
                         dismissAllowingStateLoss();
 
-                        checkFindLoginPass(googid);
+                        checkFindLoginPass(serverUrl);
                     } else {
                         showToast(getString(R.string.str_toserver));
                     }
