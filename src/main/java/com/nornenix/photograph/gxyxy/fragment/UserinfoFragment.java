@@ -101,18 +101,18 @@ public class UserinfoFragment extends BaseFragment {
         checkurl = SpUtil.getString(getActivity(), "checkurl", "");
         loginname = SpUtil.getString(getActivity(), "loginname", "");
         loginaccount = SpUtil.getString(getActivity(), "loginaccount", "");
-        String string = SpUtil.getString(getActivity(), "CompanyName", "");
+        String companyName = SpUtil.getString(getActivity(), "CompanyName", "");
         String updatePass = SpUtil.getString(getActivity(), "updatepass");
 
         tvId.setText(loginaccount);
         tvName.setText(loginname);
 
         //所属企业
-        if (string.isEmpty()) {
+        if (companyName.isEmpty()) {
             tvcompanyname.setVisibility(View.GONE);
         } else {
             tvcompanyname.setVisibility(View.VISIBLE);
-            tvcompanyname.setText(string);
+            tvcompanyname.setText(companyName);
         }
         //修改密码
         if (updatePass.equals("1")) {
