@@ -83,8 +83,8 @@ public class TipsDialogFragment extends DialogFragment implements View.OnClickLi
                 dismiss();
                 if (getTag().equals(ToolsConf.UploadTag)){
                     Intent intent=new Intent();
-                    String path= JsonUtil.AtoAUploadJson("2",getString(R.string.str_notsave));
-                    intent.putExtra(ToolsConf.SiitResult,path);
+                    String resultJson= JsonUtil.AtoAUploadJson("2",getString(R.string.str_notsave));
+                    intent.putExtra(ToolsConf.SiitResult,resultJson);
                     getActivity().setResult(Activity.RESULT_OK,intent);
                     getActivity().finish();
                 }
