@@ -133,8 +133,8 @@ public class StaydoFragment extends BaseFragment {
                         isscroll = true;
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        InputMethodManager manager2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        manager2.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
+                        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputManager.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
                         isscroll = false;
                         break;
                     default:
@@ -491,9 +491,7 @@ public class StaydoFragment extends BaseFragment {
                             if (communitFile.exists()) {
                                 showToast(getString(R.string.str_fielexistence));
                             } else {
-                                int _type = 0;
-                                _type = FileUtils.createDir(path);
-                                if (_type == 1) {
+                                if (FileUtils.createDir(path) == 1) {
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         if (!RxFileTool.isFileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + ToolsConf.VIS_PATH)) {
                                             FileUtils.CreateFile(Environment.getExternalStorageDirectory().getAbsolutePath() + ToolsConf.VIS_PATH);
@@ -616,8 +614,8 @@ public class StaydoFragment extends BaseFragment {
 
     private void clear() {
         etSearch.setText("");
-        InputMethodManager manager2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        manager2.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
     }
 
     @Override
@@ -636,15 +634,14 @@ public class StaydoFragment extends BaseFragment {
                 EventBusUtil.sendEvent(new Event<>(11, listUnbind.size()));
                 break;
             case 14:
-                Object obj = event.getData();
-                String result = obj.toString().trim();
+                String result = event.getData().toString().trim();
                 if (result.startsWith("JSON=")) {
-                    String tohtml = result.substring(5);
-                    JSONObject obj2 = null;
+                    String encrypted = result.substring(5);
+                    JSONObject jsonObject = null;
                     try {
-                        obj2 = new JSONObject(RxEncryptTool.decrypt128(tohtml));
-                        KLog.i(obj2.toString());
-                        String barcode = obj2.optString("barcode");
+                        jsonObject = new JSONObject(RxEncryptTool.decrypt128(encrypted));
+                        KLog.i(jsonObject.toString());
+                        String barcode = jsonObject.optString("barcode");
                         etSearch.setText(barcode);
                     } catch (JSONException e) {
                         e.printStackTrace();
