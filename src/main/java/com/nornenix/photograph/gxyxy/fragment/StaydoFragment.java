@@ -391,10 +391,10 @@ public class StaydoFragment extends BaseFragment {
 
     public void getBindnameList() {
         getShowdata();
-        int abchange = listBillNum.size();
-        int showchange = showData.size();
-        for (int i = 0; i < abchange; i++) {
-            for (int j = 0; j < showchange; j++) {
+        int billNumCount = listBillNum.size();
+        int showCount = showData.size();
+        for (int i = 0; i < billNumCount; i++) {
+            for (int j = 0; j < showCount; j++) {
                 if (showData.get(j).bindbarcode != null && showData.get(j).name != null) {
                     if (listBillNum.get(i).getBarcode().equals(showData.get(j).bindbarcode)) {
                         listBillNum.get(i).setBindname(showData.get(j).getName());
@@ -459,8 +459,8 @@ public class StaydoFragment extends BaseFragment {
         if (listBillNum.size() == 0) {
             GetBill();
         } else {
-            int change = listBillNum.size();
-            for (int i = 0; i < change; i++) {
+            int billNumCount = listBillNum.size();
+            for (int i = 0; i < billNumCount; i++) {
                 listBillNum.get(i).setBindname("");
             }
             getBindnameList();
@@ -498,8 +498,8 @@ public class StaydoFragment extends BaseFragment {
                                         }
                                     }
                                     //将之前绑定的清除
-                                    int showchange = showData.size();
-                                    for (int i = 0; i < showchange; i++) {
+                                    int showCount = showData.size();
+                                    for (int i = 0; i < showCount; i++) {
                                         if (showData.get(i).getName() != null && showData.get(i).getBindbarcode() != null) {
                                             if (showData.get(i).getBindbarcode().equals(binabCode)) {
                                                 showData.get(i).setBindbarcode("");
@@ -523,8 +523,8 @@ public class StaydoFragment extends BaseFragment {
                             }
                         } else {
                             //已绑定界面，点击跳到bind选择界面
-                            int showchange = showData.size();
-                            for (int i = 0; i < showchange; i++) {
+                            int showCount = showData.size();
+                            for (int i = 0; i < showCount; i++) {
                                 if (showData.get(i).getName().equals(billNum.getBindname())) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("name", showData.get(i).getName());
