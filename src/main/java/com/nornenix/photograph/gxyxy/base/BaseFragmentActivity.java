@@ -160,8 +160,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
     }
 
     protected <T extends View> T findById(int id) {
-        View view = super.findViewById(id);
-        return (T) view;
+        return super.findViewById(id);
     }
 
     @Override
