@@ -18,8 +18,7 @@ public class UploadFileConverter implements PropertyConverter<List<UpLoadFileBea
         }
         TypeToken<ArrayList<UpLoadFileBean>> listTypeToken = new TypeToken<ArrayList<UpLoadFileBean>>() {
         };
-        List<UpLoadFileBean> list = mGson.fromJson(databaseValue,listTypeToken.getType());
-        return list;
+        return mGson.fromJson(databaseValue,listTypeToken.getType());
     }
 
     @Override
