@@ -29,7 +29,7 @@ public class BillAdapter extends BaseQuickAdapter<BillBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, BillBean item) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        ForegroundColorSpan blackSpan = new ForegroundColorSpan(Color.rgb(254,58,54));
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.rgb(254,58,54));
         builder.append(item.getName());
         if (item.getFiles().size() > 0) {
             helper.setVisible(R.id.item_bill_num, true);
