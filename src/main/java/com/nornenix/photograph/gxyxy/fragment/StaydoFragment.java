@@ -133,8 +133,8 @@ public class StaydoFragment extends BaseFragment {
                         isscroll = true;
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        InputMethodManager manager2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        manager2.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
+                        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputManager.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
                         isscroll = false;
                         break;
                     default:
@@ -391,10 +391,10 @@ public class StaydoFragment extends BaseFragment {
 
     public void getBindnameList() {
         getShowdata();
-        int abchange = listBillNum.size();
-        int showchange = showData.size();
-        for (int i = 0; i < abchange; i++) {
-            for (int j = 0; j < showchange; j++) {
+        int billNumCount = listBillNum.size();
+        int showCount = showData.size();
+        for (int i = 0; i < billNumCount; i++) {
+            for (int j = 0; j < showCount; j++) {
                 if (showData.get(j).bindbarcode != null && showData.get(j).name != null) {
                     if (listBillNum.get(i).getBarcode().equals(showData.get(j).bindbarcode)) {
                         listBillNum.get(i).setBindname(showData.get(j).getName());
@@ -459,8 +459,8 @@ public class StaydoFragment extends BaseFragment {
         if (listBillNum.size() == 0) {
             GetBill();
         } else {
-            int change = listBillNum.size();
-            for (int i = 0; i < change; i++) {
+            int billNumCount = listBillNum.size();
+            for (int i = 0; i < billNumCount; i++) {
                 listBillNum.get(i).setBindname("");
             }
             getBindnameList();
@@ -491,17 +491,15 @@ public class StaydoFragment extends BaseFragment {
                             if (communitFile.exists()) {
                                 showToast(getString(R.string.str_fielexistence));
                             } else {
-                                int _type = 0;
-                                _type = FileUtils.createDir(path);
-                                if (_type == 1) {
+                                if (FileUtils.createDir(path) == 1) {
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         if (!RxFileTool.isFileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + ToolsConf.VIS_PATH)) {
                                             FileUtils.CreateFile(Environment.getExternalStorageDirectory().getAbsolutePath() + ToolsConf.VIS_PATH);
                                         }
                                     }
                                     //将之前绑定的清除
-                                    int showchange = showData.size();
-                                    for (int i = 0; i < showchange; i++) {
+                                    int showCount = showData.size();
+                                    for (int i = 0; i < showCount; i++) {
                                         if (showData.get(i).getName() != null && showData.get(i).getBindbarcode() != null) {
                                             if (showData.get(i).getBindbarcode().equals(binabCode)) {
                                                 showData.get(i).setBindbarcode("");
@@ -525,8 +523,8 @@ public class StaydoFragment extends BaseFragment {
                             }
                         } else {
                             //已绑定界面，点击跳到bind选择界面
-                            int showchange = showData.size();
-                            for (int i = 0; i < showchange; i++) {
+                            int showCount = showData.size();
+                            for (int i = 0; i < showCount; i++) {
                                 if (showData.get(i).getName().equals(billNum.getBindname())) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("name", showData.get(i).getName());
@@ -616,8 +614,8 @@ public class StaydoFragment extends BaseFragment {
 
     private void clear() {
         etSearch.setText("");
-        InputMethodManager manager2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        manager2.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
     }
 
     @Override
@@ -636,15 +634,14 @@ public class StaydoFragment extends BaseFragment {
                 EventBusUtil.sendEvent(new Event<>(11, listUnbind.size()));
                 break;
             case 14:
-                Object obj = event.getData();
-                String result = obj.toString().trim();
+                String result = event.getData().toString().trim();
                 if (result.startsWith("JSON=")) {
-                    String tohtml = result.substring(5);
-                    JSONObject obj2 = null;
+                    String encrypted = result.substring(5);
+                    JSONObject jsonObject = null;
                     try {
-                        obj2 = new JSONObject(RxEncryptTool.decrypt128(tohtml));
-                        KLog.i(obj2.toString());
-                        String barcode = obj2.optString("barcode");
+                        jsonObject = new JSONObject(RxEncryptTool.decrypt128(encrypted));
+                        KLog.i(jsonObject.toString());
+                        String barcode = jsonObject.optString("barcode");
                         etSearch.setText(barcode);
                     } catch (JSONException e) {
                         e.printStackTrace();
