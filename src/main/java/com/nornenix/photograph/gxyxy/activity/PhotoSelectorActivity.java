@@ -1159,8 +1159,8 @@ public class PhotoSelectorActivity extends BaseActivity {
                 .headers("typeflag", SpUtil.getString(this, "type" + barcode, ""))
                 .headers("imgwid", file.getName().toUpperCase().endsWith(".jpg".toUpperCase()) ? "" + size[0] : "")//图片宽度
                 .headers("imghei", file.getName().toUpperCase().endsWith(".jpg".toUpperCase()) ? "" + size[1] : "")//图片高度
-                .params("info", files.get(imgindex).getImageInfo(), new boolean[0])
-                .params("totalamount", files.get(imgindex).getRemark(), new boolean[0])
+                .params("info", files.get(imgindex).getImageInfo())
+                .params("totalamount", files.get(imgindex).getRemark())
                 .params("file", file, file.getName());
         post.execute(new StringCallback() {
                     @Override
@@ -1708,7 +1708,7 @@ public class PhotoSelectorActivity extends BaseActivity {
     //校验发票金额、税额与单据是否一致，返回true时不可继续
     private boolean jytotalamount(String barcode, BigDecimal Invoicetomal, BigDecimal tax_invoicetomal, boolean type) {
         boolean jycode = false;
-        String exappparam = (String) SpUtil.getString(PhotoSelectorActivity.this, "exappparam" + barcode, "");
+        String exappparam = SpUtil.getString(PhotoSelectorActivity.this, "exappparam" + barcode, "");
         if (!exappparam.isEmpty()) {
             JSONObject object0 = null;
             try {
