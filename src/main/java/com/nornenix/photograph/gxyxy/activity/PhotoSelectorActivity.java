@@ -100,7 +100,7 @@ public class PhotoSelectorActivity extends BaseActivity {
     private ImageAdapter imageAdapter;
     private RecyclerView recyclerView;
     private int imgindex = 0;
-    private int x = 0;
+    private int compressIndex = 0;
     private String name = "";
     private String path = "";
     private String url = "";
@@ -424,13 +424,13 @@ public class PhotoSelectorActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             pathList = data.getStringArrayListExtra("result");
             KLog.i(pathList.get(0).toString() + " -- " + path);
-            x = 0;
-            if (RxFileTool.createOrExistsFile(pathList.get(0).toString()) && !"0B".equals(FileSizeUtil.getFileOrFilesSize(pathList.get(x).toString()))) {
-                Compressor(new File(pathList.get(x).toString()), path);
+            compressIndex = 0;
+            if (RxFileTool.createOrExistsFile(pathList.get(0).toString()) && !"0B".equals(FileSizeUtil.getFileOrFilesSize(pathList.get(compressIndex).toString()))) {
+                Compressor(new File(pathList.get(compressIndex).toString()), path);
             } else {
-                RxFileTool.deleteFile(pathList.get(x).toString());
+                RxFileTool.deleteFile(pathList.get(compressIndex).toString());
                 showToast(getStr(R.string.str_inputimgtips));
-                RxImageTool.updateFileFromDatabase(this, new File(pathList.get(x).toString()));
+                RxImageTool.updateFileFromDatabase(this, new File(pathList.get(compressIndex).toString()));
                 dismissDialog();
             }
         }
@@ -593,8 +593,8 @@ public class PhotoSelectorActivity extends BaseActivity {
         });
     }
 
-    private void Refresh(List<UpLoadFileBean> data2) {
-        if (data2.size() == 0) {
+    private void Refresh(List<UpLoadFileBean> data) {
+        if (data.size() == 0) {
             viewTab.setVisibility(View.VISIBLE);
             btnDel.setVisibility(View.GONE);
             headTvRight.setVisibility(View.GONE);
@@ -1010,11 +1010,11 @@ public class PhotoSelectorActivity extends BaseActivity {
             switch (msg.what) {
                 //解析图片
                 case 0:
-                    if (RxFileTool.createOrExistsFile(pathList.get(x).toString())) {
-                        Compressor(new File(pathList.get(x).toString()), path);
+                    if (RxFileTool.createOrExistsFile(pathList.get(compressIndex).toString())) {
+                        Compressor(new File(pathList.get(compressIndex).toString()), path);
                     } else {
                         Toast.makeText(PhotoSelectorActivity.this, getStr(R.string.str_inputimgtips), Toast.LENGTH_SHORT).show();
-                        RxImageTool.updateFileFromDatabase(PhotoSelectorActivity.this, new File(pathList.get(x).toString()));
+                        RxImageTool.updateFileFromDatabase(PhotoSelectorActivity.this, new File(pathList.get(compressIndex).toString()));
                         dismissDialog();
                     }
                     break;
@@ -1129,10 +1129,10 @@ public class PhotoSelectorActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        String url0 = isNewAPI ? "/app/uploadImageList.do" : "/appserver/allService";
+        String uploadApi = isNewAPI ? "/app/uploadImageList.do" : "/appserver/allService";
         File file = new File(files.get(imgindex).getPath());
         int[] size = {0, 0};
-        PostRequest<String> post = OkGo.<String>post(url + url0).tag(this);
+        PostRequest<String> post = OkGo.<String>post(url + uploadApi).tag(this);
         try {
             if (file.getName().toUpperCase().endsWith(".jpg".toUpperCase())) {
                 size = RxImageTool.getImageWidthHeight(files.get(imgindex).getPath());
@@ -1366,7 +1366,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                 .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File compressedFile) {
-                        x += 1;
+                        compressIndex += 1;
                         //文件创建成功
                         if (RxFileTool.createOrExistsFile(compressedFile)) {
                             //文件的MD5
@@ -1385,7 +1385,7 @@ public class PhotoSelectorActivity extends BaseActivity {
                                 dismissDialog();
                             }
                             //压缩完了
-                            if (x == pathList.size()) {
+                            if (compressIndex == pathList.size()) {
                                 dismissDialog();
                             } else {
                                 Message msg = new Message();
