@@ -20,7 +20,6 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.nornenix.photograph.GlideApp;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.base.AppManager;
@@ -770,20 +769,20 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
         }
         long time = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        String x = format.format(new Date(time));
+        String curTime = format.format(new Date(time));
         String appid = "YOUR_CLIENT_CODE";
         String key = "2";
         // ticket = MD5(client code + timestamp + key + secret)
-        String ticket = appid + x;
+        String ticket = appid + curTime;
         String sec = "YOUR_TICKET_SECRET";
         ticket = ticket + key + sec;
         String mh = RxEncryptTool.encryptMD5ToString(ticket);
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(url + "/appserver/allService")
-                .tag(this)).headers("optype", "a")).headers("time", x))
-                .headers("clientcode", appid)).headers("ticket", mh))
-                .headers("ocrtype", "2"))
-                .headers("ocrlevel", "1"))
-                .params("file", file, "test.jpg", MediaType.parse("image/jpeg; charset=utf-8")))
+        OkGo.<String>post(url + "/appserver/allService")
+                .tag(this).headers("optype", "a").headers("time", curTime)
+                .headers("clientcode", appid).headers("ticket", mh)
+                .headers("ocrtype", "2")
+                .headers("ocrlevel", "1")
+                .params("file", file, "test.jpg", MediaType.parse("image/jpeg; charset=utf-8"))
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Response<String> response) {
