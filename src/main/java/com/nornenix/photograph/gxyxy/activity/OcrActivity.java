@@ -111,7 +111,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
     private int rotatenum = 0, position;
     private int[] pixels;
     private JSONArray array = new JSONArray();
-    private Task<String> stringTask, xzTask;
+    private Task<String> saveTask, xzTask;
     private ScrollView scrollView;
     TipsDialogFragment tipsDialogFragment = new TipsDialogFragment();
     private ArrayList<UpLoadFileBean> listUfbean = new ArrayList<>();
@@ -206,7 +206,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             RxImageTool.updateFileFromDatabase(this,new File(imgptah));
         }
 
-        stringTask = new Task<String>() {
+        saveTask = new Task<String>() {
             @Override
             public String doInBackground() throws InterruptedException {
                 try {
@@ -1019,10 +1019,10 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
 
             if(checkstatu.equals("1")) {
                 if (!checkBuyerTaxNumber()) {
-                    TaskScheduler.execute(stringTask);
+                    TaskScheduler.execute(saveTask);
                 }
             }else {
-                TaskScheduler.execute(stringTask);
+                TaskScheduler.execute(saveTask);
             }
         }
     }
@@ -1161,7 +1161,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                     if(error.isEmpty()){
                         showToast(getStr(R.string.str_Exception)+error);
                     }else if(isSaveInvoice.equals("1")&&error.contains("当日开票最快可次日查询")){
-                        TaskScheduler.execute(stringTask);
+                        TaskScheduler.execute(saveTask);
                     }else {
                         showToast(error);
                     }
@@ -1210,7 +1210,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                             checkstatu="1";
                             tvischeck.setVisibility(View.VISIBLE);
                             if(!checkBuyerTaxNumber()) {
-                                TaskScheduler.execute(stringTask);
+                                TaskScheduler.execute(saveTask);
                             }
                         }
                     } catch (JSONException e) {

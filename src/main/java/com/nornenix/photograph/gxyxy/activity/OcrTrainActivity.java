@@ -74,7 +74,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
     private ScrollView scrollView;
     private PinchImageView ImgView;
     private keyboardChangeListener keyboardChangeListener;
-    private Task mTask, stringTask, xzTask;
+    private Task mTask, saveTask, xzTask;
     private int[] ImgTicketConnerPoints, pixels, Imgpixels;
     private int RyHeight = 0, et_num = 0, imgindex = 0, ImgsSize = 100, iHeight, iWidth,
             ImgHeight, ImgWidth, position;
@@ -256,7 +256,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
             }
         };
 
-        stringTask = new Task() {
+        saveTask = new Task() {
             @Override
             public Object doInBackground() throws InterruptedException {
                 if (bmpRet == null && openocr.equals("2")) {
@@ -641,7 +641,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
             return;
         }
         showDialog(getStr(R.string.str_saveloading));
-        TaskScheduler.execute(stringTask);
+        TaskScheduler.execute(saveTask);
     }
 
     @Override
