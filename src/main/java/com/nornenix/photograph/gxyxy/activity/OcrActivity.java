@@ -984,27 +984,27 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                 //不含税禁止输入零值金额；
                 //税额不能大于“不含税金额”；
                 //“税额”绝对值 > “不含税金额”绝对值*17%+0.06 时报错
-                final BigDecimal b = new BigDecimal(getEtStr(OcrActivity.this.et_Jamount));
-                final BigDecimal bb = new BigDecimal("0.17");
-                final BigDecimal cc = new BigDecimal("0.06");
-                final BigDecimal dd = new BigDecimal(getEtStr(OcrActivity.this.et_Taxamount));
-                final BigDecimal ee = new BigDecimal(getEtStr(OcrActivity.this.et_Totalamount));
+                final BigDecimal jamount = new BigDecimal(getEtStr(OcrActivity.this.et_Jamount));
+                final BigDecimal taxRate = new BigDecimal("0.17");
+                final BigDecimal tolerance = new BigDecimal("0.06");
+                final BigDecimal taxamount = new BigDecimal(getEtStr(OcrActivity.this.et_Taxamount));
+                final BigDecimal totalamount = new BigDecimal(getEtStr(OcrActivity.this.et_Totalamount));
 
 
-                Double res = b.add(dd).doubleValue();
+                Double res = jamount.add(taxamount).doubleValue();
 
-                if (b.doubleValue() == 0.0) {
+                if (jamount.doubleValue() == 0.0) {
                     showToast("不含税金额输入错误！", 2000);
                     return;
-                } else if ((b.abs().subtract(dd.abs())).doubleValue() <= 0.0) {
+                } else if ((jamount.abs().subtract(taxamount.abs())).doubleValue() <= 0.0) {
                     showToast("税额不能大于不含税金额！", 2000);
                     return;
-                } else if (res.doubleValue() != ee.doubleValue()) {
+                } else if (res.doubleValue() != totalamount.doubleValue()) {
                     showToast("不含税金额+税额不等于价税合计,请检查金额输入是否正确！", 2000l);
                     return;
                 } else {
-                    KLog.i(dd.abs().doubleValue() + "     " + b.multiply(bb).abs() + "    " + cc);
-                    if (dd.abs().doubleValue() > b.multiply(bb).abs().add(cc).abs().doubleValue()) {
+                    KLog.i(taxamount.abs().doubleValue() + "     " + jamount.multiply(taxRate).abs() + "    " + tolerance);
+                    if (taxamount.abs().doubleValue() > jamount.multiply(taxRate).abs().add(tolerance).abs().doubleValue()) {
                         showToast("金额错误，请检查后重新输入！", 2000l);
                         return;
                     }
