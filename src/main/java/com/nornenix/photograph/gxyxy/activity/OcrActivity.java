@@ -1081,10 +1081,10 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                             soapXmlStr = "";
                         }
                         KLog.i(soapXmlStr);
-                        String newCheckurl=getxml(soapXmlStr);
-                        if (newCheckurl != null) {
-                            KLog.i(newCheckurl);
-                            Xmlutil.parseXMLWithPull(newCheckurl);
+                        String resultXml=getxml(soapXmlStr);
+                        if (resultXml != null) {
+                            KLog.i(resultXml);
+                            Xmlutil.parseXMLWithPull(resultXml);
                         } else {
                             return;//getxml 已提示请求的错误
                         }
@@ -1229,7 +1229,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
 
     private String getxml(String xmlstr) {
 
-        String newstr = checkurl + "/services/AutoImageCenter.ws";
+        String serviceUrl = checkurl + "/services/AutoImageCenter.ws";
         String WSDL_SERVICE = "ImageInterfaceService";
         String WSDL_URL = "http://imageCenter.web.com";
         SoapObject soapObject = new SoapObject(WSDL_URL, WSDL_SERVICE);
@@ -1239,7 +1239,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
         soapEnvelope.bodyOut = soapObject;
         soapEnvelope.dotNet = true;
         soapEnvelope.setOutputSoapObject(soapObject);
-        HttpTransportSE ht = new HttpTransportSE(newstr, 120000);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl, 120000);
         try {
             ht.call("", soapEnvelope);
             Object newobject = soapEnvelope.getResponse();
