@@ -1577,20 +1577,20 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
     private void showDialog(
             final Context context, int layoutResID,String key) {
         View view = View.inflate(context, layoutResID, null);
-        final Button btnTakePhoto = (Button) view.findViewById(R.id.ip_dialog_btn1);
-        final Button btnAlbum = (Button) view.findViewById(R.id.ip_dialog_btn2);
-        final Button btnCancel2 = (Button) view.findViewById(R.id.ip_dialog_btn3);
-        Button btnCan0 = (Button) view.findViewById(R.id.ip_dialog_btn0);
-        btnCan0.setText("专用发票");
-        btnAlbum.setText("普通发票");
-        btnTakePhoto.setText("电子普通发票");
-        btnTakePhoto.setVisibility(View.VISIBLE);
+        final Button btnElectronic = (Button) view.findViewById(R.id.ip_dialog_btn1);
+        final Button btnOrdinary = (Button) view.findViewById(R.id.ip_dialog_btn2);
+        final Button btn3 = (Button) view.findViewById(R.id.ip_dialog_btn3);
+        Button btnSpecial = (Button) view.findViewById(R.id.ip_dialog_btn0);
+        btnSpecial.setText("专用发票");
+        btnOrdinary.setText("普通发票");
+        btnElectronic.setText("电子普通发票");
+        btnElectronic.setVisibility(View.VISIBLE);
         if("专票".equals(key)){
-            btnCan0.setTextColor(Color.parseColor("#d33e3d"));
+            btnSpecial.setTextColor(Color.parseColor("#d33e3d"));
         }else if("普票".equals(key)){
-            btnAlbum.setTextColor(Color.parseColor("#d33e3d"));
+            btnOrdinary.setTextColor(Color.parseColor("#d33e3d"));
         }else if("电子普票".equals(key)){
-            btnTakePhoto.setTextColor(Color.parseColor("#d33e3d"));
+            btnElectronic.setTextColor(Color.parseColor("#d33e3d"));
         }
 
 
@@ -1617,7 +1617,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             }
         });
 
-        btnAlbum.setOnClickListener(new View.OnClickListener() {
+        btnOrdinary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
                 invoicetype = "04";
@@ -1626,7 +1626,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             }
         });
 
-        btnTakePhoto.setOnClickListener(new View.OnClickListener() {
+        btnElectronic.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
                 invoicetype = "10";
@@ -1635,7 +1635,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             }
         });
 
-        btnCan0.setOnClickListener(new View.OnClickListener() {
+        btnSpecial.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
                 if(getEtStr(et_Invoicecode).length()!=10){
