@@ -223,8 +223,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                     strdate = getEtStr(et_Year).replaceAll("[^0-9]", "");//与保存前的校验一样只取数字
                     String ocrdate = strdate.substring(0, 4) + "年" + strdate.substring(4, 6) + "月" + strdate.substring(6, 8) + "日";
                     String checkdate = strdate.substring(0, 4) + "-" + strdate.substring(4, 6) + "-" + strdate.substring(6, 8);
-                    String tempsigillum=getEtStr(et_sigillum);
-                    String ocrjson = JsonUtil.UpOcrJson(tempsigillum,invoicetype, getEtStr(et_Invoicecode), getEtStr(et_Invoicenumber), ocrdate, getEtStr(et_Checkcode), getEtStr(et_Inname), getEtStr(et_Inaccount), getEtStr(et_Jamount), getEtStr(et_Taxamount), getEtStr(et_Totalamount), getEtStr(et_Outname), getEtStr(et_Outaccount), array.toString(),checkstatu,pjlx,subkey);
+                    String ocrjson = JsonUtil.UpOcrJson(getEtStr(et_sigillum),invoicetype, getEtStr(et_Invoicecode), getEtStr(et_Invoicenumber), ocrdate, getEtStr(et_Checkcode), getEtStr(et_Inname), getEtStr(et_Inaccount), getEtStr(et_Jamount), getEtStr(et_Taxamount), getEtStr(et_Totalamount), getEtStr(et_Outname), getEtStr(et_Outaccount), array.toString(),checkstatu,pjlx,subkey);
 
 
                     // Save the cropped image if enabled, otherwise recompress the original, then rename it after its MD5
@@ -1494,10 +1493,8 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
         String cipher = "SDKApp" + curTime + "OCR_TICKET_SECRET";
         String ticket = RxEncryptTool.encryptMD5ToString(cipher);
 
-        String url2 = url + "/appserver/allService";
 
-
-        OkGo.<String>post(url2)
+        OkGo.<String>post(url + "/appserver/allService")
                 .tag(OcrActivity.this)
                 .headers("optype","a")
                 .headers("time",curTime)
