@@ -346,9 +346,9 @@ public class BillDetailsActivity extends BaseActivity {
         }
 
         KLog.i(filename+"---- ");
-        final String finalImgtype = filename;
+        final String finalFilename = filename;
 
-        if (!isInsideFolder(billBean.getPath(), finalImgtype)) {
+        if (!isInsideFolder(billBean.getPath(), finalFilename)) {
             index_down = 0;
             errindex = 0;
             showToast(getStr(R.string.str_errordown));
@@ -357,7 +357,7 @@ public class BillDetailsActivity extends BaseActivity {
         }
 
         OkGo.<File>get(path).tag(this)
-                .execute(new FileCallback(billBean.getPath(), finalImgtype) {
+                .execute(new FileCallback(billBean.getPath(), finalFilename) {
                     @Override
                     public void onError(Response<File> response) {
                         super.onError(response);
