@@ -111,7 +111,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
     private int rotatenum = 0, position;
     private int[] pixels;
     private JSONArray array = new JSONArray();
-    private Task<String> stringTask, xzTask;
+    private Task<String> saveTask, xzTask;
     private ScrollView scrollView;
     TipsDialogFragment tipsDialogFragment = new TipsDialogFragment();
     private ArrayList<UpLoadFileBean> listUfbean = new ArrayList<>();
@@ -206,7 +206,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             RxImageTool.updateFileFromDatabase(this,new File(imgptah));
         }
 
-        stringTask = new Task<String>() {
+        saveTask = new Task<String>() {
             @Override
             public String doInBackground() throws InterruptedException {
                 try {
@@ -223,8 +223,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                     strdate = getEtStr(et_Year).replaceAll("[^0-9]", "");//与保存前的校验一样只取数字
                     String ocrdate = strdate.substring(0, 4) + "年" + strdate.substring(4, 6) + "月" + strdate.substring(6, 8) + "日";
                     String checkdate = strdate.substring(0, 4) + "-" + strdate.substring(4, 6) + "-" + strdate.substring(6, 8);
-                    String tempsigillum=getEtStr(et_sigillum);
-                    String ocrjson = JsonUtil.UpOcrJson(tempsigillum,invoicetype, getEtStr(et_Invoicecode), getEtStr(et_Invoicenumber), ocrdate, getEtStr(et_Checkcode), getEtStr(et_Inname), getEtStr(et_Inaccount), getEtStr(et_Jamount), getEtStr(et_Taxamount), getEtStr(et_Totalamount), getEtStr(et_Outname), getEtStr(et_Outaccount), array.toString(),checkstatu,pjlx,subkey);
+                    String ocrjson = JsonUtil.UpOcrJson(getEtStr(et_sigillum),invoicetype, getEtStr(et_Invoicecode), getEtStr(et_Invoicenumber), ocrdate, getEtStr(et_Checkcode), getEtStr(et_Inname), getEtStr(et_Inaccount), getEtStr(et_Jamount), getEtStr(et_Taxamount), getEtStr(et_Totalamount), getEtStr(et_Outname), getEtStr(et_Outaccount), array.toString(),checkstatu,pjlx,subkey);
 
 
                     // Save the cropped image if enabled, otherwise recompress the original, then rename it after its MD5
@@ -984,27 +983,27 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                 //不含税禁止输入零值金额；
                 //税额不能大于“不含税金额”；
                 //“税额”绝对值 > “不含税金额”绝对值*17%+0.06 时报错
-                final BigDecimal b = new BigDecimal(getEtStr(OcrActivity.this.et_Jamount));
-                final BigDecimal bb = new BigDecimal("0.17");
-                final BigDecimal cc = new BigDecimal("0.06");
-                final BigDecimal dd = new BigDecimal(getEtStr(OcrActivity.this.et_Taxamount));
-                final BigDecimal ee = new BigDecimal(getEtStr(OcrActivity.this.et_Totalamount));
+                final BigDecimal jamount = new BigDecimal(getEtStr(OcrActivity.this.et_Jamount));
+                final BigDecimal taxRate = new BigDecimal("0.17");
+                final BigDecimal tolerance = new BigDecimal("0.06");
+                final BigDecimal taxamount = new BigDecimal(getEtStr(OcrActivity.this.et_Taxamount));
+                final BigDecimal totalamount = new BigDecimal(getEtStr(OcrActivity.this.et_Totalamount));
 
 
-                Double res = b.add(dd).doubleValue();
+                Double res = jamount.add(taxamount).doubleValue();
 
-                if (b.doubleValue() == 0.0) {
+                if (jamount.doubleValue() == 0.0) {
                     showToast("不含税金额输入错误！", 2000);
                     return;
-                } else if ((b.abs().subtract(dd.abs())).doubleValue() <= 0.0) {
+                } else if ((jamount.abs().subtract(taxamount.abs())).doubleValue() <= 0.0) {
                     showToast("税额不能大于不含税金额！", 2000);
                     return;
-                } else if (res.doubleValue() != ee.doubleValue()) {
+                } else if (res.doubleValue() != totalamount.doubleValue()) {
                     showToast("不含税金额+税额不等于价税合计,请检查金额输入是否正确！", 2000l);
                     return;
                 } else {
-                    KLog.i(dd.abs().doubleValue() + "     " + b.multiply(bb).abs() + "    " + cc);
-                    if (dd.abs().doubleValue() > b.multiply(bb).abs().add(cc).abs().doubleValue()) {
+                    KLog.i(taxamount.abs().doubleValue() + "     " + jamount.multiply(taxRate).abs() + "    " + tolerance);
+                    if (taxamount.abs().doubleValue() > jamount.multiply(taxRate).abs().add(tolerance).abs().doubleValue()) {
                         showToast("金额错误，请检查后重新输入！", 2000l);
                         return;
                     }
@@ -1019,10 +1018,10 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
 
             if(checkstatu.equals("1")) {
                 if (!checkBuyerTaxNumber()) {
-                    TaskScheduler.execute(stringTask);
+                    TaskScheduler.execute(saveTask);
                 }
             }else {
-                TaskScheduler.execute(stringTask);
+                TaskScheduler.execute(saveTask);
             }
         }
     }
@@ -1081,10 +1080,10 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                             soapXmlStr = "";
                         }
                         KLog.i(soapXmlStr);
-                        String newCheckurl=getxml(soapXmlStr);
-                        if (newCheckurl != null) {
-                            KLog.i(newCheckurl);
-                            Xmlutil.parseXMLWithPull(newCheckurl);
+                        String resultXml=getxml(soapXmlStr);
+                        if (resultXml != null) {
+                            KLog.i(resultXml);
+                            Xmlutil.parseXMLWithPull(resultXml);
                         } else {
                             return;//getxml 已提示请求的错误
                         }
@@ -1161,7 +1160,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                     if(error.isEmpty()){
                         showToast(getStr(R.string.str_Exception)+error);
                     }else if(isSaveInvoice.equals("1")&&error.contains("当日开票最快可次日查询")){
-                        TaskScheduler.execute(stringTask);
+                        TaskScheduler.execute(saveTask);
                     }else {
                         showToast(error);
                     }
@@ -1210,7 +1209,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
                             checkstatu="1";
                             tvischeck.setVisibility(View.VISIBLE);
                             if(!checkBuyerTaxNumber()) {
-                                TaskScheduler.execute(stringTask);
+                                TaskScheduler.execute(saveTask);
                             }
                         }
                     } catch (JSONException e) {
@@ -1229,7 +1228,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
 
     private String getxml(String xmlstr) {
 
-        String newstr = checkurl + "/services/AutoImageCenter.ws";
+        String serviceUrl = checkurl + "/services/AutoImageCenter.ws";
         String WSDL_SERVICE = "ImageInterfaceService";
         String WSDL_URL = "http://imageCenter.web.com";
         SoapObject soapObject = new SoapObject(WSDL_URL, WSDL_SERVICE);
@@ -1239,7 +1238,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
         soapEnvelope.bodyOut = soapObject;
         soapEnvelope.dotNet = true;
         soapEnvelope.setOutputSoapObject(soapObject);
-        HttpTransportSE ht = new HttpTransportSE(newstr, 120000);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl, 120000);
         try {
             ht.call("", soapEnvelope);
             Object newobject = soapEnvelope.getResponse();
@@ -1494,10 +1493,8 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
         String cipher = "SDKApp" + curTime + "OCR_TICKET_SECRET";
         String ticket = RxEncryptTool.encryptMD5ToString(cipher);
 
-        String url2 = url + "/appserver/allService";
 
-
-        OkGo.<String>post(url2)
+        OkGo.<String>post(url + "/appserver/allService")
                 .tag(OcrActivity.this)
                 .headers("optype","a")
                 .headers("time",curTime)
@@ -1577,20 +1574,20 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
     private void showDialog(
             final Context context, int layoutResID,String key) {
         View view = View.inflate(context, layoutResID, null);
-        final Button btnTakePhoto = (Button) view.findViewById(R.id.ip_dialog_btn1);
-        final Button btnAlbum = (Button) view.findViewById(R.id.ip_dialog_btn2);
-        final Button btnCancel2 = (Button) view.findViewById(R.id.ip_dialog_btn3);
-        Button btnCan0 = (Button) view.findViewById(R.id.ip_dialog_btn0);
-        btnCan0.setText("专用发票");
-        btnAlbum.setText("普通发票");
-        btnTakePhoto.setText("电子普通发票");
-        btnTakePhoto.setVisibility(View.VISIBLE);
+        final Button btnElectronic = (Button) view.findViewById(R.id.ip_dialog_btn1);
+        final Button btnOrdinary = (Button) view.findViewById(R.id.ip_dialog_btn2);
+        final Button btn3 = (Button) view.findViewById(R.id.ip_dialog_btn3);
+        Button btnSpecial = (Button) view.findViewById(R.id.ip_dialog_btn0);
+        btnSpecial.setText("专用发票");
+        btnOrdinary.setText("普通发票");
+        btnElectronic.setText("电子普通发票");
+        btnElectronic.setVisibility(View.VISIBLE);
         if("专票".equals(key)){
-            btnCan0.setTextColor(Color.parseColor("#d33e3d"));
+            btnSpecial.setTextColor(Color.parseColor("#d33e3d"));
         }else if("普票".equals(key)){
-            btnAlbum.setTextColor(Color.parseColor("#d33e3d"));
+            btnOrdinary.setTextColor(Color.parseColor("#d33e3d"));
         }else if("电子普票".equals(key)){
-            btnTakePhoto.setTextColor(Color.parseColor("#d33e3d"));
+            btnElectronic.setTextColor(Color.parseColor("#d33e3d"));
         }
 
 
@@ -1617,7 +1614,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             }
         });
 
-        btnAlbum.setOnClickListener(new View.OnClickListener() {
+        btnOrdinary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
                 invoicetype = "04";
@@ -1626,7 +1623,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             }
         });
 
-        btnTakePhoto.setOnClickListener(new View.OnClickListener() {
+        btnElectronic.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
                 invoicetype = "10";
@@ -1635,7 +1632,7 @@ public class OcrActivity extends BaseActivity implements View.OnFocusChangeListe
             }
         });
 
-        btnCan0.setOnClickListener(new View.OnClickListener() {
+        btnSpecial.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
                 if(getEtStr(et_Invoicecode).length()!=10){

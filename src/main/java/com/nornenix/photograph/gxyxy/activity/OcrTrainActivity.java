@@ -20,7 +20,6 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.nornenix.photograph.GlideApp;
 import com.nornenix.photograph.R;
 import com.nornenix.photograph.gxyxy.base.AppManager;
@@ -75,7 +74,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
     private ScrollView scrollView;
     private PinchImageView ImgView;
     private keyboardChangeListener keyboardChangeListener;
-    private Task mTask, stringTask, xzTask;
+    private Task mTask, saveTask, xzTask;
     private int[] ImgTicketConnerPoints, pixels, Imgpixels;
     private int RyHeight = 0, et_num = 0, imgindex = 0, ImgsSize = 100, iHeight, iWidth,
             ImgHeight, ImgWidth, position;
@@ -257,7 +256,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
             }
         };
 
-        stringTask = new Task() {
+        saveTask = new Task() {
             @Override
             public Object doInBackground() throws InterruptedException {
                 if (bmpRet == null && openocr.equals("2")) {
@@ -642,7 +641,7 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
             return;
         }
         showDialog(getStr(R.string.str_saveloading));
-        TaskScheduler.execute(stringTask);
+        TaskScheduler.execute(saveTask);
     }
 
     @Override
@@ -770,20 +769,20 @@ public class OcrTrainActivity extends BaseActivity implements View.OnFocusChange
         }
         long time = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        String x = format.format(new Date(time));
+        String curTime = format.format(new Date(time));
         String appid = "YOUR_CLIENT_CODE";
         String key = "2";
         // ticket = MD5(client code + timestamp + key + secret)
-        String ticket = appid + x;
+        String ticket = appid + curTime;
         String sec = "YOUR_TICKET_SECRET";
         ticket = ticket + key + sec;
         String mh = RxEncryptTool.encryptMD5ToString(ticket);
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(url + "/appserver/allService")
-                .tag(this)).headers("optype", "a")).headers("time", x))
-                .headers("clientcode", appid)).headers("ticket", mh))
-                .headers("ocrtype", "2"))
-                .headers("ocrlevel", "1"))
-                .params("file", file, "test.jpg", MediaType.parse("image/jpeg; charset=utf-8")))
+        OkGo.<String>post(url + "/appserver/allService")
+                .tag(this).headers("optype", "a").headers("time", curTime)
+                .headers("clientcode", appid).headers("ticket", mh)
+                .headers("ocrtype", "2")
+                .headers("ocrlevel", "1")
+                .params("file", file, "test.jpg", MediaType.parse("image/jpeg; charset=utf-8"))
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Response<String> response) {
