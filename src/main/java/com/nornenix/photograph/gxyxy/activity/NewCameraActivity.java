@@ -747,7 +747,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         switch (v.getId()) {
             //相机按钮
             case R.id.ac_ib_take_cam:
-                if ((value1 > pitch1 || value1 < pitch2 || value2 > roll1 || value2 < roll2) && !isAutoScan) {
+                if ((pitch > pitch1 || pitch < pitch2 || roll > roll1 || roll < roll2) && !isAutoScan) {
                     showToast("请保持水平拍照");
                 }
                 if (mCameraView != null) {
@@ -1013,7 +1013,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
     float[] values = new float[3];
 
 
-    private float value1 = 0, value2 = 0;
+    private float pitch = 0, roll = 0;
     private float pitch1 = 10, pitch2 = -10, roll1 = 10, roll2 = -10;
 
     /**
@@ -1028,13 +1028,13 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         }
         SensorManager.getRotationMatrix(r, null, accValues, magValues);
         SensorManager.getOrientation(r, values);
-        value1 = (float) Math.toDegrees(values[1]);
+        pitch = (float) Math.toDegrees(values[1]);
         //倾斜的角度。
-        value2 = (float) Math.toDegrees(values[2]);
-        if ((value1 > pitch1 || value1 < pitch2 || value2 > roll1 || value2 < roll2) && !isAutoScan) {
-            if (value2 > roll1) {
+        roll = (float) Math.toDegrees(values[2]);
+        if ((pitch > pitch1 || pitch < pitch2 || roll > roll1 || roll < roll2) && !isAutoScan) {
+            if (roll > roll1) {
                 tv_tips.setRotation(-90);
-            } else if (value2 < roll2) {
+            } else if (roll < roll2) {
                 tv_tips.setRotation(90);
             }
             tv_tips.setVisibility(View.VISIBLE);
