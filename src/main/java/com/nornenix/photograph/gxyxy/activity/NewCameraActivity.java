@@ -469,21 +469,21 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                         tmat = Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_UNCHANGED);
                         Imgproc.cvtColor(tmat, tmat, Imgproc.COLOR_BGR2RGB);
                         ByteArrayInputStream in = null;
-                        int rotationDegrees_exif = 0;
+                        int exifOrientation = 0;
                         try {
                             in = new ByteArrayInputStream(jpeg);
                             ExifInterface exifInterface = new ExifInterface(in);
-                            rotationDegrees_exif = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        KLog.i(rotationDegrees_exif + " ---------------------- ");
+                        KLog.i(exifOrientation + " ---------------------- ");
 
-                        if (rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_90 || rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_270) {
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             Core.transpose(tmat, tmat);
-                            Core.flip(tmat, tmat, rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_90 ? 1 : 0);//顺时针或逆时针转 90 度
-                        } else if (rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_180) {
+                            Core.flip(tmat, tmat, exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 ? 1 : 0);//顺时针或逆时针转 90 度
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             Core.flip(tmat, tmat, -1);
                         }
 
