@@ -137,7 +137,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
     private long frametime = 0;
     private int REQUEST_CODE = 0;
     private int isfrom = 0;
-    private int x = 0;
+    private int imgIndex = 0;
     private List<Size> sizeList = new ArrayList<>();
 
     private ArrayList<UpLoadFileBean> listUfbean = new ArrayList<>();
@@ -175,7 +175,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                 .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) {
-                        x++;
+                        imgIndex++;
                         if (RxFileTool.createOrExistsFile(file)) {
                             //移动文件并重命名
                             String md5 = RxEncryptTool.encryptMD5File2String(file.getPath().toString());
@@ -186,7 +186,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                             bean.setMd5(name + md5);
                             bean.setName(name);
                             bean.setImgtype(openocr.equals("3") ? "-1" : "0");
-                            bean.setIndex(x + 200);
+                            bean.setIndex(imgIndex + 200);
                             bean.setPath(fname);
                             listUfbean.get(listUfbean.size() - 1).setPath(fname);
                             try {
@@ -199,7 +199,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                                     return;
                                 }
                             }
-                            if (x >= pathList.size()) {
+                            if (imgIndex >= pathList.size()) {
                                 dismissDialog();
                                 if (getIntent().getBooleanExtra("frombill", false)) {
                                     if (openocr.equals("3")) {
@@ -257,11 +257,11 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
             switch (msg.what) {
                 case 0:
                     try {
-                        if (RxFileTool.createOrExistsFile(pathList.get(x).toString())) {
-                            Compressor(new File(pathList.get(x).toString()), path);
+                        if (RxFileTool.createOrExistsFile(pathList.get(imgIndex).toString())) {
+                            Compressor(new File(pathList.get(imgIndex).toString()), path);
                         } else {
                             showToast(getStr(R.string.str_inputimgtips));
-                            RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(x).toString()));
+                            RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(imgIndex).toString()));
                             dismissDialog();
                         }
                     } catch (IndexOutOfBoundsException e) {
@@ -772,7 +772,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                     if (modeIndex == 1 || modeIndex == 2) {
                         toOcr(new File(listUfbean.get(0).getPath()));
                     } else if (openocr.equals("3") && modeIndex == 0) {
-                        x = 0;
+                        imgIndex = 0;
                         showDialog(getStr(R.string.str_saveloading));
                         compress();
                     } else {
@@ -940,10 +940,10 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         TaskScheduler.execute(compressTask = new Task<String>() {
             @Override
             public String doInBackground() throws InterruptedException {
-                Bitmap bitmap = BitmapFactory.decodeFile(listUfbean.get(x).getPath());
+                Bitmap bitmap = BitmapFactory.decodeFile(listUfbean.get(imgIndex).getPath());
                 int quality = BitmapUtils.compressQuality(bitmap);
-                BitmapUtils.Savebm(bitmap, listUfbean.get(x).getPath(), quality);
-                return listUfbean.get(x).getPath();
+                BitmapUtils.Savebm(bitmap, listUfbean.get(imgIndex).getPath(), quality);
+                return listUfbean.get(imgIndex).getPath();
             }
 
             @Override
@@ -956,17 +956,17 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                 bean.setMd5(name + md5);
                 bean.setName(name);
                 bean.setImgtype(openocr.equals("3") ? "-1" : "0");
-                bean.setIndex(x + 200);
+                bean.setIndex(imgIndex + 200);
                 bean.setPath(fname);
                 DbUtil.getImageFileHelper().save(bean);
-                listUfbean.get(x).setPath(fname);
-                x++;
-                if (x >= listUfbean.size()) {
+                listUfbean.get(imgIndex).setPath(fname);
+                imgIndex++;
+                if (imgIndex >= listUfbean.size()) {
                     dismissDialog();
                     file = new File(listUfbean.get(0).getPath());
                     YxcUpload();
                 } else {
-                    file = new File(listUfbean.get(x).getPath());
+                    file = new File(listUfbean.get(imgIndex).getPath());
                     handler.sendEmptyMessage(1);
                 }
             }
@@ -981,21 +981,21 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
             if (data != null) {
                 pathList = data.getStringArrayListExtra("result");
                 KLog.i(pathList.get(0) + " -- ");
-                x = 0;
+                imgIndex = 0;
                 showDialog(getStr(R.string.str_import));
-                if (RxFileTool.createOrExistsFile(pathList.get(x).toString())) {
-                    if (!"0B".equals(FileSizeUtil.getFileOrFilesSize(pathList.get(x).toString()))) {
-                        Compressor(new File(pathList.get(x).toString()), path);
+                if (RxFileTool.createOrExistsFile(pathList.get(imgIndex).toString())) {
+                    if (!"0B".equals(FileSizeUtil.getFileOrFilesSize(pathList.get(imgIndex).toString()))) {
+                        Compressor(new File(pathList.get(imgIndex).toString()), path);
                     } else {
-                        RxFileTool.deleteFile(pathList.get(x).toString());
+                        RxFileTool.deleteFile(pathList.get(imgIndex).toString());
                         showToast(getStr(R.string.str_inputimgtips));
-                        RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(x).toString()));
+                        RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(imgIndex).toString()));
                         dismissDialog();
                     }
                 } else {
-                    RxFileTool.deleteFile(pathList.get(x).toString());
+                    RxFileTool.deleteFile(pathList.get(imgIndex).toString());
                     showToast(getStr(R.string.str_inputimgtips));
-                    RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(x).toString()));
+                    RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(imgIndex).toString()));
                     dismissDialog();
                 }
             }
