@@ -178,8 +178,7 @@ public class ClipEditActivity extends BaseActivity {
             case R.id.clipedit_btn2:
                 //向左旋转
                 rotatenum--;
-                int numleft = (rotatenum - 4) % 4;
-                rotatenum = numleft;
+                rotatenum = (rotatenum - 4) % 4;
                 if (rotatenum == -1) {
                     mImageview.setRotation(-90);
                     mImageview.setScaleY(scaleY);
@@ -214,8 +213,7 @@ public class ClipEditActivity extends BaseActivity {
             case R.id.clipedit_btn3:
                 //向右旋转
                 rotatenum++;
-                int p = (rotatenum + 4) % 4;
-                rotatenum = p;
+                rotatenum = (rotatenum + 4) % 4;
                 if (rotatenum == 1) {
                     mImageview.setRotation(90);
                     mImageview.setScaleY(scaleY);
