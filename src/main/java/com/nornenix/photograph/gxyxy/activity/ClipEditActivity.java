@@ -380,8 +380,7 @@ public class ClipEditActivity extends BaseActivity {
 
 
     private void save(File oldFile, String newimgname, File cropFile) {
-        boolean b = RxFileTool.renameFile(oldFile.getPath(), path + newimgname + ".jpg");
-        if (b) {
+        if (RxFileTool.renameFile(oldFile.getPath(), path + newimgname + ".jpg")) {
             UpLoadFileBean bean = new UpLoadFileBean();
             bean.setCustomerId(id);
             bean.setName(name);
