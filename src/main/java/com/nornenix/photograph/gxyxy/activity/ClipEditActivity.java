@@ -564,24 +564,24 @@ public class ClipEditActivity extends BaseActivity {
         Point point2 = new Point((int) x2, (int) y2);
         Point point3 = new Point((int) x3, (int) y3);
         if (x0 > x2) {
-            xx1 = (int) point0.x;
+            xx1 = point0.x;
         } else {
-            xx1 = (int) point2.x;
+            xx1 = point2.x;
         }
         if (x1 > x3) {
-            xx2 = (int) point1.x;
+            xx2 = point1.x;
         } else {
-            xx2 = (int) point3.x;
+            xx2 = point3.x;
         }
         if (y0 > y1) {
-            yy1 = (int) point1.y;
+            yy1 = point1.y;
         } else {
-            yy1 = (int) point0.y;
+            yy1 = point0.y;
         }
         if (y2 > y3) {
-            yy2 = (int) point2.y;
+            yy2 = point2.y;
         } else {
-            yy2 = (int) point3.y;
+            yy2 = point3.y;
         }
 
         yy1 = Integer.parseInt(new DecimalFormat("0").format(yy1 * h_ratio));
