@@ -137,7 +137,7 @@ public class PhotoEditActivity extends BaseActivity implements SeekBar.OnSeekBar
 
         id = getIntent().getLongExtra("id", 0);
         position = getIntent().getIntExtra("position", 0);
-        imageQuery = (Query<UpLoadFileBean>) DbUtil.getImageFileHelper().queryBuilder()
+        imageQuery = DbUtil.getImageFileHelper().queryBuilder()
                 .where(UpLoadFileBeanDao.Properties.CustomerId.eq(id))
                 .orderAsc(UpLoadFileBeanDao.Properties.Index)
                 .build();
