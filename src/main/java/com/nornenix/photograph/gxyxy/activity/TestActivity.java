@@ -449,8 +449,8 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 if (tv_bm.getText().toString().equals("对比度")) {
                     bhd = 1.0f;
                 }
-                seekBar1.setProgress(127);
-                seekBar2.setProgress(127);
+                seekBar1.setProgress(MIDDLE_VALUE);
+                seekBar2.setProgress(MIDDLE_VALUE);
                 mImageview.setImageBitmap(RxImageTool.getColorImage(resizebmp, bhd, ld));
                 seekbar_ry.setVisibility(View.GONE);
                 radioGroup.setVisibility(View.VISIBLE);
