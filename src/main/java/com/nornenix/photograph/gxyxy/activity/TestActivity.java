@@ -643,18 +643,18 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     private void save() {
         KLog.i(path + imgname);
-        String mmd5 = RxEncryptTool.encryptMD5File2String(path + imgname);
-        KLog.i(mmd5);
-        md5 = name + mmd5;
-        String ptss = (path + imgname).substring(0, (path + imgname).lastIndexOf("/"));
-        if (RxFileTool.renameFile(path + imgname, ptss + "/" + mmd5 + ".jpg")) {
+        String fileMd5 = RxEncryptTool.encryptMD5File2String(path + imgname);
+        KLog.i(fileMd5);
+        md5 = name + fileMd5;
+        String dirPath = (path + imgname).substring(0, (path + imgname).lastIndexOf("/"));
+        if (RxFileTool.renameFile(path + imgname, dirPath + "/" + fileMd5 + ".jpg")) {
             UpLoadFileBean upLoadFileBean = listUfbean.get(imgindex);
             upLoadFileBean.setCustomerId(id);
             upLoadFileBean.setMd5(md5);
             upLoadFileBean.setName(name);
             upLoadFileBean.setImageInfo("");
             upLoadFileBean.setImgtype("0");
-            upLoadFileBean.setPath(ptss + "/" + mmd5 + ".jpg");
+            upLoadFileBean.setPath(dirPath + "/" + fileMd5 + ".jpg");
             try {
                 DbUtil.getImageFileHelper().save(upLoadFileBean);
                 imgindex += 1;
@@ -669,16 +669,16 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     private void update() {
         KLog.i(path + imgname);
-        String mmd5 = RxEncryptTool.encryptMD5File2String(path + imgname);
-        KLog.i(mmd5 + "  -  " + name);
-        md5 = name + mmd5;
-        String ptss = (path + imgname).substring(0, (path + imgname).lastIndexOf("/"));
-        if (RxFileTool.renameFile(path + imgname, ptss + "/" + mmd5 + ".jpg")) {
+        String fileMd5 = RxEncryptTool.encryptMD5File2String(path + imgname);
+        KLog.i(fileMd5 + "  -  " + name);
+        md5 = name + fileMd5;
+        String dirPath = (path + imgname).substring(0, (path + imgname).lastIndexOf("/"));
+        if (RxFileTool.renameFile(path + imgname, dirPath + "/" + fileMd5 + ".jpg")) {
             UpLoadFileBean upLoadFileBean = listUfbean.get(imgindex);
             upLoadFileBean.setCustomerId(id);
             upLoadFileBean.setMd5(md5);
             upLoadFileBean.setName(name);
-            upLoadFileBean.setPath(ptss + "/" + mmd5 + ".jpg");
+            upLoadFileBean.setPath(dirPath + "/" + fileMd5 + ".jpg");
             try {
                 DbUtil.getImageFileHelper().update(upLoadFileBean);
                 imgindex = 0;
