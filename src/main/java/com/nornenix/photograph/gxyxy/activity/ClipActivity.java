@@ -406,8 +406,8 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                         }
                     }
 
-                    int progress = BitmapUtils.compressQuality(bmp);
-                    BitmapUtils.Savebm(bmp, path + imgname, progress);
+                    int quality = BitmapUtils.compressQuality(bmp);
+                    BitmapUtils.Savebm(bmp, path + imgname, quality);
 
                 }
 
@@ -466,8 +466,8 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                     bmp = RxImageTool.rotate(bmp, 270, iWidth, iHeight);
                 }
 
-                int progress = BitmapUtils.compressQuality(bmp);
-                return BitmapUtils.Savebm(bmp, path + imgname, progress);
+                int quality = BitmapUtils.compressQuality(bmp);
+                return BitmapUtils.Savebm(bmp, path + imgname, quality);
             }
 
             @Override
@@ -501,8 +501,8 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                     bmp = RxImageTool.rotate(bmp, 270, iWidth, iHeight);
                 }
 
-                int progress = BitmapUtils.compressQuality(bmp);
-                return BitmapUtils.Savebm(bmp, path + imgname, progress);
+                int quality = BitmapUtils.compressQuality(bmp);
+                return BitmapUtils.Savebm(bmp, path + imgname, quality);
             }
 
             @Override
