@@ -305,19 +305,19 @@ public class CameraActivity extends BaseActivity {
                 .compressToFileAsFlowable(file, "test.jpg")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(file1 -> {
-                    if (RxFileTool.createOrExistsFile(file1)) {
-                        String name1 = RxEncryptTool.encryptMD5File2String(file1)+".jpg";
-                        if (RxFileTool.renameFile(file1.getPath(), this.path + name1)) {
+                .subscribe(compressedFile -> {
+                    if (RxFileTool.createOrExistsFile(compressedFile)) {
+                        String imgName = RxEncryptTool.encryptMD5File2String(compressedFile)+".jpg";
+                        if (RxFileTool.renameFile(compressedFile.getPath(), this.path + imgName)) {
                             RxFileTool.deleteFile(file.getPath());
                             Bundle mBundle = new Bundle();
                             UpLoadFileBean imageBean = new UpLoadFileBean();
-                            imageBean.setPath(this.path + name1);
+                            imageBean.setPath(this.path + imgName);
                             mBundle.putSerializable("imageBean", imageBean);
                             if (modeIndex == 0) {
                                 mBundle.putString("path", this.path);
                                 mBundle.putString("name", this.name);
-                                mBundle.putString("imgname", name1);
+                                mBundle.putString("imgname", imgName);
                                 mBundle.putLong("id", this.id);
                                 startActivity(ClipActivity.class, mBundle);
                             } else if (modeIndex == 1) {
@@ -327,9 +327,9 @@ public class CameraActivity extends BaseActivity {
                                         .build();
                                 mBundle.putLong("id", this.id);
                                 mBundle.putString("optype", "3");
-                                mBundle.putString("name", this.name + name1.replace(".jpg", ""));
+                                mBundle.putString("name", this.name + imgName.replace(".jpg", ""));
                                 mBundle.putInt("position", qb.list().size() - 1);
-                                mBundle.putString("imgpath", this.path + name1);
+                                mBundle.putString("imgpath", this.path + imgName);
                                 startActivity(OcrActivity.class, mBundle);
                             } else if (modeIndex == 2) {
                                 DbUtil.clearImageFile();
@@ -338,9 +338,9 @@ public class CameraActivity extends BaseActivity {
                                         .build();
                                 mBundle.putLong("id", this.id);
                                 mBundle.putString("optype", "3");
-                                mBundle.putString("name", this.name + name1.replace(".jpg", ""));
+                                mBundle.putString("name", this.name + imgName.replace(".jpg", ""));
                                 mBundle.putInt("position", qb.list().size() - 1);
-                                mBundle.putString("imgpath", this.path + name1);
+                                mBundle.putString("imgpath", this.path + imgName);
                                 startActivity(OcrTrainActivity.class, mBundle);
 
                             }
