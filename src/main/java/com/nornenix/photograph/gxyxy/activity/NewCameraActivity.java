@@ -137,7 +137,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
     private long frametime = 0;
     private int REQUEST_CODE = 0;
     private int isfrom = 0;
-    private int x = 0;
+    private int imgIndex = 0;
     private List<Size> sizeList = new ArrayList<>();
 
     private ArrayList<UpLoadFileBean> listUfbean = new ArrayList<>();
@@ -175,7 +175,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                 .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) {
-                        x++;
+                        imgIndex++;
                         if (RxFileTool.createOrExistsFile(file)) {
                             //移动文件并重命名
                             String md5 = RxEncryptTool.encryptMD5File2String(file.getPath().toString());
@@ -186,7 +186,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                             bean.setMd5(name + md5);
                             bean.setName(name);
                             bean.setImgtype(openocr.equals("3") ? "-1" : "0");
-                            bean.setIndex(x + 200);
+                            bean.setIndex(imgIndex + 200);
                             bean.setPath(fname);
                             listUfbean.get(listUfbean.size() - 1).setPath(fname);
                             try {
@@ -199,7 +199,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                                     return;
                                 }
                             }
-                            if (x >= pathList.size()) {
+                            if (imgIndex >= pathList.size()) {
                                 dismissDialog();
                                 if (getIntent().getBooleanExtra("frombill", false)) {
                                     if (openocr.equals("3")) {
@@ -257,11 +257,11 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
             switch (msg.what) {
                 case 0:
                     try {
-                        if (RxFileTool.createOrExistsFile(pathList.get(x).toString())) {
-                            Compressor(new File(pathList.get(x).toString()), path);
+                        if (RxFileTool.createOrExistsFile(pathList.get(imgIndex).toString())) {
+                            Compressor(new File(pathList.get(imgIndex).toString()), path);
                         } else {
                             showToast(getStr(R.string.str_inputimgtips));
-                            RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(x).toString()));
+                            RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(imgIndex).toString()));
                             dismissDialog();
                         }
                     } catch (IndexOutOfBoundsException e) {
@@ -469,21 +469,21 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                         tmat = Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_UNCHANGED);
                         Imgproc.cvtColor(tmat, tmat, Imgproc.COLOR_BGR2RGB);
                         ByteArrayInputStream in = null;
-                        int rotationDegrees_exif = 0;
+                        int exifOrientation = 0;
                         try {
                             in = new ByteArrayInputStream(jpeg);
                             ExifInterface exifInterface = new ExifInterface(in);
-                            rotationDegrees_exif = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        KLog.i(rotationDegrees_exif + " ---------------------- ");
+                        KLog.i(exifOrientation + " ---------------------- ");
 
-                        if (rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_90 || rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_270) {
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             Core.transpose(tmat, tmat);
-                            Core.flip(tmat, tmat, rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_90 ? 1 : 0);//顺时针或逆时针转 90 度
-                        } else if (rotationDegrees_exif == ExifInterface.ORIENTATION_ROTATE_180) {
+                            Core.flip(tmat, tmat, exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 ? 1 : 0);//顺时针或逆时针转 90 度
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             Core.flip(tmat, tmat, -1);
                         }
 
@@ -747,7 +747,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         switch (v.getId()) {
             //相机按钮
             case R.id.ac_ib_take_cam:
-                if ((value1 > pitch1 || value1 < pitch2 || value2 > roll1 || value2 < roll2) && !isAutoScan) {
+                if ((pitch > pitch1 || pitch < pitch2 || roll > roll1 || roll < roll2) && !isAutoScan) {
                     showToast("请保持水平拍照");
                 }
                 if (mCameraView != null) {
@@ -772,7 +772,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                     if (modeIndex == 1 || modeIndex == 2) {
                         toOcr(new File(listUfbean.get(0).getPath()));
                     } else if (openocr.equals("3") && modeIndex == 0) {
-                        x = 0;
+                        imgIndex = 0;
                         showDialog(getStr(R.string.str_saveloading));
                         compress();
                     } else {
@@ -940,10 +940,10 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         TaskScheduler.execute(compressTask = new Task<String>() {
             @Override
             public String doInBackground() throws InterruptedException {
-                Bitmap bitmap = BitmapFactory.decodeFile(listUfbean.get(x).getPath());
+                Bitmap bitmap = BitmapFactory.decodeFile(listUfbean.get(imgIndex).getPath());
                 int quality = BitmapUtils.compressQuality(bitmap);
-                BitmapUtils.Savebm(bitmap, listUfbean.get(x).getPath(), quality);
-                return listUfbean.get(x).getPath();
+                BitmapUtils.Savebm(bitmap, listUfbean.get(imgIndex).getPath(), quality);
+                return listUfbean.get(imgIndex).getPath();
             }
 
             @Override
@@ -956,17 +956,17 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                 bean.setMd5(name + md5);
                 bean.setName(name);
                 bean.setImgtype(openocr.equals("3") ? "-1" : "0");
-                bean.setIndex(x + 200);
+                bean.setIndex(imgIndex + 200);
                 bean.setPath(fname);
                 DbUtil.getImageFileHelper().save(bean);
-                listUfbean.get(x).setPath(fname);
-                x++;
-                if (x >= listUfbean.size()) {
+                listUfbean.get(imgIndex).setPath(fname);
+                imgIndex++;
+                if (imgIndex >= listUfbean.size()) {
                     dismissDialog();
                     file = new File(listUfbean.get(0).getPath());
                     YxcUpload();
                 } else {
-                    file = new File(listUfbean.get(x).getPath());
+                    file = new File(listUfbean.get(imgIndex).getPath());
                     handler.sendEmptyMessage(1);
                 }
             }
@@ -981,21 +981,21 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
             if (data != null) {
                 pathList = data.getStringArrayListExtra("result");
                 KLog.i(pathList.get(0) + " -- ");
-                x = 0;
+                imgIndex = 0;
                 showDialog(getStr(R.string.str_import));
-                if (RxFileTool.createOrExistsFile(pathList.get(x).toString())) {
-                    if (!"0B".equals(FileSizeUtil.getFileOrFilesSize(pathList.get(x).toString()))) {
-                        Compressor(new File(pathList.get(x).toString()), path);
+                if (RxFileTool.createOrExistsFile(pathList.get(imgIndex).toString())) {
+                    if (!"0B".equals(FileSizeUtil.getFileOrFilesSize(pathList.get(imgIndex).toString()))) {
+                        Compressor(new File(pathList.get(imgIndex).toString()), path);
                     } else {
-                        RxFileTool.deleteFile(pathList.get(x).toString());
+                        RxFileTool.deleteFile(pathList.get(imgIndex).toString());
                         showToast(getStr(R.string.str_inputimgtips));
-                        RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(x).toString()));
+                        RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(imgIndex).toString()));
                         dismissDialog();
                     }
                 } else {
-                    RxFileTool.deleteFile(pathList.get(x).toString());
+                    RxFileTool.deleteFile(pathList.get(imgIndex).toString());
                     showToast(getStr(R.string.str_inputimgtips));
-                    RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(x).toString()));
+                    RxImageTool.updateFileFromDatabase(NewCameraActivity.this, new File(pathList.get(imgIndex).toString()));
                     dismissDialog();
                 }
             }
@@ -1013,7 +1013,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
     float[] values = new float[3];
 
 
-    private float value1 = 0, value2 = 0;
+    private float pitch = 0, roll = 0;
     private float pitch1 = 10, pitch2 = -10, roll1 = 10, roll2 = -10;
 
     /**
@@ -1028,13 +1028,13 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
         }
         SensorManager.getRotationMatrix(r, null, accValues, magValues);
         SensorManager.getOrientation(r, values);
-        value1 = (float) Math.toDegrees(values[1]);
+        pitch = (float) Math.toDegrees(values[1]);
         //倾斜的角度。
-        value2 = (float) Math.toDegrees(values[2]);
-        if ((value1 > pitch1 || value1 < pitch2 || value2 > roll1 || value2 < roll2) && !isAutoScan) {
-            if (value2 > roll1) {
+        roll = (float) Math.toDegrees(values[2]);
+        if ((pitch > pitch1 || pitch < pitch2 || roll > roll1 || roll < roll2) && !isAutoScan) {
+            if (roll > roll1) {
                 tv_tips.setRotation(-90);
-            } else if (value2 < roll2) {
+            } else if (roll < roll2) {
                 tv_tips.setRotation(90);
             }
             tv_tips.setVisibility(View.VISIBLE);
