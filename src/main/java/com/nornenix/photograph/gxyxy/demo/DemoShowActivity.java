@@ -46,7 +46,6 @@ import com.silencedut.taskscheduler.TaskScheduler;
 import com.socks.library.KLog;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,7 +112,7 @@ public class DemoShowActivity extends BaseActivity {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("path", path);
-                bundle.putSerializable("bean", (Serializable) beanList.get(pos));
+                bundle.putSerializable("bean", beanList.get(pos));
                 startActivity(DemoImgActivity.class, bundle);
             }
         });
@@ -209,7 +208,7 @@ public class DemoShowActivity extends BaseActivity {
         //MD5加密：clientcode + 时间 + optype + key
         String code2 = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
 
-        PostRequest<String> postRequest = (PostRequest<String>) OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
+        PostRequest<String> postRequest = OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
                 .tag(this)
                 .headers("optype", "a")
                 .headers("time", nowTime)
@@ -266,7 +265,7 @@ public class DemoShowActivity extends BaseActivity {
         //MD5加密：clientcode + 时间 + optype + key
         String code2 = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
 
-        PostRequest<String> postRequest = (PostRequest<String>) OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
+        PostRequest<String> postRequest = OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
                 .tag(this)
                 .headers("optype", "a")
                 .headers("time", nowTime)
