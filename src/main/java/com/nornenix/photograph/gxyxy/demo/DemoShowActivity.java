@@ -63,7 +63,7 @@ public class DemoShowActivity extends BaseActivity {
     private Point[] cropPoints = new Point[4];
     private String path = "";
     private String timeinfo = "";
-    private long starttime1, starttime2, starttime3, starttime4;
+    private long starttime1, uploadTime, starttime3, ocrTime;
     private List<View> imageViewList;
     private int i = 0;
     private int pos = 0;
@@ -144,8 +144,8 @@ public class DemoShowActivity extends BaseActivity {
             case R.id.head_tv_right:
                 new AlertDialog.Builder(this)
                         .setTitle("耗时")
-                        .setMessage("上传时间：" + starttime2 + "ms\n" +
-                                "识别时间：" + starttime4 + "ms")
+                        .setMessage("上传时间：" + uploadTime + "ms\n" +
+                                "识别时间：" + ocrTime + "ms")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -222,7 +222,7 @@ public class DemoShowActivity extends BaseActivity {
         postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
-                starttime2 = System.currentTimeMillis() - starttime1;
+                uploadTime = System.currentTimeMillis() - starttime1;
                 try {
                     JSONObject jObj = new JSONObject(response.body().toString());
                     String result = jObj.optString("result");
@@ -247,7 +247,7 @@ public class DemoShowActivity extends BaseActivity {
             public void onError(Response<String> response) {
                 super.onError(response);
                 dismissDialog();
-                starttime2 = System.currentTimeMillis() - starttime1;
+                uploadTime = System.currentTimeMillis() - starttime1;
                 showToast(getStr(R.string.srt_errorserver) + getStr(R.string.str_ocrerror));
             }
         });
@@ -281,7 +281,7 @@ public class DemoShowActivity extends BaseActivity {
             @Override
             public void onSuccess(Response<String> response) {
                 dismissDialog();
-                starttime4 = System.currentTimeMillis() - starttime3;
+                ocrTime = System.currentTimeMillis() - starttime3;
                 try {
                     JSONObject jObj = new JSONObject(response.body().toString());
                     String result = jObj.optString("result");
@@ -336,7 +336,7 @@ public class DemoShowActivity extends BaseActivity {
             public void onError(Response<String> response) {
                 super.onError(response);
                 dismissDialog();
-                starttime4 = System.currentTimeMillis() - starttime3;
+                ocrTime = System.currentTimeMillis() - starttime3;
                 showToast(getStr(R.string.srt_errorserver) + getStr(R.string.str_ocrerror));
             }
         });
