@@ -206,7 +206,7 @@ public class DemoShowActivity extends BaseActivity {
         String optype = "1";
         String key = "YOUR_OCR_KEY";//key
         //MD5加密：clientcode + 时间 + optype + key
-        String code2 = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
+        String ticket = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
 
         PostRequest<String> postRequest = OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
                 .tag(this)
@@ -214,7 +214,7 @@ public class DemoShowActivity extends BaseActivity {
                 .headers("time", nowTime)
                 .headers("ocroptype", "1")
                 .headers("clientcode", code)
-                .headers("ticket", code2)
+                .headers("ticket", ticket)
                 .headers("ocrtype", "1")
                 .headers("ocrlevel", "1")
                 .params("file", file, "test.jpg", MediaType.parse("image/jpeg; charset=utf-8"));
@@ -263,7 +263,7 @@ public class DemoShowActivity extends BaseActivity {
         String optype = "1";
         String key = "YOUR_OCR_KEY";//key
         //MD5加密：clientcode + 时间 + optype + key
-        String code2 = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
+        String ticket = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
 
         PostRequest<String> postRequest = OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
                 .tag(this)
@@ -272,7 +272,7 @@ public class DemoShowActivity extends BaseActivity {
                 .headers("ocroptype", "2")
                 .headers("savepath", savepath)
                 .headers("clientcode", code)
-                .headers("ticket", code2)
+                .headers("ticket", ticket)
                 .headers("ocrtype", "1")
                 .headers("ocrlevel", "1")
                 .params("file", new File(ToolsConf.temporary+"testupload.jpg"), "test.jpg", MediaType.parse("image/jpeg; charset=utf-8"));
