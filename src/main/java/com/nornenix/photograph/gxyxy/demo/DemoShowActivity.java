@@ -398,14 +398,14 @@ public class DemoShowActivity extends BaseActivity {
 
     /**
      * 将图像按比例缩放到指定宽高范围内
-     * @param percentw 目标宽度
-     * @param percenth 目标高度
+     * @param maxW 目标宽度
+     * @param maxH 目标高度
      * @return 缩放后的图像
      */
-    private Bitmap scaledBitmap(Bitmap source, int percentw, int percenth) {
+    private Bitmap scaledBitmap(Bitmap source, int maxW, int maxH) {
         Matrix m = new Matrix();
         m.setRectToRect(new RectF(0, 0, source.getWidth(), source.getHeight()),
-                new RectF(0, 0, percentw, percenth),
+                new RectF(0, 0, maxW, maxH),
                 Matrix.ScaleToFit.CENTER);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
                 m, true);
