@@ -54,8 +54,8 @@ public class DemoCameraActivity extends BaseActivity implements SensorEventListe
     private Button btn_xc;
     private Task bitmapTask;
 
-    private float value1 = 0;
-    private float value2 = 0;
+    private float pitch = 0;
+    private float roll = 0;
     private float pitch1 = 10;
     private float pitch2 = -10;
     private float roll1 = 10;
@@ -155,7 +155,7 @@ public class DemoCameraActivity extends BaseActivity implements SensorEventListe
                 }
                 break;
             case R.id.ac_ib_take_cam:
-                if (value1 > pitch1 || value1 < pitch2 || value2 > roll1 || value2 < roll2) {
+                if (pitch > pitch1 || pitch < pitch2 || roll > roll1 || roll < roll2) {
                     showToast("请保持水平拍照", 1500);
                 } else {
 
@@ -211,14 +211,14 @@ public class DemoCameraActivity extends BaseActivity implements SensorEventListe
         SensorManager.getRotationMatrix(r, null, accValues, magValues);
         SensorManager.getOrientation(r, values);
 
-        value1 = (float) Math.toDegrees(values[1]);
-        value2 = (float) Math.toDegrees(values[2]);
+        pitch = (float) Math.toDegrees(values[1]);
+        roll = (float) Math.toDegrees(values[2]);
 
-        if (value1 > pitch1 || value1 < pitch2 || value2 > roll1 || value2 < roll2) {
+        if (pitch > pitch1 || pitch < pitch2 || roll > roll1 || roll < roll2) {
 
-            if (value2 > roll1) {
+            if (roll > roll1) {
                 tv_tips.setRotation(-90);
-            } else if (value2 < roll2) {
+            } else if (roll < roll2) {
                 tv_tips.setRotation(90);
             }
 
