@@ -245,7 +245,7 @@ public class DemoCameraActivity extends BaseActivity implements SensorEventListe
                     KLog.i(sizes);
 
                     for (int i = 0; i < sizes.size(); i++) {
-                        if (Build.VERSION.SDK_INT <= 21) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                             if (sizes.get(i).getWidth() == 1152 && sizes.get(i).getHeight() == 2048) {
                                 sizeList.add(sizes.get(i));
                                 break;

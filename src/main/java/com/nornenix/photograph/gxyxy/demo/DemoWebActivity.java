@@ -137,7 +137,7 @@ public class DemoWebActivity extends BaseActivity {
         CookieManager cookieManager = CookieManager.getInstance();
 
         cookieManager.removeAllCookie();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         }
 
