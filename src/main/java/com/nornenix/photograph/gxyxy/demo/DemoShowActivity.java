@@ -46,7 +46,6 @@ import com.silencedut.taskscheduler.TaskScheduler;
 import com.socks.library.KLog;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,7 +63,7 @@ public class DemoShowActivity extends BaseActivity {
     private Point[] cropPoints = new Point[4];
     private String path = "";
     private String timeinfo = "";
-    private long starttime1, starttime2, starttime3, starttime4;
+    private long starttime1, uploadTime, starttime3, ocrTime;
     private List<View> imageViewList;
     private int i = 0;
     private int pos = 0;
@@ -113,7 +112,7 @@ public class DemoShowActivity extends BaseActivity {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("path", path);
-                bundle.putSerializable("bean", (Serializable) beanList.get(pos));
+                bundle.putSerializable("bean", beanList.get(pos));
                 startActivity(DemoImgActivity.class, bundle);
             }
         });
@@ -145,8 +144,8 @@ public class DemoShowActivity extends BaseActivity {
             case R.id.head_tv_right:
                 new AlertDialog.Builder(this)
                         .setTitle("耗时")
-                        .setMessage("上传时间：" + starttime2 + "ms\n" +
-                                "识别时间：" + starttime4 + "ms")
+                        .setMessage("上传时间：" + uploadTime + "ms\n" +
+                                "识别时间：" + ocrTime + "ms")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -207,15 +206,15 @@ public class DemoShowActivity extends BaseActivity {
         String optype = "1";
         String key = "YOUR_OCR_KEY";//key
         //MD5加密：clientcode + 时间 + optype + key
-        String code2 = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
+        String ticket = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
 
-        PostRequest<String> postRequest = (PostRequest<String>) OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
+        PostRequest<String> postRequest = OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
                 .tag(this)
                 .headers("optype", "a")
                 .headers("time", nowTime)
                 .headers("ocroptype", "1")
                 .headers("clientcode", code)
-                .headers("ticket", code2)
+                .headers("ticket", ticket)
                 .headers("ocrtype", "1")
                 .headers("ocrlevel", "1")
                 .params("file", file, "test.jpg", MediaType.parse("image/jpeg; charset=utf-8"));
@@ -223,7 +222,7 @@ public class DemoShowActivity extends BaseActivity {
         postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
-                starttime2 = System.currentTimeMillis() - starttime1;
+                uploadTime = System.currentTimeMillis() - starttime1;
                 try {
                     JSONObject jObj = new JSONObject(response.body().toString());
                     String result = jObj.optString("result");
@@ -248,7 +247,7 @@ public class DemoShowActivity extends BaseActivity {
             public void onError(Response<String> response) {
                 super.onError(response);
                 dismissDialog();
-                starttime2 = System.currentTimeMillis() - starttime1;
+                uploadTime = System.currentTimeMillis() - starttime1;
                 showToast(getStr(R.string.srt_errorserver) + getStr(R.string.str_ocrerror));
             }
         });
@@ -264,16 +263,16 @@ public class DemoShowActivity extends BaseActivity {
         String optype = "1";
         String key = "YOUR_OCR_KEY";//key
         //MD5加密：clientcode + 时间 + optype + key
-        String code2 = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
+        String ticket = RxEncryptTool.encryptMD5ToString(code + nowTime + optype + key);
 
-        PostRequest<String> postRequest = (PostRequest<String>) OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
+        PostRequest<String> postRequest = OkGo.<String>post(SpUtil.getString(this, "url") + "/app/ocrInfo.do")
                 .tag(this)
                 .headers("optype", "a")
                 .headers("time", nowTime)
                 .headers("ocroptype", "2")
                 .headers("savepath", savepath)
                 .headers("clientcode", code)
-                .headers("ticket", code2)
+                .headers("ticket", ticket)
                 .headers("ocrtype", "1")
                 .headers("ocrlevel", "1")
                 .params("file", new File(ToolsConf.temporary+"testupload.jpg"), "test.jpg", MediaType.parse("image/jpeg; charset=utf-8"));
@@ -282,7 +281,7 @@ public class DemoShowActivity extends BaseActivity {
             @Override
             public void onSuccess(Response<String> response) {
                 dismissDialog();
-                starttime4 = System.currentTimeMillis() - starttime3;
+                ocrTime = System.currentTimeMillis() - starttime3;
                 try {
                     JSONObject jObj = new JSONObject(response.body().toString());
                     String result = jObj.optString("result");
@@ -337,7 +336,7 @@ public class DemoShowActivity extends BaseActivity {
             public void onError(Response<String> response) {
                 super.onError(response);
                 dismissDialog();
-                starttime4 = System.currentTimeMillis() - starttime3;
+                ocrTime = System.currentTimeMillis() - starttime3;
                 showToast(getStr(R.string.srt_errorserver) + getStr(R.string.str_ocrerror));
             }
         });
@@ -399,14 +398,14 @@ public class DemoShowActivity extends BaseActivity {
 
     /**
      * 将图像按比例缩放到指定宽高范围内
-     * @param percentw 目标宽度
-     * @param percenth 目标高度
+     * @param maxW 目标宽度
+     * @param maxH 目标高度
      * @return 缩放后的图像
      */
-    private Bitmap scaledBitmap(Bitmap source, int percentw, int percenth) {
+    private Bitmap scaledBitmap(Bitmap source, int maxW, int maxH) {
         Matrix m = new Matrix();
         m.setRectToRect(new RectF(0, 0, source.getWidth(), source.getHeight()),
-                new RectF(0, 0, percentw, percenth),
+                new RectF(0, 0, maxW, maxH),
                 Matrix.ScaleToFit.CENTER);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
                 m, true);
