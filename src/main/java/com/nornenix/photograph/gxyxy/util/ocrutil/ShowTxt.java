@@ -1301,21 +1301,21 @@ public class ShowTxt {
         }
     }
 
-    public static void Showtvnull(TextView inkongjianSaomiaohuoquNfpzhonghao, TextView shangquanheping, TextView shangquanhenei, TextView shangquanheshang, TextView shangquanhexia, TextView shangquannaping, TextView shangquanneixiajiao, TextView shangquannahedao, TextView shangquan3xajiao, TextView shangquan3shuipinmingcheng, TextView shangquan55happly, TextView shangquan155shuidong, TextView shangquan155yaoqiuoriginal, TextView shangquanqueren) {
-        inkongjianSaomiaohuoquNfpzhonghao.setText("");
-        shangquanheping.setText("");
-        shangquanhenei.setText("");
-        shangquanheshang.setText("");
-        shangquanhexia.setText("");
-        shangquannaping.setText("");
-        shangquanneixiajiao.setText("");
-        shangquannahedao.setText("");
-        shangquan3xajiao.setText("");
-        shangquan3shuipinmingcheng.setText("");
-        shangquan55happly.setText("");
-        shangquan155shuidong.setText("");
-        shangquan155yaoqiuoriginal.setText("");
-        shangquanqueren.setText("");
+    public static void Showtvnull(TextView invoiceCodeTV, TextView invoiceNumberTV, TextView invoiceDateTV, TextView invoiceTotalSmallTV, TextView invoiceTotalBigTV, TextView invoiceCheckCodeTV, TextView invoiceTaxFreeTV, TextView invoiceTaxTV, TextView invoiceTaxTotalTV, TextView invoiceBuyerNameTV, TextView invoiceBuyerTaxIdTV, TextView invoiceSellerNameTV, TextView invoiceSellerTaxIdTV, TextView invoiceGoodsNameTV) {
+        invoiceCodeTV.setText("");
+        invoiceNumberTV.setText("");
+        invoiceDateTV.setText("");
+        invoiceTotalSmallTV.setText("");
+        invoiceTotalBigTV.setText("");
+        invoiceCheckCodeTV.setText("");
+        invoiceTaxFreeTV.setText("");
+        invoiceTaxTV.setText("");
+        invoiceTaxTotalTV.setText("");
+        invoiceBuyerNameTV.setText("");
+        invoiceBuyerTaxIdTV.setText("");
+        invoiceSellerNameTV.setText("");
+        invoiceSellerTaxIdTV.setText("");
+        invoiceGoodsNameTV.setText("");
     }
 
 
@@ -1339,36 +1339,36 @@ public class ShowTxt {
     /**
      * 解析str中各字段的坐标
      * @param str
-     * @param inkongjianSaomiaohuoquNfpzhonghao
-     * @param shangquanheping
-     * @param shangquanhenei
-     * @param shangquanheshang
-     * @param shangquanhexia
-     * @param shangquannaping
-     * @param shangquanneixiajiao
-     * @param shangquannahedao
-     * @param shangquan3xajiao
-     * @param shangquan3shuipinmingcheng
-     * @param shangquan55happly
-     * @param shangquan155shuidong
-     * @param shangquan155yaoqiuoriginal
-     * @param shangquanqueren
+     * @param invoiceCodeTV
+     * @param invoiceNumberTV
+     * @param invoiceDateTV
+     * @param invoiceTotalSmallTV
+     * @param invoiceTotalBigTV
+     * @param invoiceCheckCodeTV
+     * @param invoiceTaxFreeTV
+     * @param invoiceTaxTV
+     * @param invoiceTaxTotalTV
+     * @param invoiceBuyerNameTV
+     * @param invoiceBuyerTaxIdTV
+     * @param invoiceSellerNameTV
+     * @param invoiceSellerTaxIdTV
+     * @param invoiceGoodsNameTV
      */
     public static void Showtvstr (String str,
-                                  TextView inkongjianSaomiaohuoquNfpzhonghao,
-                                  TextView shangquanheping,
-                                  TextView shangquanhenei,
-                                  TextView shangquanheshang,
-                                  TextView shangquanhexia,
-                                  TextView shangquannaping,
-                                  TextView shangquanneixiajiao,
-                                  TextView shangquannahedao,
-                                  TextView shangquan3xajiao,
-                                  TextView shangquan3shuipinmingcheng,
-                                  TextView shangquan55happly,
-                                  TextView shangquan155shuidong,
-                                  TextView shangquan155yaoqiuoriginal,
-                                  TextView shangquanqueren){
+                                  TextView invoiceCodeTV,
+                                  TextView invoiceNumberTV,
+                                  TextView invoiceDateTV,
+                                  TextView invoiceTotalSmallTV,
+                                  TextView invoiceTotalBigTV,
+                                  TextView invoiceCheckCodeTV,
+                                  TextView invoiceTaxFreeTV,
+                                  TextView invoiceTaxTV,
+                                  TextView invoiceTaxTotalTV,
+                                  TextView invoiceBuyerNameTV,
+                                  TextView invoiceBuyerTaxIdTV,
+                                  TextView invoiceSellerNameTV,
+                                  TextView invoiceSellerTaxIdTV,
+                                  TextView invoiceGoodsNameTV){
 
         List<String> invoiceInfoList = ParsingStr.extractMessageByRegular(str);
         for(int i=0;i<invoiceInfoList.size();i++){
