@@ -350,9 +350,9 @@ public final class BitmapUtils {
 
     }
 
-    public static boolean CanvsBitmap(Context context, Bitmap bm,  String filename , String p1 , String p2 ,
-                                      String p3 , String p4 ,String vill, String city, String a1, String a2 , String
-                                              a3 , String time1, String leftdown, String ds){
+    public static boolean CanvsBitmap(Context context, Bitmap bm,  String filename , String invoiceCode , String invoiceNumber ,
+                                      String invoiceDate , String checkCode ,String buyerName, String buyerTaxId, String amount, String taxAmount , String
+                                              totalAmount , String sellerName, String sellerTaxId, String goodsName){
 
         boolean saved=false;
         Bitmap bmp = bm.copy(Bitmap.Config.RGB_565, true);
@@ -367,43 +367,43 @@ public final class BitmapUtils {
                 (android.R.color.background_dark));
         textPaint.setFakeBoldText(false);
 
-        int textSize = (int) (bmp.getWidth() * 0.21);
-        StaticLayout layout = new StaticLayout(ds, textPaint, textSize, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F,
+        int layoutWidth = (int) (bmp.getWidth() * 0.21);
+        StaticLayout layout = new StaticLayout(goodsName, textPaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F,
                 true);
         int p = (int) (bmp.getWidth()*0.8);
         int p11 = bmp.getHeight()/12;
         int p22 = bmp.getHeight()/8;
         int p33 = bmp.getHeight()/6;
         int p44 = (int) (bmp.getHeight()*0.2);
-        canvas.drawText(p1, p, p11, textPaint);
-        canvas.drawText(p2, p, p22, textPaint);
-        canvas.drawText(p3, p, p33, textPaint);
-        canvas.drawText(p4, p, p44, textPaint);
+        canvas.drawText(invoiceCode, p, p11, textPaint);
+        canvas.drawText(invoiceNumber, p, p22, textPaint);
+        canvas.drawText(invoiceDate, p, p33, textPaint);
+        canvas.drawText(checkCode, p, p44, textPaint);
         // 下边
         p = (int) (bmp.getWidth()*0.7);
         p11 = (int) (bmp.getHeight()*0.68);
-        canvas.drawText("￥"+a1, p, p11, textPaint);
+        canvas.drawText("￥"+amount, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.9);
         p11 = (int) (bmp.getHeight()*0.68);
-        canvas.drawText("￥"+a2, p, p11, textPaint);
+        canvas.drawText("￥"+taxAmount, p, p11, textPaint);
 
         p = (int) (bmp.getWidth()*0.8);
         p11 = (int) (bmp.getHeight()*0.73);
-        canvas.drawText("￥"+a3, p, p11, textPaint);
+        canvas.drawText("￥"+totalAmount, p, p11, textPaint);
 
         // 左
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.25);
-        canvas.drawText(vill, p, p11, textPaint);
+        canvas.drawText(buyerName, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.28);
-        canvas.drawText(city, p, p11, textPaint);
+        canvas.drawText(buyerTaxId, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.77);
-        canvas.drawText(time1, p, p11, textPaint);
+        canvas.drawText(sellerName, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.81);
-        canvas.drawText(leftdown, p, p11, textPaint);
+        canvas.drawText(sellerTaxId, p, p11, textPaint);
 
         float moveY = (int) (bmp.getHeight()*0.42);
 
