@@ -247,7 +247,7 @@ public final class BitmapUtils {
         Bitmap bm=null;
         try {
             if(RxFileTool.isFileExists(path)){
-               Mat m=Imgcodecs.imread(path, -1);
+               Mat m=Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
                 Imgproc.resize(m,m,new Size(w,h),0,0,Imgproc.INTER_NEAREST);
                 Imgproc.cvtColor(m, m, Imgproc.COLOR_BGR2RGB);
                 bm = Bitmap.createBitmap(m.cols(), m.rows(), Bitmap.Config.ARGB_8888);
@@ -265,7 +265,7 @@ public final class BitmapUtils {
         boolean savedd=false;
         try {
             if(RxFileTool.isFileExists(path)){
-                Mat m=Imgcodecs.imread(path, -1);
+                Mat m=Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
                 MatOfInt mi=new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 50);
                 savedd=Imgcodecs.imwrite(dest, m, mi);
                 m.release();
@@ -280,7 +280,7 @@ public final class BitmapUtils {
         Bitmap bm=null;
         try {
             if(RxFileTool.isFileExists(path)){
-                Mat m=Imgcodecs.imread(path, -1);
+                Mat m=Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
                 Imgproc.cvtColor(m, m, Imgproc.COLOR_BGR2RGB);
                 bm = Bitmap.createBitmap(m.cols(), m.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(m, bm);
