@@ -48,12 +48,12 @@ public final class BitmapUtils {
     /**
      * bitmap转为file
      */
-    public static File bitmap2File(String imagePath,int sw,Bitmap bitmap){
+    public static File bitmap2File(String imagePath,int quality,Bitmap bitmap){
         File file=new File(imagePath);
         FileOutputStream out;
         try {
             out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, sw, out)) {
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
                 out.flush();
             }
             out.close();
