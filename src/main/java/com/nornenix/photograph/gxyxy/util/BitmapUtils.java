@@ -137,21 +137,21 @@ public final class BitmapUtils {
                 return bm;
             }
             Mat source = Imgcodecs.imread(src, Imgcodecs.IMREAD_UNCHANGED);
-            int col = source.cols() * source.rows();
+            int pixels = source.cols() * source.rows();
 
             //按像素数缩小
-            if (col > 50000000) {
+            if (pixels > 50000000) {
                 Imgproc.resize(source, source, new Size(source.cols() * 0.3, source.rows() * 0.3), 0, 0, Imgproc
                         .INTER_NEAREST);
             }
-            if (col >= 7000000) {
-                if (col > 25000000) {
+            if (pixels >= 7000000) {
+                if (pixels > 25000000) {
                     Imgproc.resize(source, source, new Size(source.cols() * 0.3, source.rows() * 0.3), 0, 0, Imgproc
                             .INTER_NEAREST);
-                } else if (col > 15000000) {
+                } else if (pixels > 15000000) {
                     Imgproc.resize(source, source, new Size(source.cols() * 0.5, source.rows() * 0.5), 0, 0, Imgproc
                             .INTER_NEAREST);
-                } else if (col > 10000000) {
+                } else if (pixels > 10000000) {
                     Imgproc.resize(source, source, new Size(source.cols() * 0.6, source.rows() * 0.6), 0, 0, Imgproc
                             .INTER_NEAREST);
                 }
