@@ -153,18 +153,18 @@ public class ZipUtil {
 	public static void copyBigDataToSD(Context context, String strOutFileName) throws IOException  
 	{  
 		InputStream myInput;
-		OutputStream myOutput1 = new FileOutputStream(strOutFileName);
+		OutputStream myOutput = new FileOutputStream(strOutFileName);
 		myInput = context.getAssets().open("ocr.zip");
 		byte[] buffer = new byte[1024];  
 		int length = myInput.read(buffer);
 		while(length > 0)
 		{
-			myOutput1.write(buffer, 0, length); 
+			myOutput.write(buffer, 0, length); 
 			length = myInput.read(buffer);
 		}
 
-		myOutput1.flush();  
+		myOutput.flush();  
 		myInput.close();
-		myOutput1.close();
+		myOutput.close();
 	}  
 }
