@@ -176,7 +176,7 @@ public class JsonUtil {
 			EditText invoicenum,EditText invoicedate,EditText fplx,
 			EditText gfnsrsbh,EditText checkcode,EditText amount,EditText taxamount,
 			EditText totalamount,EditText buyname,EditText buynsrsbh,
-			EditText salesname,EditText salesnsrsbh,EditText goods,EditText mima1){
+			EditText salesname,EditText salesnsrsbh,EditText goods,EditText invoiceid){
 		try{
 			JSONObject object=new JSONObject(json);
 			String checkstatu=object.optString("checkstatu","0");
@@ -192,7 +192,7 @@ public class JsonUtil {
 			buynsrsbh.setText(object.optString("buynsrsbh"));
 			salesname.setText(object.optString("salesname"));
 			salesnsrsbh.setText(object.optString("salesnsrsbh"));
-			mima1.setText(object.optString("invoiceid"));
+			invoiceid.setText(object.optString("invoiceid"));
 			ShowTxt.pjlx=object.optString("mima1");
 			JSONArray array=object.optJSONArray("goodslist");
 			String goodsname="";
