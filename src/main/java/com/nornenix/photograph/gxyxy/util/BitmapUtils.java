@@ -48,12 +48,12 @@ public final class BitmapUtils {
     /**
      * bitmap转为file
      */
-    public static File bitmap2File(String imagePath,int sw,Bitmap bitmap){
+    public static File bitmap2File(String imagePath,int quality,Bitmap bitmap){
         File file=new File(imagePath);
         FileOutputStream out;
         try {
             out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, sw, out)) {
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
                 out.flush();
             }
             out.close();
@@ -137,21 +137,21 @@ public final class BitmapUtils {
                 return bm;
             }
             Mat source = Imgcodecs.imread(src, Imgcodecs.IMREAD_UNCHANGED);
-            int col = source.cols() * source.rows();
+            int pixels = source.cols() * source.rows();
 
             //按像素数缩小
-            if (col > 50000000) {
+            if (pixels > 50000000) {
                 Imgproc.resize(source, source, new Size(source.cols() * 0.3, source.rows() * 0.3), 0, 0, Imgproc
                         .INTER_NEAREST);
             }
-            if (col >= 7000000) {
-                if (col > 25000000) {
+            if (pixels >= 7000000) {
+                if (pixels > 25000000) {
                     Imgproc.resize(source, source, new Size(source.cols() * 0.3, source.rows() * 0.3), 0, 0, Imgproc
                             .INTER_NEAREST);
-                } else if (col > 15000000) {
+                } else if (pixels > 15000000) {
                     Imgproc.resize(source, source, new Size(source.cols() * 0.5, source.rows() * 0.5), 0, 0, Imgproc
                             .INTER_NEAREST);
-                } else if (col > 10000000) {
+                } else if (pixels > 10000000) {
                     Imgproc.resize(source, source, new Size(source.cols() * 0.6, source.rows() * 0.6), 0, 0, Imgproc
                             .INTER_NEAREST);
                 }
@@ -247,7 +247,7 @@ public final class BitmapUtils {
         Bitmap bm=null;
         try {
             if(RxFileTool.isFileExists(path)){
-               Mat m=Imgcodecs.imread(path, -1);
+               Mat m=Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
                 Imgproc.resize(m,m,new Size(w,h),0,0,Imgproc.INTER_NEAREST);
                 Imgproc.cvtColor(m, m, Imgproc.COLOR_BGR2RGB);
                 bm = Bitmap.createBitmap(m.cols(), m.rows(), Bitmap.Config.ARGB_8888);
@@ -265,7 +265,7 @@ public final class BitmapUtils {
         boolean savedd=false;
         try {
             if(RxFileTool.isFileExists(path)){
-                Mat m=Imgcodecs.imread(path, -1);
+                Mat m=Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
                 MatOfInt mi=new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 50);
                 savedd=Imgcodecs.imwrite(dest, m, mi);
                 m.release();
@@ -280,7 +280,7 @@ public final class BitmapUtils {
         Bitmap bm=null;
         try {
             if(RxFileTool.isFileExists(path)){
-                Mat m=Imgcodecs.imread(path, -1);
+                Mat m=Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
                 Imgproc.cvtColor(m, m, Imgproc.COLOR_BGR2RGB);
                 bm = Bitmap.createBitmap(m.cols(), m.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(m, bm);
@@ -350,9 +350,9 @@ public final class BitmapUtils {
 
     }
 
-    public static boolean CanvsBitmap(Context context, Bitmap bm,  String filename , String p1 , String p2 ,
-                                      String p3 , String p4 ,String vill, String city, String a1, String a2 , String
-                                              a3 , String time1, String leftdown, String ds){
+    public static boolean CanvsBitmap(Context context, Bitmap bm,  String filename , String invoiceCode , String invoiceNumber ,
+                                      String invoiceDate , String checkCode ,String buyerName, String buyerTaxId, String amount, String taxAmount , String
+                                              totalAmount , String sellerName, String sellerTaxId, String goodsName){
 
         boolean saved=false;
         Bitmap bmp = bm.copy(Bitmap.Config.RGB_565, true);
@@ -367,43 +367,43 @@ public final class BitmapUtils {
                 (android.R.color.background_dark));
         textPaint.setFakeBoldText(false);
 
-        int textSize = (int) (bmp.getWidth() * 0.21);
-        StaticLayout layout = new StaticLayout(ds, textPaint, textSize, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F,
+        int layoutWidth = (int) (bmp.getWidth() * 0.21);
+        StaticLayout layout = new StaticLayout(goodsName, textPaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F,
                 true);
         int p = (int) (bmp.getWidth()*0.8);
         int p11 = bmp.getHeight()/12;
         int p22 = bmp.getHeight()/8;
         int p33 = bmp.getHeight()/6;
         int p44 = (int) (bmp.getHeight()*0.2);
-        canvas.drawText(p1, p, p11, textPaint);
-        canvas.drawText(p2, p, p22, textPaint);
-        canvas.drawText(p3, p, p33, textPaint);
-        canvas.drawText(p4, p, p44, textPaint);
+        canvas.drawText(invoiceCode, p, p11, textPaint);
+        canvas.drawText(invoiceNumber, p, p22, textPaint);
+        canvas.drawText(invoiceDate, p, p33, textPaint);
+        canvas.drawText(checkCode, p, p44, textPaint);
         // 下边
         p = (int) (bmp.getWidth()*0.7);
         p11 = (int) (bmp.getHeight()*0.68);
-        canvas.drawText("￥"+a1, p, p11, textPaint);
+        canvas.drawText("￥"+amount, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.9);
         p11 = (int) (bmp.getHeight()*0.68);
-        canvas.drawText("￥"+a2, p, p11, textPaint);
+        canvas.drawText("￥"+taxAmount, p, p11, textPaint);
 
         p = (int) (bmp.getWidth()*0.8);
         p11 = (int) (bmp.getHeight()*0.73);
-        canvas.drawText("￥"+a3, p, p11, textPaint);
+        canvas.drawText("￥"+totalAmount, p, p11, textPaint);
 
         // 左
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.25);
-        canvas.drawText(vill, p, p11, textPaint);
+        canvas.drawText(buyerName, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.28);
-        canvas.drawText(city, p, p11, textPaint);
+        canvas.drawText(buyerTaxId, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.77);
-        canvas.drawText(time1, p, p11, textPaint);
+        canvas.drawText(sellerName, p, p11, textPaint);
         p = (int) (bmp.getWidth()*0.2);
         p11 = (int) (bmp.getHeight()*0.81);
-        canvas.drawText(leftdown, p, p11, textPaint);
+        canvas.drawText(sellerTaxId, p, p11, textPaint);
 
         float moveY = (int) (bmp.getHeight()*0.42);
 
