@@ -1326,7 +1326,7 @@ public class NewCameraActivity extends BaseActivity implements SensorEventListen
                     Collections.sort(sizes, Collections.reverseOrder());
                     KLog.i(sizes);
                     for (int x = 0; x < sizes.size(); x++) {
-                        if(Build.VERSION.SDK_INT<=21){
+                        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                             if ((sizes.get(x).getWidth() == 1152 && sizes.get(x).getHeight() == 2048)) {
                                 sizeList.add(sizes.get(x));
                                 break;
