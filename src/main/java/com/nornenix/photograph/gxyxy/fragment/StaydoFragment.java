@@ -636,10 +636,10 @@ public class StaydoFragment extends BaseFragment {
             case 14:
                 String result = event.getData().toString().trim();
                 if (result.startsWith("JSON=")) {
-                    String encrypted = result.substring(5);
+                    String encryptedJson = result.substring(5);
                     JSONObject jsonObject = null;
                     try {
-                        jsonObject = new JSONObject(RxEncryptTool.decrypt128(encrypted));
+                        jsonObject = new JSONObject(RxEncryptTool.decrypt128(encryptedJson));
                         KLog.i(jsonObject.toString());
                         String barcode = jsonObject.optString("barcode");
                         etSearch.setText(barcode);
