@@ -50,6 +50,7 @@ public class ISListActivity extends Activity {
         titleBar.setBackgroundColor(config.titleBgColor);
         ImageView ivBack = new ImageView(this);
         ivBack.setImageResource(config.backResId);
+        ivBack.setContentDescription("返回");
         ivBack.setPadding(12 * dp, 12 * dp, 12 * dp, 12 * dp);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override

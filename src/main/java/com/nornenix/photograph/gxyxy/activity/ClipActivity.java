@@ -136,6 +136,7 @@ public class ClipActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         headBtnLeft.setVisibility(View.GONE);
         headTvBack.setVisibility(View.VISIBLE);
         headBtnRight.setBackgroundResource(R.mipmap.delete);
+        headBtnRight.setContentDescription(getStr(R.string.delStr));
         headTvBack.setOnClickListener(this);
         headBtnRight.setOnClickListener(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtils.dip2px(this, 22), DensityUtils.dip2px(this, 22));

@@ -134,6 +134,7 @@ public class TestActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         headBtnLeft.setVisibility(View.GONE);
         headTvBack.setVisibility(View.VISIBLE);
         headBtnRight.setBackgroundResource(R.mipmap.delete);
+        headBtnRight.setContentDescription(getStr(R.string.delStr));
         headTvBack.setOnClickListener(this);
         headBtnRight.setOnClickListener(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtils.dip2px(this, 22f), DensityUtils.dip2px(this, 22f));
